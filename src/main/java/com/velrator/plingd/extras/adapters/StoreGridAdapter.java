@@ -1,0 +1,247 @@
+package com.velrator.plingd.extras.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v4.a.v;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.c.a.u;
+import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
+import com.velrator.plingd.R;
+import com.velrator.plingd.activity.AlbumOnlineFragment;
+import com.velrator.plingd.extras.feedback.EmailComposer;
+import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.util.AppSettings;
+import com.velrator.plingd.util.MediaLibrary;
+import com.paging.listview.b;
+
+import java.util.List;
+
+public class StoreGridAdapter extends b<Album2> {
+
+    DefaultLayoutPromptView promptView;
+    com.github.stkent.amplify.prompt.e.a_2 promptTheme;
+    private Context context;
+    RelativeLayout.LayoutParams cardParams;
+    LinearLayout.LayoutParams rowParams;
+    int mediumPadding;
+    int smallPadding;
+    int tinyPadding;
+    RelativeLayout.LayoutParams imageParams;
+
+    public StoreGridAdapter(Context context) {
+        this.context = context;
+
+        // The context is cast to Activity here and again when the prompt is shown, so any other
+        // Context throws ClassCastException.
+        MediaLibrary.measureScreenSize((Activity) context);
+        int margin =(int) context.getResources().getDimension(R.dimen.dp30);
+        // AppSettings.pageSize is read only after measureScreenSize has run. All sizes are fixed
+        // here with integer division: pageSize 1080 and margin 90 give cards 450 wide, rows 990
+        // wide and images 450 by 450.
+        cardParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2- margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        rowParams = new LinearLayout.LayoutParams(AppSettings.pageSize - margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        mediumPadding = (int) context.getResources().getDimension(R.dimen.dp20);
+        smallPadding = (int) context.getResources().getDimension(R.dimen.dp10);
+        tinyPadding  = (int) context.getResources().getDimension(R.dimen.dp5);
+        imageParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 -  margin, AppSettings.pageSize  / 2 - margin);
+    }
+
+    /**
+     * Rows are ceil(albums / 2), so 9 albums give 5 rows. Only when there are more than 4 rows is
+     * one extra row added for the prompt, giving 6. An empty list gives 0.
+     */
+    @Override
+    public int getCount() {
+        //row contains two
+        int rows = i_2.size() / 2;
+        if ((i_2.size() % 2) > 0)
+            rows = rows + 1;
+        if (rows > 4)
+            return rows + 1; //accommodate promo row
+        else
+            return rows;
+
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+
+        //get the row for 2 views
+        int index1, index2;
+        LinearLayout rowLl = new LinearLayout(context);
+        rowLl.setGravity(Gravity.CENTER); //CENTER
+        // Position 4 is always the feedback prompt row. It exists only when getCount added the
+        // promo row, which takes at least 9 albums.
+        if (position == 4) {
+
+            promptTheme = new com.github.stkent.amplify.prompt.e.a_2();
+            promptTheme.a(android.support.v4.b.a_2.c(context, R.color.white));
+            promptTheme.b(android.support.v4.b.a_2.c(context, R.color.grey));
+            promptTheme.c(android.support.v4.b.a_2.c(context, R.color.grey));
+            promptTheme.e(android.support.v4.b.a_2.c(context, R.color.blue));
+            promptTheme.g(android.support.v4.b.a_2.c(context, R.color.blue));
+            promptTheme.f(android.support.v4.b.a_2.c(context, R.color.white));
+            promptTheme.d(android.support.v4.b.a_2.c(context, R.color.white));
+            promptView = new DefaultLayoutPromptView(context);
+            promptView.a(promptTheme.a());
+            rowLl.addView(promptView);
+            com.github.stkent.amplify.prompt.b config = new com.github.stkent.amplify.prompt.b.a_2()
+                    .a("Are you enjoying Plingd ?")
+                    .b("I Love It")
+                    .c("Could Be Better")
+                    .d("Awesome! How about a rating on the App Store, Then ?")
+                    .e("Ok, Sure")
+                    .f("No, Thanks")
+                    .g("Oops ! Would you mind giving us some feedback ?")
+                    .h("Ok, Sure")
+                    .i("No, Thanks").a();
+            ((com.github.stkent.amplify.prompt.a_2) promptView).a(config);
+            EmailComposer.getInstance(context).showPrompt((Activity) context, promptView);
+        } else {
+            if (position < 4) {
+                // Before the prompt, row p shows albums 2p and 2p+1.
+                index1 = position * 2;
+                index2 = index1 + 1;
+                RelativeLayout cardFirstRl = buildCard(index1);
+                rowLl.addView(cardFirstRl);
+                if (i_2.size() > index2) {
+                    RelativeLayout cardSecondRl = buildCard(index2);
+                    rowLl.addView(cardSecondRl);
+                } else {
+                    // For an odd album count, the last row gets an invisible view sized by
+                    // cardParams. This keeps the lone card at half width in the left slot.
+                    RelativeLayout emptyRl = new RelativeLayout(context);
+                    emptyRl.setHorizontalGravity(Gravity.CENTER);
+                    emptyRl.setPadding(smallPadding, smallPadding, smallPadding, 0);
+                    View v = new View(context);
+                    v.setLayoutParams(cardParams);
+                    v.setVisibility(View.INVISIBLE);
+                    emptyRl.addView(v);
+                    rowLl.addView(emptyRl);
+                }
+            } else {
+                if (position > 4) {
+                    // Rows after the prompt shift back by one, so position 5 shows albums 8 and 9.
+                    index1 = (position - 1) * 2;
+                    index2 = index1 + 1;
+                    RelativeLayout cardFirstRl = buildCard(index1);
+                    rowLl.addView(cardFirstRl);
+                    if (i_2.size() > index2) {
+                        RelativeLayout cardSecondRl = buildCard(index2);
+                        rowLl.addView(cardSecondRl);
+                    } else {
+
+                        RelativeLayout emptyRl = new RelativeLayout(context);
+                        emptyRl.setHorizontalGravity(Gravity.CENTER);
+                        emptyRl.setPadding(smallPadding, smallPadding, smallPadding, 0);
+                        View v = new View(context);
+                        v.setLayoutParams(cardParams);
+                        v.setVisibility(View.INVISIBLE);
+                        emptyRl.addView(v);
+                        rowLl.addView(emptyRl);
+                    }
+                }
+
+            }
+        }
+        return rowLl;
+
+    }
+
+
+
+    //build a single card and return it to be used in the row constructed in getView
+    private RelativeLayout buildCard(int index) {
+        final Album2 album = i_2.get(index);
+        RelativeLayout cardRl = new RelativeLayout(context);
+        cardRl.setHorizontalGravity(Gravity.CENTER);
+        // Left (even) cards pad on both sides and right (odd) cards skip left padding, so the gap
+        // between the two is one smallPadding, not two.
+        if (index % 2 == 0)
+            cardRl.setPadding(smallPadding, smallPadding, smallPadding, 0);
+        else
+            cardRl.setPadding(0, smallPadding, smallPadding, 0);
+        View v = LayoutInflater.from(context).inflate(R.layout.store_card, null);
+        LinearLayout cardLl = (LinearLayout) v.findViewById(R.id.store_card_ll);
+        cardLl.setOrientation(LinearLayout.VERTICAL);
+        cardLl.setGravity(Gravity.CENTER_HORIZONTAL);
+        ImageView imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageView.setLayoutParams(imageParams);
+
+        String url = album.getArtS();
+        u.a(context).a(url).a(R.drawable.preloadimage).a(imageView);
+        TextView titleView = new TextView(context);
+        titleView.setText(album.getName());
+        titleView.setSingleLine(true);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setPadding(tinyPadding, tinyPadding, tinyPadding, tinyPadding);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setLayoutParams(cardParams);
+
+
+        cardLl.addView(imageView);
+        cardLl.addView(titleView);
+
+
+        cardRl.addView(v);
+        v.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+
+                AlbumOnlineFragment aapf = new AlbumOnlineFragment();
+                aapf.selectAlbumItem(album);
+                v transaction = ((android.support.v4.a.k) context).getSupportFragmentManager().a();
+                transaction.a(R.anim.slide_in, R.anim.slide_out,
+                        R.anim.slide_enter, R.anim.slide_exit);
+                transaction.b(R.id.container, aapf);
+                transaction.a("tag");
+                transaction.c();
+            }
+        });
+        return cardRl;
+    }
+
+    /**
+     * Albums with a null name are skipped. So is any album i_2 already contains by equals, which
+     * also drops repeats within songList itself. A null songList throws.
+     */
+    @Override
+    public void a(List<Album2> songList) {
+        for (Album2 album : songList)
+
+            if (album.getName() != null && !i_2.contains(album))
+                i_2.add(album);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rows are built straight from i_2 in getView, so no item or id is exposed per position.
+     */
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+}

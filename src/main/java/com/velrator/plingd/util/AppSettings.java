@@ -1,0 +1,53 @@
+package com.velrator.plingd.util;
+
+import com.velrator.plingd.domain.Playlist;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide state in static fields; every value returns to its default when the process
+ * restarts.
+ */
+public class AppSettings {
+
+    /*
+    CONSTANTS
+     */
+
+    // List of available regions
+
+    public static final String[] regions = { "global" };
+
+    public static String locationDeniedMessage  = "LOC_REQ_DENIED";
+
+    /*
+    VARIABLES
+     */
+
+    public static String authToken = null;
+
+    // -1 until a sync has happened
+
+    public static long lastSyncTime = -1;
+
+    /**
+     * locationEnabled and notificationsEnabled default to false; pageSize and zoomLevel default to
+     * 0.
+     */
+    public static boolean locationEnabled;
+
+    public static double latitude  = 0;
+    public static double longitude = 0;
+
+    public static Playlist currentPlaylist;
+
+    // Search history (kept in memory only)
+
+    public static List<String> recentSearches = new ArrayList<>();
+
+    public static int pageSize;
+    public static int zoomLevel;
+
+    public static boolean notificationsEnabled;
+}

@@ -1,0 +1,70 @@
+package com.velrator.plingd.util;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import com.c.a.ad;
+import com.c.a.u;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes each delivered bitmap to filePath; the placeholder and error callbacks do nothing.
+ */
+public class SaveToFileTarget implements ad{
+    String filePath;
+
+    public SaveToFileTarget(String file) {
+        this.filePath = file;
+    }
+
+    // Writes the loaded bitmap to filePath as JPEG on a background thread
+    @Override
+    public void a(final Bitmap bitmap, u.d from) {
+
+        // Compression and file writing run off the calling thread; failures are only printed, so
+        // the caller gets no signal.
+        AsyncTask<Void, Void, Void> protectThreads = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                saveBitmap(voids);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                onResult(aVoid);
+            }
+
+            protected void saveBitmap(Void[] voids) {
+                try {
+                    FileOutputStream stream = new FileOutputStream(filePath);
+                    // Quality 100 is the highest JPEG setting; JPEG keeps no alpha channel.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    stream.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            protected void onResult(Void aVoid) {
+            }
+        };
+        protectThreads.execute();
+    }
+
+    @Override
+    public void a(Drawable placeHolderDrawable) {
+
+    }
+
+    @Override
+    public void b(Drawable errorDrawable) {
+
+    }
+}
