@@ -73,19 +73,19 @@ public class AboutTabFragment extends BaseFragment {
         tabs.setupWithViewPager(pager);
     }
 
-    class TabPagerAdapter extends android.support.v4.a.u {
+    class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         TabLayout tabLayout;
         private String[] titles = {"About","Terms of Usage ", "Privacy Policy"};
 
-        public TabPagerAdapter(android.support.v4.a.o fragmentManager, TabLayout tabs) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, TabLayout tabs) {
             super(fragmentManager);
             this.tabLayout = tabs;
         }
 
         // Fragment shown for the tab at this position
         @Override
-        public android.support.v4.a.j a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
 
             // Positions follow the order of titles. An unknown position falls back to the first
             // page.
@@ -103,20 +103,20 @@ public class AboutTabFragment extends BaseFragment {
 
         // No adapter state is saved
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         // Tab title
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Position must be 0 to 2, or the array access throws.
             return titles[position];
         }
 
         // Number of tabs
         @Override
-        public int b() {
+        public int getCount() {
             // The page count comes from titles, so titles and the switch must change together.
             return titles.length;
         }

@@ -88,7 +88,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                                 " inner join PlayListSong ps on ps.song = s.Id inner join Playlist p on p.Id = ps.playlist where p.Id = ? limit 1", new String[]{"" + playlist.getId()});
                         ImageView playlistArt = (ImageView) pView.findViewById(R.id.playlistart);
                         try {
-                            com.c.a.u.a(getActivity()).a(album.getImageUri()).a(R.drawable.preloadimage).a(playlistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(album.getImageUri()).placeholder(R.drawable.preloadimage).into(playlistArt);
                         } catch (Exception ex) {
                         }
 

@@ -70,10 +70,10 @@ public class AlbumInfoFragment extends BaseFragment {
         albumId = bundle.getLong("ALBUM_ID");
         albumName.setText(albumNameStr);
         // The header shows from the arguments at once, before the request finishes.
-        com.c.a.u.a(getActivity())
-                .a(albumImgUri)
-                .a(R.drawable.preloadimage)
-                .a(albumArt);
+        com.squareup.picasso.Picasso.with(getActivity())
+                .load(albumImgUri)
+                .placeholder(R.drawable.preloadimage)
+                .into(albumArt);
 
         // Runs on every onCreateView, so a recreated view fetches again.
         new AlbumInfoLoadTask().execute(albumId);
@@ -108,14 +108,14 @@ public class AlbumInfoFragment extends BaseFragment {
                         artistLogo = new ImageView(getContext());
                         artistLogo.setLayoutParams(logoParam);
                         artistLogo.setScaleType(ImageView.ScaleType.FIT_XY);
-                        com.c.a.u.a(getActivity())
-                                .a(artist.getArtS())
-                                .a(R.drawable.preloadimage)
-                                .a(artistLogo);
+                        com.squareup.picasso.Picasso.with(getActivity())
+                                .load(artist.getArtS())
+                                .placeholder(R.drawable.preloadimage)
+                                .into(artistLogo);
                         artistLayout.addView(artistLogo);
                         musicName = new TextView(getContext());
                         musicName.setLayoutParams(musicNameParam);
-                        musicName.setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.blue));
+                        musicName.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
                         musicName.setText(artist.getName());
                         artistLayout.addView(musicName);
                         directorContainer.addView(artistLayout);
@@ -124,13 +124,13 @@ public class AlbumInfoFragment extends BaseFragment {
                         musicName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.v t = getFragmentManager().a();
+                                android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
                                 AlbumOnlineFragment albumOnlineFragment = new AlbumOnlineFragment();
                                 albumOnlineFragment.selectArtist(artist);
-                                t.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                t.b(R.id.container, albumOnlineFragment);
-                                t.a("tag");
-                                t.c();
+                                t.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                t.replace(R.id.container, albumOnlineFragment);
+                                t.addToBackStack("tag");
+                                t.commit();
                             }
                         });
                     }
@@ -152,27 +152,27 @@ public class AlbumInfoFragment extends BaseFragment {
                         artistLogo = new ImageView(getContext());
                         artistLogo.setLayoutParams(logoParam);
                         artistLogo.setScaleType(ImageView.ScaleType.FIT_XY);
-                        com.c.a.u.a(getActivity())
-                                .a(artist.getArtS())
-                                .a(R.drawable.preloadimage)
-                                .a(artistLogo);
+                        com.squareup.picasso.Picasso.with(getActivity())
+                                .load(artist.getArtS())
+                                .placeholder(R.drawable.preloadimage)
+                                .into(artistLogo);
                         artistLayout.addView(artistLogo);
                         musicName = new TextView(getContext());
                         musicName.setLayoutParams(musicNameParam);
-                        musicName.setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.blue));
+                        musicName.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
                         musicName.setText(artist.getName());
                         artistLayout.addView(musicName);
                         musicContainer.addView(artistLayout);
                         musicName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.v t = getFragmentManager().a();
+                                android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
                                 AlbumOnlineFragment albumOnlineFragment = new AlbumOnlineFragment();
                                 albumOnlineFragment.selectArtist(artist);
-                                t.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                t.b(R.id.container, albumOnlineFragment);
-                                t.a("tag");
-                                t.c();
+                                t.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                t.replace(R.id.container, albumOnlineFragment);
+                                t.addToBackStack("tag");
+                                t.commit();
                             }
                         });
                     }
@@ -194,26 +194,26 @@ public class AlbumInfoFragment extends BaseFragment {
                         artistLogo = new ImageView(getContext());
                         artistLogo.setLayoutParams(logoParam);
                         artistLogo.setScaleType(ImageView.ScaleType.FIT_XY);
-                        com.c.a.u.a(getActivity())
-                                .a(artist.getArtS())
-                                .a(R.drawable.preloadimage)
-                                .a(artistLogo);
+                        com.squareup.picasso.Picasso.with(getActivity())
+                                .load(artist.getArtS())
+                                .placeholder(R.drawable.preloadimage)
+                                .into(artistLogo);
                         artistLayout.addView(artistLogo);
                         musicName = new TextView(getContext());
-                        musicName.setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.blue));
+                        musicName.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
                         musicName.setText(artist.getName());
                         artistLayout.addView(musicName);
                         castContainer.addView(artistLayout);
                         musicName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                android.support.v4.a.v t = getFragmentManager().a();
+                                android.support.v4.app.FragmentTransaction t = getFragmentManager().beginTransaction();
                                 AlbumOnlineFragment albumOnlineFragment = new AlbumOnlineFragment();
                                 albumOnlineFragment.selectArtist(artist);
-                                t.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                t.b(R.id.container, albumOnlineFragment);
-                                t.a("tag");
-                                t.c();
+                                t.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                t.replace(R.id.container, albumOnlineFragment);
+                                t.addToBackStack("tag");
+                                t.commit();
                             }
                         });
                     }

@@ -245,10 +245,10 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
         ImageView artworkImage = (ImageView) rootView.findViewById(R.id.artImage);
         artworkImage.setScaleType(ImageView.ScaleType.FIT_XY);
         if (album == null) {
-            com.c.a.u.a(getActivity()).a(artUrl).a(R.drawable.preloadimage).a(artworkImage);
+            com.squareup.picasso.Picasso.with(getActivity()).load(artUrl).placeholder(R.drawable.preloadimage).into(artworkImage);
         } else {
             // load the artwork image into the image view
-            com.c.a.u.a(getActivity()).a(album.getImageUri()).a(R.drawable.preloadimage).a(artworkImage);
+            com.squareup.picasso.Picasso.with(getActivity()).load(album.getImageUri()).placeholder(R.drawable.preloadimage).into(artworkImage);
         }
     }
 
@@ -1060,8 +1060,8 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
             try {
 
                 Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, Snackbar.LENGTH_SHORT);
-                sb.b().setBackgroundColor(android.support.v4.b.a.c(getContext(), R.color.blue));
-                sb.c();
+                sb.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
+                sb.show();
 
                 // The count logged is every song in the list, including ones already downloaded.
                 Log.d(TAG, songs.size() + " download(s) added");
@@ -1098,8 +1098,8 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                 b.putParcelable("ALBUM_IMG_URI", currentAlbum().getImageUri());
                 b.putLong("ALBUM_ID", currentAlbum().externalId);
                 frag.setArguments(b);
-                getFragmentManager().a().a(R.anim.slide_in,R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
-                        .b(R.id.container, frag).a("pstack").c();
+                getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in,R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
+                        .replace(R.id.container, frag).addToBackStack("pstack").commit();
 
             } catch (Exception ex) {}
         }
@@ -1239,8 +1239,8 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
             TextView t1 = (TextView) rootView.findViewWithTag("SONGID" + intent.timestamp);
             TextView t2 = (TextView) rootView.findViewWithTag("SONGID2" + intent.timestamp);
 
-            if (t1 != null) t1.setTextColor(android.support.v4.b.a.c(getContext(), R.color.blue));
-            if (t2 != null) t2.setTextColor(android.support.v4.b.a.c(getContext(), R.color.blue));
+            if (t1 != null) t1.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
+            if (t2 != null) t2.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
         }
     }
 
@@ -1350,7 +1350,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                     getActivity().startActivity(intent);
                 }
             });
-            com.c.a.u.a(getActivity()).a(imageUrls[position]).a(MyImageView);
+            com.squareup.picasso.Picasso.with(getActivity()).load(imageUrls[position]).into(MyImageView);
             return MyImageView;
         }
 

@@ -71,7 +71,7 @@ public  class BaseFragment extends Fragment {
                 // The duration acts as the key that ties a Dismiss to the snackbar it targets. Any
                 // exception while dismissing is dropped.
                 if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(config.duration)) {
-                    pendingSnackbar.first.d();
+                    pendingSnackbar.first.dismiss();
                 }
             } catch (Exception e) {
             }

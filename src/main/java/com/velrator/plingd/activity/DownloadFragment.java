@@ -127,16 +127,16 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                 pauseButton.setImageResource(R.drawable.pauseblue);
                 pauseText.setText(R.string.text_pause_download);
                 Snackbar snackbar = Snackbar.make(rootView, "Download Started.", Snackbar.LENGTH_LONG);
-                View snackbarView = snackbar.b();
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.GRAY);
-                snackbar.c();
+                snackbar.show();
             } else if (flag.isEnabled) {
                 pauseButton.setImageResource(R.drawable.playblue);
                 pauseText.setText(R.string.text_start_download);
                 Snackbar snackbar = Snackbar.make(rootView, "Download Paused.", Snackbar.LENGTH_LONG);
-                View snackbarView = snackbar.b();
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.GRAY);
-                snackbar.c();
+                snackbar.show();
             }
             pauseButton.setVisibility(View.VISIBLE);
         }

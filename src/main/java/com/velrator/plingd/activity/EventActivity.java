@@ -51,7 +51,7 @@ public class EventActivity extends AppCompatActivity {
         if (messageConfig.severity.equals(MessageConfig.MessageType.Dismiss)) {
             try {
                 if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(messageConfig.duration))
-                    pendingSnackbar.first.d();
+                    pendingSnackbar.first.dismiss();
             } catch (Exception ex) {
             }
         } else {

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrator.plingd.R;
@@ -121,7 +121,7 @@ public class InviteFragment extends BaseFragment {
         rootView.findViewById(R.id.update_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().a().a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit).a("pstack").b(R.id.container, new UpdateInviteFragment(), "invite").c();
+                getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit).addToBackStack("pstack").replace(R.id.container, new UpdateInviteFragment(), "invite").commit();
             }
         });
 
@@ -162,7 +162,7 @@ public class InviteFragment extends BaseFragment {
                         joiningLayout.setVisibility(View.GONE);
                         noContestText.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
-                        u.a(getContext()).a(contest.getImageUrl()).a(contestImage);
+                        Picasso.with(getContext()).load(contest.getImageUrl()).into(contestImage);
                         contestDetailsText.setText(contest.getDescription());
                         ticketCountText.setText(String.valueOf(contest.getReferCount()));
                     }
@@ -183,7 +183,7 @@ public class InviteFragment extends BaseFragment {
                         joiningLayout.setVisibility(View.VISIBLE);
                         noContestText.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
-                        u.a(getContext()).a("http://media.music-service.example/img/contestmain.jpg").a(contestImage);
+                        Picasso.with(getContext()).load("http://media.music-service.example/img/contestmain.jpg").into(contestImage);
                     }
                 }
             }

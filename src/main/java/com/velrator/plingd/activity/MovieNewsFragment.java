@@ -412,7 +412,7 @@ public class MovieNewsFragment extends BaseFragment {
             double height = (AppSettings.pageSize - margin) * 0.666;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height);
             image.setLayoutParams(lp);
-            com.c.a.u.a(getActivity()).a(news.getImage()).a(image);
+            com.squareup.picasso.Picasso.with(getActivity()).load(news.getImage()).into(image);
             return itemView;
         }
     }

@@ -124,7 +124,7 @@ public class OffersFragment extends BaseFragment {
 
 			imageView.setLayoutParams(new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)finalHeight));
 
-			com.c.a.u.a(OffersFragment.this.getActivity()).a(offer.getLocalOrRemoteUri()).a(R.drawable.preloadimage).a(imageView);
+			com.squareup.picasso.Picasso.with(OffersFragment.this.getActivity()).load(offer.getLocalOrRemoteUri()).placeholder(R.drawable.preloadimage).into(imageView);
 
 			recOfrDescription.setText(offer.text);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class OffersFragment extends BaseFragment {
 
 				// Going to the store records "store" both in the static tag and in prefs, then
 				// clears the whole back stack before replacing the container.
-				NavigationActivity.currentFragmentTag = "store";
+				NavigationActivity.currentFragmentClass = "store";
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("NavigationActivity.name", "store");
 				editor.apply();

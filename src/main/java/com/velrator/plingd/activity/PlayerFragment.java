@@ -77,8 +77,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (AppSettings.currentPlaylist == null || AppSettings.currentPlaylist.getCurrent() == null) {
-			getFragmentManager().c();
+		if (AppSettings.currentPlaylist == null || AppSettings.currentPlaylist.getCurrentEntry() == null) {
+			getFragmentManager().popBackStack();
 		}
 
 		// Posted on every call, including when the cached view is reused below.
@@ -224,15 +224,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			intent.setAction("com.velrator.PREV");
 			getActivity().startService(intent);
 		} else if(v ==  playlistButton){
-			getFragmentManager().a().a(R.anim.slide_in,
+			getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in,
 					R.anim.slide_out,
 					R.anim.slide_enter,
-					R.anim.slide_exit).b(R.id.container, new PlaylistFragment())
-			.a("pstack")
-			.c();
+					R.anim.slide_exit).replace(R.id.container, new PlaylistFragment())
+			.addToBackStack("pstack")
+			.commit();
 
 		} else if (v == addToListButton) {
-			Ps currentSong = AppSettings.currentPlaylist.getCurrent();
+			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 
 			AddToPlaylistDialog dialog = new AddToPlaylistDialog();
 			dialog.setSource("player");
@@ -278,14 +278,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				// Mode "3" restarts the list with a fresh one, seeded with the id of the song from
 				// getPlaylistSong when there is one.
 				AppSettings.recentSearches = new ArrayList<String>();
-				Ps nextSong = MediaLibrary.getPlaylistSong();
+				Ps nextSong = MediaLibrary.getCurrentPlaylistSong();
 				if (nextSong != null) {
 					AppSettings.recentSearches.add(String.valueOf(nextSong.getId()));
 				}
 			}
 			else if(previousRepeatVal.equals("3")) {
 				loopButton.setImageResource(R.drawable.loopgrey);
-				Ps nextSong = MediaLibrary.getPlaylistSong();
+				Ps nextSong = MediaLibrary.getCurrentPlaylistSong();
 				editor.putString("CONF_VAL_REPEAT", "0");
 				editor.apply();
 				MusicPlayerService.setLooping(false);
@@ -303,9 +303,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			rootView.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);
 
 
-			Ps song = AppSettings.currentPlaylist.getCurrent();
+			Ps song = AppSettings.currentPlaylist.getCurrentEntry();
 
-			MediaLibrary.queueDownload(song.song);
+			MediaLibrary.resetDownloadState(song.song);
 			Log.d("Pd:MusicPlayeActivity", "Download added to queue :");
 			
 			Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
@@ -321,13 +321,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
 					intent.setAction("com.velrator.DWN_CANCEL");
 
-					Ps song = AppSettings.currentPlaylist.getCurrent();
+					Ps song = AppSettings.currentPlaylist.getCurrentEntry();
 
 					Long externalId = song.song.externalId;
 					Song s = new Select().from(Song.class).where("ExternalId = ?", externalId).executeSingle();
 
 
-					if (s != null && s.status == -2)
+					if (s != null && s.downloaded == -2)
 					{
 						v.setVisibility(View.INVISIBLE);
 						rootView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
@@ -347,14 +347,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
 
 					intent.setAction("com.velrator.DWN_CANCEL");
-					Ps song = AppSettings.currentPlaylist.getCurrent();
+					Ps song = AppSettings.currentPlaylist.getCurrentEntry();
 
 
 					Long externalId = song.song.externalId;
 					Song s = new Select().from(Song.class).where("ExternalId = ?", externalId).executeSingle();
 
 
-					if (s != null && s.status == -2)
+					if (s != null && s.downloaded == -2)
 					{
 						v.setVisibility(View.INVISIBLE);
 						rootView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
@@ -372,40 +372,40 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 			SongInfoFragment info = new SongInfoFragment();
 			info.setSong(MusicPlayerService.getCurrentSong());
-			getFragmentManager().a().a(R.anim.slide_in,
+			getFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in,
 					R.anim.slide_out,
 					R.anim.slide_enter,
-					R.anim.slide_exit).b(R.id.container, info)
-			.a("pstack")
-			.c();
+					R.anim.slide_exit).replace(R.id.container, info)
+			.addToBackStack("pstack")
+			.commit();
 		}
 
 		else if(v == likeButton)
 		{
 
-			Ps currentSong = AppSettings.currentPlaylist.getCurrent();
+			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 			Song la = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
 			// Toggles the stored IsLiked flag by row id and records the change as an audit entry.
-			if(la.isLiked){ //Already liked so Unlike it
+			if(la.liked){ //Already liked so Unlike it
 				SQLiteUtils.execSql("update Song set IsLiked = 0 where Id = " + la.getId());
 				likeButton.setImageResource(R.drawable.heartwhite);
-				Audit audit = new Audit(); audit.action = "SODL"; audit.subject = String.valueOf(la.externalId);
+				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(la.externalId);
 				// Detail holds "true" only when the song's status is 1.
-				audit.detail = String.valueOf((la.status == 1?true:false)); 
+				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
 				MediaLibrary.saveAudit(audit);
 
 			} else { //Like it now		
 				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + la.getId());
 				likeButton.setImageResource(R.drawable.heartred);
-				Audit audit = new Audit(); audit.action = "SONL"; audit.subject = String.valueOf(la.externalId); 
-				audit.detail = String.valueOf((la.status == 1?true:false)); 
+				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(la.externalId); 
+				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
 				MediaLibrary.saveAudit(audit);
 
 			}
 
 		} else if(v == shareButton){
 
-			Song currentSong = AppSettings.currentPlaylist.getCurrent().song;
+			Song currentSong = AppSettings.currentPlaylist.getCurrentEntry().song;
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType(getString(R.string.contenttype_text_plain));
@@ -438,7 +438,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 		// With no current song nothing is registered or shown; onPause still runs its own null
 		// checks.
-		if (AppSettings.currentPlaylist == null || AppSettings.currentPlaylist.getCurrent() == null) {
+		if (AppSettings.currentPlaylist == null || AppSettings.currentPlaylist.getCurrentEntry() == null) {
 			return;
 		}
 
@@ -449,7 +449,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
 
 
-		Ps currentSong = AppSettings.currentPlaylist.getCurrent();
+		Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 
 		if(currentSong != null){
 
@@ -457,7 +457,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 			// Status 1 marks a finished download; its click listener is removed so it cannot be
 			// queued again.
-			if (s != null && s.status == 1) {
+			if (s != null && s.downloaded == 1) {
 				downloadButton.setImageResource(R.drawable.downloadcomplete);
 				downloadButton.setOnClickListener(null);
 			} else  {
@@ -466,10 +466,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				downloadLayout.setId((int) s.externalId);
 			}
 
-			if (s.isLiked) likeButton.setImageResource(R.drawable.heartred);
+			if (s.liked) likeButton.setImageResource(R.drawable.heartred);
 
 			// Status 5 also hides info and share.
-			if (s.status == 5) {
+			if (s.downloaded == 5) {
 				infoButton.setVisibility(View.GONE);
 				shareButton.setVisibility(View.GONE);
 				downloadButton.setImageResource(R.drawable.downloadcomplete);
@@ -535,12 +535,12 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		playbackReceiver = new PlaybackStateReceiver();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver, statusIntentFilter);
 
-		if (MusicPlayerService.getState().equals(PlayerState.Playing)){
+		if (MusicPlayerService.getPlayerState().equals(PlayerState.Playing)){
 			playButton.setVisibility(View.INVISIBLE);
 			pauseButton.setVisibility(View.VISIBLE);
 			waitProgress.setVisibility(View.INVISIBLE);
 
-		} else if (MusicPlayerService.getState().equals(PlayerState.Preparing)) {
+		} else if (MusicPlayerService.getPlayerState().equals(PlayerState.Preparing)) {
 			playButton.setVisibility(View.INVISIBLE);
 			pauseButton.setVisibility(View.INVISIBLE);
 			waitProgress.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			waitProgress.setVisibility(View.INVISIBLE);
 		}
 
-		Uri art = MusicPlayerService.getCurrentSong().album.getArtUri();
+		Uri art = MusicPlayerService.getCurrentSong().album.getImageUri();
 		// Art is reloaded only when its URI differs from the last one loaded.
 		if (art != null && !art.equals(artUri)) {
 			try
@@ -559,8 +559,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				artUri = art;
 				ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
 				ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-				com.c.a.u.a(getActivity().getApplicationContext()).a(art).a(R.drawable.preloadimage).a(mImageView);
-			  	com.c.a.u.a(getActivity().getApplicationContext()).a(art).a(new BlurTransformation(getActivity(), 20)).a(mImageView2);
+				com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
+			  	com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
 
 			}
 			catch(Exception ex){}
@@ -749,7 +749,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 							}
 						}
 
-						if(currentSong != null && currentSong.isLiked)
+						if(currentSong != null && currentSong.liked)
 						{
 							likeButton.setImageResource(R.drawable.heartred);
 						}
@@ -764,20 +764,20 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						// Brings the download controls back to their idle look for the new track.
 						a();
 
-						if (currentSong.status == 1) {
+						if (currentSong.downloaded == 1) {
 							downloadButton.setImageResource(R.drawable.downloadcomplete);
 						} else {
 							downloadButton.setImageResource(R.drawable.download_white);
 						}
 
 
-						Uri art = currentSong.album.getArtUri();
+						Uri art = currentSong.album.getImageUri();
 						if (art != null && !art.equals(artUri)) {
 							artUri = art;
 							ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
 							ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-							com.c.a.u.a(getActivity().getApplicationContext()).a(art).a(R.drawable.preloadimage).a(mImageView);
-							com.c.a.u.a(getActivity().getApplicationContext()).a(art).a(new BlurTransformation(getActivity(), 20)).a(mImageView2);
+							com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
+							com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
 						}
 					}
 

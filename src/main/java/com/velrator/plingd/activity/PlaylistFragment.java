@@ -265,7 +265,7 @@ public class PlaylistFragment extends BaseFragment {
                     }
                 });
 
-                com.c.a.u.a(context).a(ps.song.album.getImageUrl()).a(R.drawable.preloadimage).a((ImageView) spinnerView.findViewById(R.id.songart));
+                com.squareup.picasso.Picasso.with(context).load(ps.song.album.getImageUri()).placeholder(R.drawable.preloadimage).into((ImageView) spinnerView.findViewById(R.id.songart));
             } catch (Exception ex) {
 
             }

@@ -100,14 +100,14 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
         IntentFilter downloadInfoFilter = new IntentFilter("com.velrator.DOWNLOAD_INFO");
         downloadInfoFilter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new DownloadProgressReceiver(rootView);
-        android.support.v4.b.c.a(this.getActivity()).a(receiver, downloadInfoFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(receiver, downloadInfoFilter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (receiver != null) {
-            android.support.v4.b.c.a(this.getActivity()).a(receiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(receiver);
         }
     }
 
@@ -133,9 +133,9 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
         File file = new File(path);
         if (file.exists()) {
             Uri uri = Uri.fromFile(file);
-            com.c.a.u.a(getContext()).a(uri).a(artView);
+            com.squareup.picasso.Picasso.with(getContext()).load(uri).into(artView);
         } else
-            com.c.a.u.a(getContext()).a(path).a(artView);
+            com.squareup.picasso.Picasso.with(getContext()).load(path).into(artView);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.pll_SongList);
         recyclerView.removeAllViews();
@@ -259,9 +259,9 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
             TextView nameView = (TextView) rootView.findViewWithTag("SONGID" + request.timestamp);
             TextView durationView = (TextView) rootView.findViewWithTag("SONGID2" + request.timestamp);
             if (nameView != null)
-                nameView.setTextColor(android.support.v4.b.a_2.c(this.getContext(), R.color.blue));
+                nameView.setTextColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.blue));
             if (durationView != null)
-                durationView.setTextColor(android.support.v4.b.a_2.c(this.getContext(), R.color.blue));
+                durationView.setTextColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.blue));
         }
     }
 
@@ -320,9 +320,9 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         // Only the download-all button is handled here.
         if (view.equals(rootView.findViewById(R.id.pll_dwnlodall))) {
-            final Snackbar sb = Snackbar.a(rootView, R.string.download_msg_queue, -1);
-            sb.b().setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.blue));
-            sb.c();
+            final Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, -1);
+            sb.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
+            sb.show();
 
             if (playlistId > 0) {
                 final int pId = playlistId; //playlistId

@@ -1,7 +1,7 @@
 package com.velrator.plingd.activity;
 
 import android.database.Cursor;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -31,9 +31,9 @@ public class PlaylistsView {
     RelativeLayout.LayoutParams linearLayoutParams;
     LinearLayout ll;
     AlbumGridAdapter3 adapter;
-    k activity;
+    FragmentActivity activity;
 
-    public PlaylistsView(k activity) {
+    public PlaylistsView(FragmentActivity activity) {
         this.activity = activity;
     }
 

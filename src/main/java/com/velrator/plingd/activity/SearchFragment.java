@@ -73,7 +73,7 @@ public class SearchFragment extends BaseFragment {
         // A new receiver, bound to the current rootView, is made on every resume. onPause hands
         // back that same instance, so each pause pairs with the latest resume.
         downloadReceiver = new DownloadProgressReceiver(rootView);
-        android.support.v4.b.c.a(getActivity()).a(downloadReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver,
                 progressFilter);
     }
 
@@ -82,7 +82,7 @@ public class SearchFragment extends BaseFragment {
         super.onPause();
         // Null only before the first onResume.
         if (downloadReceiver != null) {
-            android.support.v4.b.c.a(getActivity()).a(downloadReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
         }
     }
 
@@ -96,27 +96,27 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void run() {
                 rootView.findViewById(R.id.no_results_text).setVisibility(View.GONE);
-                List<Album> albumResults = MediaLibrary.searchAlbums(query);
+                List<Album> albumResults = MediaLibrary.searchAlbumsByName(query);
                 if (albumResults.size() != 0) {
-                    addAlbumSection(MediaLibrary.searchAlbums(query), R.string.search_title_albums, true);
+                    addAlbumSection(MediaLibrary.searchAlbumsByName(query), R.string.search_title_albums, true);
                 }
 
-                List<Song> lyricResults = MediaLibrary.searchLyrics(query);
+                List<Song> lyricResults = MediaLibrary.searchSongsByLyrics(query);
                 if (lyricResults.size() != 0) {
-                    addSongSection(MediaLibrary.searchLyrics(query), R.string.search_title_lyrics);
+                    addSongSection(MediaLibrary.searchSongsByLyrics(query), R.string.search_title_lyrics);
                 }
 
-                List<Song> songResults = MediaLibrary.searchSongs(query);
+                List<Song> songResults = MediaLibrary.searchSongsByTitle(query);
                 if (songResults.size() != 0) {
-                    addSongSection(MediaLibrary.searchSongs(query), R.string.search_title_songs);
+                    addSongSection(MediaLibrary.searchSongsByTitle(query), R.string.search_title_songs);
                 }
 
                 rootView.findViewById(R.id.loading).setVisibility(View.GONE);
                 rootView.findViewById(R.id.search_scroll).setVisibility(View.VISIBLE);
                 // The no-results message appears only when all three searches are empty. The
                 // loading view is hidden and the scroll view shown in every case.
-                if (MediaLibrary.searchAlbums(query).size() == 0 && MediaLibrary.searchLyrics(query).size() == 0 &&
-                        MediaLibrary.searchSongs(query).size() == 0) {
+                if (MediaLibrary.searchAlbumsByName(query).size() == 0 && MediaLibrary.searchSongsByLyrics(query).size() == 0 &&
+                        MediaLibrary.searchSongsByTitle(query).size() == 0) {
 
                     rootView.findViewById(R.id.no_results_offline).setVisibility(View.VISIBLE);
                 }
@@ -148,10 +148,10 @@ public class SearchFragment extends BaseFragment {
 
                 ImageView albumArt = (ImageView) albumLayout.findViewById(R.id.albumart);
 
-                com.c.a.u.a(getContext())
-                        .a(album.artUrl)
-                        .a(R.drawable.preloadimage)
-                        .a(albumArt);
+                com.squareup.picasso.Picasso.with(getContext())
+                        .load(album.artUrl)
+                        .placeholder(R.drawable.preloadimage)
+                        .into(albumArt);
 
                 albumLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -159,13 +159,13 @@ public class SearchFragment extends BaseFragment {
 
                         // This uses the same slide animations and "pstack" name as the song-info
                         // case; keep the two in step.
-                        android.support.v4.a.v transaction = getFragmentManager().a();
+                        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         AlbumSongsFragment albumSongsFragment = new AlbumSongsFragment();
                         albumSongsFragment.setAlbum(album.externalId,album.albumType);
-                        transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                        transaction.b(R.id.container, albumSongsFragment);
-                        transaction.a("pstack");
-                        transaction.c();
+                        transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                        transaction.replace(R.id.container, albumSongsFragment);
+                        transaction.addToBackStack("pstack");
+                        transaction.commit();
                     }
                 });
 
@@ -204,10 +204,10 @@ public class SearchFragment extends BaseFragment {
 
             ImageView songArt = (ImageView) row.findViewById(R.id.songart);
 
-            com.c.a.u.a(getContext())
-                    .a(song.album.artUrl)
-                    .a(R.drawable.preloadimage)
-                    .a(songArt);
+            com.squareup.picasso.Picasso.with(getContext())
+                    .load(song.album.artUrl)
+                    .placeholder(R.drawable.preloadimage)
+                    .into(songArt);
 
             ImageButton playButton = (ImageButton) row.findViewById(R.id.btnplay);
             ImageButton downloadButton = (ImageButton) row.findViewById(R.id.btndownload);
@@ -216,7 +216,7 @@ public class SearchFragment extends BaseFragment {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    row.setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.pressed));
+                    row.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.pressed));
 
                     Timer timer = new Timer();
 
@@ -227,7 +227,7 @@ public class SearchFragment extends BaseFragment {
                                 @Override
                                 public void run() {
 
-                                    row.setBackgroundColor(android.support.v4.b.a_2.c(getContext(), R.color.white));
+                                    row.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
                                 }
                             });
                         }
@@ -239,7 +239,7 @@ public class SearchFragment extends BaseFragment {
                     // The playlist change is committed before the service is started, so the
                     // service starts only after the write has finished.
                     ActiveAndroid.beginTransaction();
-                    MediaLibrary.addSongToPlaylist(song, false, true);
+                    MediaLibrary.addSongToCurrentPlaylist(song, false, true);
                     ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
 
@@ -280,7 +280,7 @@ public class SearchFragment extends BaseFragment {
                                     // The three callers differ only in the two flags: play button
                                     // (false, true), play next (false, false), queue (true,
                                     // false).
-                                    MediaLibrary.addSongToPlaylist(song, false, false);
+                                    MediaLibrary.addSongToCurrentPlaylist(song, false, false);
 
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
@@ -296,7 +296,7 @@ public class SearchFragment extends BaseFragment {
                                     ActiveAndroid.beginTransaction();
 
                                     Album album = song.album;
-                                    MediaLibrary.addSongToPlaylist(song, true, false);
+                                    MediaLibrary.addSongToCurrentPlaylist(song, true, false);
 
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
@@ -381,7 +381,7 @@ public class SearchFragment extends BaseFragment {
                                     // has been deleted.
                                     if (songResults.size() == 0)
                                     {
-                                        getFragmentManager().a(null, 1);
+                                        getFragmentManager().popBackStack(null, 1);
                                     }
 
                                     return true;
@@ -407,11 +407,11 @@ public class SearchFragment extends BaseFragment {
 
                                     SongInfoFragment fragment = new SongInfoFragment();
                                     fragment.setSong(savedSong);
-                                    getFragmentManager().a()
-                                            .a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
-                                            .b(R.id.container, fragment)
-                                            .a("pstack")
-                                            .c();
+                                    getFragmentManager().beginTransaction()
+                                            .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
+                                            .replace(R.id.container, fragment)
+                                            .addToBackStack("pstack")
+                                            .commit();
 
                                     return true;
                                 default:

@@ -89,9 +89,9 @@ public class SearchSeeAllFragment extends BaseFragment {
             // The listener increments pageNo before each request, so requests go out for page 1,
             // 2, 3 and so on. Page 0 is never requested from here.
             pageNo = 0;
-            listView.setPagingableListener(new PagingListView.a_2() {
+            listView.setPagingableListener(new PagingListView.Pagingable() {
                 @Override
-                public void a() {
+                public void onLoadMoreItems() {
                     pageNo++;
                     new SearchTask().execute(query, type, String.valueOf(pageNo));
                 }
@@ -187,7 +187,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                 rootView.findViewById(R.id.search_header).setVisibility(View.VISIBLE);
 
                 if (result == null) {
-                    listView.a(false, null);
+                    listView.onFinishLoading(false, null);
                     // A null result, or a null list for the current type, stops further page
                     // requests.
                     listView.setHasMoreItems(false);
@@ -196,59 +196,59 @@ public class SearchSeeAllFragment extends BaseFragment {
                 // A page with fewer than 10 items is the last one
                 if (type.equals("ALBUM")) {
                     if (result.getAlbums() == null) {
-                        listView.a(false, null);
+                        listView.onFinishLoading(false, null);
                         listView.setHasMoreItems(false);
                     } else {
-                        listView.a(true, result.getAlbums());
+                        listView.onFinishLoading(true, result.getAlbums());
                         // Paging stops when a page size is not a multiple of 10. For example, 7
                         // items gives 7 % 10 = 3, which ends paging, while 10 or 20 items keep it
                         // going.
                         if (result.getAlbums().size() % 10 != 0) {
-                            listView.a(false, null);
+                            listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
                     }
                 } else if (type.equals("PLAYLIST")) {
                     if (result.getPlaylists() == null) {
-                        listView.a(false, null);
+                        listView.onFinishLoading(false, null);
                         listView.setHasMoreItems(false);
                     } else {
-                        listView.a(true, result.getPlaylists());
+                        listView.onFinishLoading(true, result.getPlaylists());
                         if (result.getPlaylists().size() % 10 != 0) {
-                            listView.a(false, null);
+                            listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
                     }
                 } else if (type.equals("SONG")) {
                     if (result.getSongs() == null) {
-                        listView.a(false, null);
+                        listView.onFinishLoading(false, null);
                         listView.setHasMoreItems(false);
                     } else {
-                        listView.a(true, result.getSongs());
+                        listView.onFinishLoading(true, result.getSongs());
                         if (result.getSongs().size() % 10 != 0) {
-                            listView.a(false, null);
+                            listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
                     }
                 } else if (type.equals("LYRICS")) {
                     if (result.getLyricSongs() == null) {
-                        listView.a(false, null);
+                        listView.onFinishLoading(false, null);
                         listView.setHasMoreItems(false);
                     } else {
-                        listView.a(true, result.getLyricSongs());
+                        listView.onFinishLoading(true, result.getLyricSongs());
                         if (result.getLyricSongs().size() % 10 != 0) {
-                            listView.a(false, null);
+                            listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
                     }
                 } else if (type.equals("ARTIST")) {
                     if (result.getArtists() == null) {
-                        listView.a(false, null);
+                        listView.onFinishLoading(false, null);
                         listView.setHasMoreItems(false);
                     } else {
-                        listView.a(true, result.getArtists());
+                        listView.onFinishLoading(true, result.getArtists());
                         if (result.getArtists().size() % 10 != 0) {
-                            listView.a(false, null);
+                            listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
                     }

@@ -117,7 +117,7 @@ public class SongInfoFragment extends BaseFragment{
                     // the server response.
                     songNameView.setText(song.title);
                     albumNameView.setText(songDetails.getAlbum().getName());
-                    com.c.a.u.a(getContext()).a(songDetails.getAlbum().getArtS()).a(artImage);
+                    com.squareup.picasso.Picasso.with(getContext()).load(songDetails.getAlbum().getArtS()).into(artImage);
 
                     // The album name and the album art open the same album screen. Each tap pushes
                     // a new entry onto the back stack, so Back returns here.
@@ -125,24 +125,24 @@ public class SongInfoFragment extends BaseFragment{
                         @Override
                         public void onClick(View v) {
                             AlbumOnlineFragment albumFragment = new AlbumOnlineFragment();
-                            albumFragment.selectAlbum(songDetails.getAlbum());
-                            android.support.v4.a.v transaction = getActivity().getSupportFragmentManager().a();
-                            transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                            transaction.b(R.id.container, albumFragment);
-                            transaction.a("tag");
-                            transaction.c();
+                            albumFragment.selectAlbumItem(songDetails.getAlbum());
+                            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                            transaction.replace(R.id.container, albumFragment);
+                            transaction.addToBackStack("tag");
+                            transaction.commit();
                         }
                     });
                     artImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             AlbumOnlineFragment albumFragment = new AlbumOnlineFragment();
-                            albumFragment.selectAlbum(songDetails.getAlbum());
-                            android.support.v4.a.v transaction = getActivity().getSupportFragmentManager().a();
-                            transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                            transaction.b(R.id.container, albumFragment);
-                            transaction.a("tag");
-                            transaction.c();
+                            albumFragment.selectAlbumItem(songDetails.getAlbum());
+                            android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                            transaction.replace(R.id.container, albumFragment);
+                            transaction.addToBackStack("tag");
+                            transaction.commit();
                         }
                     });
 
@@ -166,12 +166,12 @@ public class SongInfoFragment extends BaseFragment{
                             ImageView artistArt = new ImageView(getContext());
                             artistArt.setLayoutParams(judgeImageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
-                            com.c.a.u.a(getActivity()).a(artist.getArtS()).a(R.drawable.preloadimage).a(artistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
 
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
                             singleTextView.setLayoutParams(judgeNameParams);
-                            int color2 = android.support.v4.b.a_2.c(getContext(), R.color.blue);
+                            int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
                             single_artistLayout.addView(singleTextView);
@@ -182,13 +182,13 @@ public class SongInfoFragment extends BaseFragment{
                             // the screen for its own artist, not the last one in the list.
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    android.support.v4.a.v transaction = getFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
                                     fragmentReportDownload.selectArtist(artist);
-                                    transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.b(R.id.container, fragmentReportDownload);
-                                    transaction.a("tag");
-                                    transaction.c();
+                                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.addToBackStack("tag");
+                                    transaction.commit();
                                 }
                             });
                         }
@@ -211,11 +211,11 @@ public class SongInfoFragment extends BaseFragment{
                             ImageView artistArt = new ImageView(getContext());
                             artistArt.setLayoutParams(judgeNameParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
-                            com.c.a.u.a(getActivity()).a(artist.getArtS()).a(R.drawable.preloadimage).a(artistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
                             singleTextView.setLayoutParams(judgeImageParams);
-                            int color2 = android.support.v4.b.a_2.c(getContext(), R.color.blue);
+                            int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
                             single_artistLayout.addView(singleTextView);
@@ -223,13 +223,13 @@ public class SongInfoFragment extends BaseFragment{
 
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    android.support.v4.a.v transaction = getFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
                                     fragmentReportDownload.selectArtist(artist);
-                                    transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.b(R.id.container, fragmentReportDownload);
-                                    transaction.a("tag");
-                                    transaction.c();
+                                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.addToBackStack("tag");
+                                    transaction.commit();
                                 }
                             });
                         }
@@ -251,11 +251,11 @@ public class SongInfoFragment extends BaseFragment{
                             ImageView artistArt = new ImageView(getContext());
                             artistArt.setLayoutParams(judgeImageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
-                            com.c.a.u.a(getActivity()).a(artist.getArtS()).a(R.drawable.preloadimage).a(artistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
                             singleTextView.setLayoutParams(judgeNameParams);
-                            int color2 = android.support.v4.b.a_2.c(getContext(), R.color.blue);
+                            int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
                             single_artistLayout.addView(singleTextView);
@@ -263,13 +263,13 @@ public class SongInfoFragment extends BaseFragment{
 
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    android.support.v4.a.v transaction = getFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
                                     fragmentReportDownload.selectArtist(artist);
-                                    transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.b(R.id.container, fragmentReportDownload);
-                                    transaction.a("pstack");
-                                    transaction.c();
+                                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.addToBackStack("pstack");
+                                    transaction.commit();
                                 }
                             });
                         }
@@ -291,12 +291,12 @@ public class SongInfoFragment extends BaseFragment{
                             ImageView artistArt = new ImageView(getContext());
                             artistArt.setLayoutParams(judgeImageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
-                            com.c.a.u.a(getActivity()).a(artist.getArtS()).a(R.drawable.preloadimage).a(artistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
                             singleTextView.setLayoutParams(judgeNameParams);
 
-                            int color2 = android.support.v4.b.a_2.c(getContext(), R.color.blue);
+                            int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
                             single_artistLayout.addView(singleTextView);
@@ -304,13 +304,13 @@ public class SongInfoFragment extends BaseFragment{
 
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    android.support.v4.a.v transaction = getFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
                                     fragmentReportDownload.selectArtist(artist);
-                                    transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.b(R.id.container, fragmentReportDownload);
-                                    transaction.a("tag");
-                                    transaction.c();
+                                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.addToBackStack("tag");
+                                    transaction.commit();
                                 }
                             });
                         }
@@ -332,12 +332,12 @@ public class SongInfoFragment extends BaseFragment{
                             ImageView artistArt = new ImageView(getContext());
                             artistArt.setLayoutParams(judgeImageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
-                            com.c.a.u.a(getActivity()).a(artist.getArtS()).a(R.drawable.preloadimage).a(artistArt);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
                             singleTextView.setLayoutParams(judgeNameParams);
 
-                            int color2 = android.support.v4.b.a_2.c(getContext(), R.color.blue);
+                            int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
                             single_artistLayout.addView(singleTextView);
@@ -345,13 +345,13 @@ public class SongInfoFragment extends BaseFragment{
 
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    android.support.v4.a.v transaction = getFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
                                     fragmentReportDownload.selectArtist(artist);
-                                    transaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.b(R.id.container, fragmentReportDownload);
-                                    transaction.a("tag");
-                                    transaction.c();
+                                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.addToBackStack("tag");
+                                    transaction.commit();
                                 }
                             });
                         }

@@ -124,7 +124,7 @@ public class StoreTabFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (mySongsView != null) {
-                    mySongsView.refresh();
+                    mySongsView.refreshList();
                 }
             }
         });
@@ -136,26 +136,26 @@ public class StoreTabFragment extends BaseFragment {
             pager.setCurrentItem(0);
     }
 
-    class StorePagerAdapter extends android.support.v4.view.q {
+    class StorePagerAdapter extends android.support.v4.view.PagerAdapter {
 
         /**
-         * The order must match the positions in createPage, and b() must stay equal to this
+         * The order must match the positions in createPage, and getCount() must stay equal to this
          * array's length.
          */
         private String[] titles = new String[]{"My Songs", "Online", "Playlists"};
 
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             return 3;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View page = createPage(position);
             container.addView(page);
@@ -163,7 +163,7 @@ public class StoreTabFragment extends BaseFragment {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
 
             return view == object;
         }
@@ -173,11 +173,11 @@ public class StoreTabFragment extends BaseFragment {
             switch (position) {
                 case 0: {
                     // The My Songs helper is built once and reused whenever its page is rebuilt.
-                    // This keeps refresh() reaching the instance on screen.
+                    // This keeps refreshList() reaching the instance on screen.
                     if (mySongsView == null) {
                         mySongsView = new MySongsAlbumHelper(getActivity());
                     }
-                    return mySongsView.getView();
+                    return mySongsView.createView();
                 }
                 case 1: {
                     // A new StoreView is built each time and receives the scroll position saved in
@@ -192,11 +192,11 @@ public class StoreTabFragment extends BaseFragment {
             if (mySongsView == null) {
                 mySongsView = new MySongsAlbumHelper(getActivity());
             }
-            return mySongsView.getView();
+            return mySongsView.createView();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class StoreView {
 
-    android.support.v4.a.k activity;
+    android.support.v4.app.FragmentActivity activity;
     int slotCount = 0;
     SharedPreferences prefs;
     StoreLoadTask storeLoadTask;
@@ -73,7 +73,7 @@ public class StoreView {
     public static int scrollX = 0;
     Timer slideTimer;
 
-    public StoreView(android.support.v4.a.k activity, int scrollX2, int scrollY2) {
+    public StoreView(android.support.v4.app.FragmentActivity activity, int scrollX2, int scrollY2) {
         this.activity = activity;
         scrollX = scrollX2;
         scrollY = scrollY2;
@@ -175,7 +175,7 @@ public class StoreView {
                                         if (carouselPosition == (carouselSize - 1)){
                                             carouselPosition = 0;
                                         }
-                                        slider.a(carouselPosition++, true);
+                                        slider.setCurrentItem(carouselPosition++, true);
                                     }
 
                                 }
@@ -231,12 +231,12 @@ public class StoreView {
                                     audit.type = "OFSV";
                                     MediaLibrary.saveAudit(audit);
                                     activity.getSupportFragmentManager()
-                                            .a()
-                                            .a(R.anim.slide_in, R.anim.slide_out,
+                                            .beginTransaction()
+                                            .setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                                                     R.anim.slide_enter, R.anim.slide_exit)
-                                            .b(R.id.container, new OffersFragment())
-                                            .a("pstack")
-                                            .c();
+                                            .replace(R.id.container, new OffersFragment())
+                                            .addToBackStack("pstack")
+                                            .commit();
                                 }
                             });
                         }
@@ -295,7 +295,7 @@ public class StoreView {
                                         Log.e("TAG", "View id : " + v.getId());
                                     }
                                 });
-                                com.c.a.u.a(activity).a(item.getArtsm()).a(R.drawable.preloadimage).a(cardImage);
+                                com.squareup.picasso.Picasso.with(activity).load(item.getArtsm()).placeholder(R.drawable.preloadimage).into(cardImage);
 
                                 cardImage.setLayoutParams(cardParams);
 
@@ -306,27 +306,27 @@ public class StoreView {
 
                                 layout.setOnClickListener(new android.view.View.OnClickListener() {
                                     public void onClick(View v) {
-                                        android.support.v4.a.v transaction = activity
-                                                .getSupportFragmentManager().a();
+                                        android.support.v4.app.FragmentTransaction transaction = activity
+                                                .getSupportFragmentManager().beginTransaction();
                                         // Items of content type "A" open StoreFragment; any other
                                         // type opens AlbumOnlineFragment. Both fragments receive
                                         // the same StoreItem.
                                         if (item.getcType().equals("A")) {
                                             StoreFragment fragment = new StoreFragment();
-                                            fragment.setStoreItem(item);
-                                            transaction.a(R.anim.slide_in, R.anim.slide_out,
+                                            fragment.setCategory(item);
+                                            transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                                                     R.anim.slide_enter, R.anim.slide_exit);
-                                            transaction.b(R.id.container, fragment);
-                                            transaction.a("pstack");
-                                            transaction.c();
+                                            transaction.replace(R.id.container, fragment);
+                                            transaction.addToBackStack("pstack");
+                                            transaction.commit();
                                         } else {
                                             AlbumOnlineFragment fragment = new AlbumOnlineFragment();
-                                            fragment.setStoreItem(item);
-                                            transaction.a(R.anim.slide_in, R.anim.slide_out,
+                                            fragment.selectStoreItem(item);
+                                            transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                                                     R.anim.slide_enter, R.anim.slide_exit);
-                                            transaction.b(R.id.container, fragment);
-                                            transaction.a("pstack");
-                                            transaction.c();
+                                            transaction.replace(R.id.container, fragment);
+                                            transaction.addToBackStack("pstack");
+                                            transaction.commit();
                                         }
                                     }
                                 });
@@ -387,7 +387,7 @@ public class StoreView {
                 TypedItem storeRequest = new TypedItem();
                 storeRequest.setUuid(prefs.getString("UID", null));
                 storeRequest.setVersion("1.2");
-                ApiClient<StoreRS> apiClient = new ApiClient<StoreRS>(StoreRS.class);
+                ApiClient<StoreRS, TypedItem> apiClient = new ApiClient<StoreRS, TypedItem>(StoreRS.class);
                 result = apiClient.post2(activity, "https://music-store.example/pds/api/store", storeRequest);
                 // Any exception here, including a null result, ends in showConnectError.
                 store = result.second;
@@ -422,12 +422,12 @@ public class StoreView {
             ApiClient.ready = false;
             try {
                 if (rootView != null) {
-                    Snackbar snackbar = Snackbar.a(rootView, R.string.store_connect_error, 0);
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.store_connect_error, 0);
 
-                    snackbar.b().setBackgroundColor(android.support.v4.b.a_2.c(rootView.getContext(), R.color.blue));
-                    snackbar.e(Color.WHITE);
+                    snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(rootView.getContext(), R.color.blue));
+                    snackbar.setActionTextColor(Color.WHITE);
 
-                    snackbar.a(R.string.store_goto_mysongs, new View.OnClickListener() {
+                    snackbar.setAction(R.string.store_goto_mysongs, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Saving "my_song" makes StoreTabFragment open on My Songs next time.
@@ -439,7 +439,7 @@ public class StoreView {
                             EventBus.getDefault().post(new ShowMySongsEvent());
                         }
                     });
-                    snackbar.c();
+                    snackbar.show();
 
                 }
 
@@ -456,7 +456,7 @@ public class StoreView {
         new StoreLoadTask().execute();
     }
 
-    final class CarouselAdapter extends android.support.v4.view.q {
+    final class CarouselAdapter extends android.support.v4.view.PagerAdapter {
         List<Album2> items;
 
         public CarouselAdapter(List<Album2> items) {
@@ -464,12 +464,12 @@ public class StoreView {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = createSlide(position);
             container.addView(view);
             return view;
@@ -484,30 +484,30 @@ public class StoreView {
                     AlbumOnlineFragment fragment = new AlbumOnlineFragment();
                     // The position is final, so each slide opens the album at its own index.
                     fragment.selectAlbumItem(items.get(position));
-                    android.support.v4.a.v transaction = activity
-                            .getSupportFragmentManager().a();
-                    transaction.a(R.anim.slide_in, R.anim.slide_out,
+                    android.support.v4.app.FragmentTransaction transaction = activity
+                            .getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                             R.anim.slide_enter, R.anim.slide_exit);
-                    transaction.b(R.id.container, fragment);
-                    transaction.a("pstack");
-                    transaction.c();
+                    transaction.replace(R.id.container, fragment);
+                    transaction.addToBackStack("pstack");
+                    transaction.commit();
 
                 }
 
             });
 
             Album2 item = items.get(position);
-            com.c.a.u.a(activity).a(item.getArtS()).a(image);
+            com.squareup.picasso.Picasso.with(activity).load(item.getArtS()).into(image);
             return image;
         }
 
          @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
         }
     }

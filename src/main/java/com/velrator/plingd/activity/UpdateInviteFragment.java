@@ -98,7 +98,7 @@ public class UpdateInviteFragment extends BaseFragment {
                     // The task reads the name and phone fields set above, not the EditTexts.
                     new SubmitInviteTask().execute();
 
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
 
                 }
             }
@@ -125,14 +125,14 @@ public class UpdateInviteFragment extends BaseFragment {
                     // With contest info, the image is replaced only when the description is
                     // non-blank. Otherwise the current image stays.
                     if (contest.getDescription() != null && !contest.getDescription().trim().equals("")) {
-                        com.c.a.u.a(getContext())
-                                .a(contest.getImageUrl())
-                                .a(contestImage);
+                        com.squareup.picasso.Picasso.with(getContext())
+                                .load(contest.getImageUrl())
+                                .into(contestImage);
                     }
                 } else {
-                    com.c.a.u.a(getContext())
-                            .a("http://media.app.example/img/contestmain.jpg")
-                            .a(contestImage);
+                    com.squareup.picasso.Picasso.with(getContext())
+                            .load("http://media.app.example/img/contestmain.jpg")
+                            .into(contestImage);
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.SaveToFileTarget;
@@ -61,12 +61,12 @@ public class Album extends Model {
     }
 
     /**
-     * Built from the local row id, not externalId. Type "A" with id 12 gives storagePath +
+     * Built from the local row id, not externalId. Type "A" with id 12 gives authToken (the art folder) +
      * "/A_12_S".
      */
     public String getCachePath()
     {
-       return AppSettings.storagePath+getTypeFolder()+this.getId()+"_S";
+       return AppSettings.authToken+getTypeFolder()+this.getId()+"_S";
     }
 
 
@@ -123,14 +123,14 @@ public class Album extends Model {
         if(file.exists())
         {
             Uri uri=Uri.fromFile(file);
-            u.a(context.getApplicationContext()).a(uri).a(R.drawable.preloadimage).a(art);
+            Picasso.with(context.getApplicationContext()).load(uri).placeholder(R.drawable.preloadimage).into(art);
         }else
         {
 
-            u.a(context.getApplicationContext()).a(artUrl).a(R.drawable.preloadimage).a(art);
+            Picasso.with(context.getApplicationContext()).load(artUrl).placeholder(R.drawable.preloadimage).into(art);
             // The second request hands the same image to a SaveToFileTarget for the cache path,
             // which the file branch above reads on later calls.
-            u.a(context.getApplicationContext()).a(artUrl).a(R.drawable.preloadimage).a( new SaveToFileTarget(getCachePath()));
+            Picasso.with(context.getApplicationContext()).load(artUrl).placeholder(R.drawable.preloadimage).into( new SaveToFileTarget(getCachePath()));
         }
     }
 

@@ -112,9 +112,9 @@ public class OfferDn extends Model {
 
     public Uri getLocalOrRemoteUri() {
 
-        // The local copy is storagePath + "/OF_" + externalId. Without it the remote imageUrl is
+        // The local copy is authToken (the art folder) + "/OF_" + externalId. Without it the remote imageUrl is
         // used.
-        File file = new File(AppSettings.storagePath+"/OF_"+ externalId);
+        File file = new File(AppSettings.authToken+"/OF_"+ externalId);
 
         if (file.exists())
             return Uri.fromFile(file);

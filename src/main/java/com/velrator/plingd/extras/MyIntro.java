@@ -4,40 +4,41 @@ import android.os.Bundle;
 
 import com.velrator.plingd.R;
 
-public class MyIntro extends com.github.paolorotolo.appintro.a_2 {
+public class MyIntro extends com.github.paolorotolo.appintro.AppIntro {
     /**
      * Adds help_screen1 to help_screen5 in this order.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        a(LayoutFragment.newInstance(R.layout.help_screen1));
-        a(LayoutFragment.newInstance(R.layout.help_screen2));
-        a(LayoutFragment.newInstance(R.layout.help_screen3));
-        a(LayoutFragment.newInstance(R.layout.help_screen4));
-        a(LayoutFragment.newInstance(R.layout.help_screen5));
+    public void init(Bundle savedInstanceState) {
+        addSlide(LayoutFragment.newInstance(R.layout.help_screen1));
+        addSlide(LayoutFragment.newInstance(R.layout.help_screen2));
+        addSlide(LayoutFragment.newInstance(R.layout.help_screen3));
+        addSlide(LayoutFragment.newInstance(R.layout.help_screen4));
+        addSlide(LayoutFragment.newInstance(R.layout.help_screen5));
 
     }
 
     @Override
-    public void b() {
+    public void onNextPressed() {
 
     }
 
     @Override
-    public void d() {
+    public void onSlideChanged() {
 
     }
 
     /**
-     * a() and c() both finish the activity; b() and d() do nothing.
+     * onSkipPressed() and onDonePressed() both finish the activity; onNextPressed() and
+     * onSlideChanged() do nothing.
      */
     @Override
-    public void a() {
+    public void onSkipPressed() {
         finish();
     }
 
     @Override
-    public void c() {
+    public void onDonePressed() {
         finish();
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.activeandroid.util.SQLiteUtils;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrator.plingd.model.Offer;
@@ -60,9 +60,9 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                 ot.setaCount(offer.aCount);
                 ot.setdCount(offer.dCount);
                 ot.setvCount(offer.vCount);
-                ot.setId(String.valueOf(offer.offerId));
-                ot.setLike(offer.like);
-                ot.setRecommended(offer.recommended);
+                ot.setId(String.valueOf(offer.externalId));
+                ot.setLike(offer.likeCount);
+                ot.setRecommended(offer.ready);
                 curOffers.add(ot);
             }
 
@@ -108,7 +108,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                             // failure on one offer is logged and the loop moves on to the next.
                             if (MediaLibrary.saveOffer(offer, true, gson) != null) {
                                 String filename = AppSettings.authToken + "/OF_" + offer.getId();
-                                Bitmap bmp = u.a(context).a(offer.getImage()).b();
+                                Bitmap bmp = Picasso.with(context).load(offer.getImage()).get();
                                 FileOutputStream out = new FileOutputStream(filename);
                                 bmp .compress(Bitmap.CompressFormat.JPEG, 100, out);
 
@@ -180,12 +180,12 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
         // queries use the same captured time, so they cover the same rows.
         List<OfferDn> oList = SQLiteUtils.rawQuery(OfferDn.class, query2, null);
         for(OfferDn o: oList) {
-            File f = new File(AppSettings.authToken + "/.AU_" + o.offerId);
+            File f = new File(AppSettings.authToken + "/.AU_" + o.externalId);
             if(f.exists()) {
                 f.delete();
             }
 
-            File ft = new File(AppSettings.authToken + "/OF_" + o.offerId);
+            File ft = new File(AppSettings.authToken + "/OF_" + o.externalId);
             if(ft.exists()) {
                 ft.delete();
             }
@@ -210,20 +210,20 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                 try {
                     if (offer.audioUrl != null) {
 
-                        File of = new File(AppSettings.authToken + "/.AU_" + offer.offerId);
+                        File of = new File(AppSettings.authToken + "/.AU_" + offer.externalId);
 
-                        // An existing file counts as downloaded, and a stale audioDownloaded flag
+                        // An existing file counts as downloaded, and a stale downloaded flag
                         // is set to match.
                         if(of.exists()) {
-                            if(!offer.audioDownloaded) {
-                                offer.audioDownloaded = true;
+                            if(!offer.downloaded) {
+                                offer.downloaded = true;
                                 offer.save();
                             }
                             continue;
                         }
 
                         URL url = new URL(offer.audioUrl);
-                        String filename = AppSettings.authToken + "/.AU_" + offer.offerId;
+                        String filename = AppSettings.authToken + "/.AU_" + offer.externalId;
 
                         // The whole body is buffered in memory before the file is opened. A failed
                         // read therefore leaves no file, and the offer is retried on the next run.
@@ -243,7 +243,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                         fos.write(response);
                         fos.close();
 
-                        offer.audioDownloaded = true;
+                        offer.downloaded = true;
                         offer.save();
                     }
                 } catch (MalformedURLException e) {

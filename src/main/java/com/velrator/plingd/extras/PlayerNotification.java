@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Ps;
 import com.velrator.plingd.receivers.MusicPlayerInvoker;
@@ -43,7 +43,7 @@ public class PlayerNotification {
 
         BlockingTarget target = new BlockingTarget();
 
-        u.a(ctx).a(curSong.song.album.getArtUrl()).a(target);
+        Picasso.with(ctx).load(curSong.song.album.getImageUri()).into(target);
         notificationView.setImageViewBitmap(R.id.song_albumart_noti, target.awaitBitmap());
 
         // Shows pause while playing and play otherwise, so the icon is the action the tap

@@ -60,7 +60,7 @@ public class StorageMover extends AsyncTask<Void, Void, Void> {
                             File source = new File(sourcePath);
                             File dest = new File(newPath);
                             try {
-                                org.apache.a.b.a_2.a(source, dest);
+                                org.apache.commons.io.FileUtils.copyFile(source, dest);
                                 // The source is deleted and the new path saved only if the call
                                 // above returned without an IOException. On failure the song keeps
                                 // its old path.
@@ -87,7 +87,7 @@ public class StorageMover extends AsyncTask<Void, Void, Void> {
                             File source = new File(sourcePath);
                             File dest = new File(newPath);
                             try {
-                                org.apache.a.b.a_2.a(source, dest);
+                                org.apache.commons.io.FileUtils.copyFile(source, dest);
                                 source.delete();
                                 song.path = newPath;
                                 song.save();

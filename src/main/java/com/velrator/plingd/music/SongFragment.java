@@ -62,10 +62,10 @@ public class SongFragment extends Fragment{
                 // Uses the fragmentManager captured when showSongs was called, at the moment
                 // loading finishes.
                 DeviceSongsFragment fragment = new DeviceSongsFragment();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.b(R.id.container, fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
 
             }
         });

@@ -68,8 +68,8 @@ public class SongLoader {
                 songs = readSongs(cursor);
                 if(songs.size() == 0){
                     Snackbar snackbar = Snackbar.make(view, "No Device Songs.", Snackbar.LENGTH_LONG);
-                    snackbar.e(-1);
-                    snackbar.c();
+                    snackbar.setActionTextColor(-1);
+                    snackbar.show();
 
                 }else{
                     // Each song is saved here, and the SongFragment listener saves the same list

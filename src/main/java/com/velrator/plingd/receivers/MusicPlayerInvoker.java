@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.NavigationActivity;
 import com.velrator.plingd.domain.Ps;
@@ -46,8 +46,8 @@ public class MusicPlayerInvoker extends BroadcastReceiver {
 
         // Without album art for the current song, neither the views nor the notification are
         // updated.
-        if(currentPSong != null && currentPSong.song != null && currentPSong.song.albumArt != null) {
-            u.a(context).a(currentPSong.song.albumArt.getUri()).a(target);
+        if(currentPSong != null && currentPSong.song != null && currentPSong.song.album != null) {
+            Picasso.with(context).load(currentPSong.song.album.getImageUri()).into(target);
             remoteViews.setImageViewBitmap(R.id.song_albumart_noti, target.awaitBitmap());
 
             // The button shows the pause icon only in the Playing state. Every other state shows
@@ -66,8 +66,8 @@ public class MusicPlayerInvoker extends BroadcastReceiver {
                 }
                 remoteViews.setTextViewText(R.id.song_title_noti, currentPSong.song.title);
 
-                if (currentPSong.song.details != null) {
-                    remoteViews.setTextViewText(R.id.song_details_noti, currentPSong.song.details);
+                if (currentPSong.song.artist != null) {
+                    remoteViews.setTextViewText(R.id.song_details_noti, currentPSong.song.artist);
                 }
 
             }

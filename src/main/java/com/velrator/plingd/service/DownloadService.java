@@ -229,7 +229,7 @@ public class DownloadService extends Service{
 
     private void sendProgress(long totalBytesReceived,
                               long byteTotal) {
-        android.support.v4.b.c localBroadcastManager = android.support.v4.b.c.a(getApplicationContext());
+        android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext());
         Intent sendLevel = new Intent(getApplicationContext(), DownloadService.class);
         sendLevel.setAction("com.velrator.DOWNLOAD_INFO");
         sendLevel.putExtra("com.velrator.SONGEID", currentSong.externalId);
@@ -246,7 +246,7 @@ public class DownloadService extends Service{
         sendLevel.putExtra("com.velrator.SONGEID", currentSong.externalId);
 
         sendLevel.addCategory(Intent.CATEGORY_DEFAULT);
-        localBroadcastManager.a(sendLevel);
+        localBroadcastManager.sendBroadcast(sendLevel);
     }
 
     private void onDownloadComplete(){
@@ -255,13 +255,13 @@ public class DownloadService extends Service{
         SQLiteUtils.execSql("Update Song set q = ?, IsDownloaded = ?, path = ? where Id = ?",
                 new Object[]{p.getString("PREF_DOWNLOAD_QUALITY","h"), 1, currentPath,currentSong.getId()});
 
-        android.support.v4.b.c localBroadcastManager = android.support.v4.b.c.a(getApplicationContext());
+        android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext());
         Intent sendLevel = new Intent(getApplicationContext(), DownloadService.class);
         sendLevel.setAction("com.velrator.DOWNLOAD_INFO");
         sendLevel.putExtra("com.velrator.IS_COMPLTD", 1);
         sendLevel.putExtra("com.velrator.SONGEID", currentSong.externalId);
         sendLevel.addCategory(Intent.CATEGORY_DEFAULT);
-        localBroadcastManager.a(sendLevel);
+        localBroadcastManager.sendBroadcast(sendLevel);
 
         // startNextDownload() replaces currentSong, so keep the finished song's id for the audit
         String completedSongId = String.valueOf(currentSong.externalId);
@@ -279,13 +279,13 @@ public class DownloadService extends Service{
     }
 
     private void notifyDeleted(long songId){
-        android.support.v4.b.c localBroadcastManager = android.support.v4.b.c.a(getApplicationContext());
+        android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext());
         Intent sendLevel = new Intent(getApplicationContext(), DownloadService.class);
         sendLevel.setAction("com.velrator.DOWNLOAD_INFO");
         sendLevel.putExtra("com.velrator.SONGEID", songId);
         sendLevel.putExtra("com.velrator.IS_DELETED", 1);
         sendLevel.addCategory(Intent.CATEGORY_DEFAULT);
-        localBroadcastManager.a(sendLevel);
+        localBroadcastManager.sendBroadcast(sendLevel);
     }
 
     /**

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.velrator.plingd.activity.LinkActivity;
 import com.velrator.plingd.util.MediaLibrary;
@@ -35,7 +35,7 @@ public class GcmMessageHandler extends GcmListenerService {
         Bitmap mBitmap;
         Log.d("TAG","Recieved Message"+message);
         try {
-             mBitmap = u.a(getBaseContext()).a(imageUrl).b();
+             mBitmap = Picasso.with(getBaseContext()).load(imageUrl).get();
         } catch (Exception e) {
             e.printStackTrace();
             // A failed image load only drops the picture style; the notification is still shown.
@@ -44,17 +44,17 @@ public class GcmMessageHandler extends GcmListenerService {
         try{
             Context mContext=getBaseContext();
             NotificationManager mNotifyMgr = (NotificationManager)  mContext.getSystemService(NOTIFICATION_SERVICE);
-            ad.d notificationBuilder_PL = new ad.d(mContext)
+            NotificationCompat.Builder notificationBuilder_PL = new NotificationCompat.Builder(mContext)
                     .setSmallIcon(MediaLibrary.getLauncherIcon())
                     .setContentTitle(title)
                     .setContentText(message)
                     .setAutoCancel(true);
             // With an image, it serves as both the expanded picture and the large icon.
             if (mBitmap !=null) {
-                ad.b bigPictureStyle = new ad.b();
-                bigPictureStyle.a(title);
-                bigPictureStyle.b(message);
-                bigPictureStyle.a(mBitmap);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.setBigContentTitle(title);
+                bigPictureStyle.setSummaryText(message);
+                bigPictureStyle.bigPicture(mBitmap);
                 notificationBuilder_PL.setStyle(bigPictureStyle);
                 notificationBuilder_PL.setLargeIcon(mBitmap);
             }

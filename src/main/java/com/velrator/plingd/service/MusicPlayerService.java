@@ -179,7 +179,7 @@ public class MusicPlayerService extends Service implements
 	 */
 	public static String getAlbumArtUrl() {
 		try {
-			return currentSong.album.getArtPath();
+			return currentSong.album.getImagePath();
 		} catch (NullPointerException ex) {
 			return null;
 		}
@@ -524,18 +524,18 @@ public class MusicPlayerService extends Service implements
 			mediaSession = new MediaSessionCompat(getApplicationContext(),
 					"Tunebox:MusicPlayService");
 			mediaSession
-					.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+					.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
 							| MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-			mediaSession.a(new MediaSessionCompat.a_2() {
+			mediaSession.setCallback(new MediaSessionCompat.Callback() {
 				@Override
-				public boolean a(Intent mediaButtonIntent) {
+				public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
 					Log.i("TAG", "GOT EVENT : " + mediaButtonIntent.getAction());
-					return super.a(mediaButtonIntent);
+					return super.onMediaButtonEvent(mediaButtonIntent);
 				}
 			});
 
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 
 		} catch (Exception e) {
 			Log.d("e", e.toString());
@@ -770,10 +770,10 @@ public class MusicPlayerService extends Service implements
 			broadcastState();
 		}
 
-		new PlaybackStateCompat.a_2()
-				.a(PlaybackStateCompat.STATE_PAUSED,
+		new PlaybackStateCompat.Builder()
+				.setState(PlaybackStateCompat.STATE_PAUSED,
 						PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0)
-				.a();
+				.build();
 
 	}
 
@@ -951,13 +951,13 @@ public class MusicPlayerService extends Service implements
 	 * state, duration, last action and art path.
 	 */
 	private void broadcastState() {
-		new PlaybackStateCompat.a_2()
-				.a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
-				.a(getPlaybackStateCode(), seekPosition, 1.0f,
-						SystemClock.elapsedRealtime()).a();
+		new PlaybackStateCompat.Builder()
+				.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+				.setState(getPlaybackStateCode(), seekPosition, 1.0f,
+						SystemClock.elapsedRealtime()).build();
 
-		android.support.v4.b.c bm = android.support.v4.b.c
-				.a(getApplicationContext());
+		android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager
+				.getInstance(getApplicationContext());
 
 		Intent newIntent = new Intent(getApplicationContext(),
 				MusicPlayerService.class);
@@ -969,15 +969,15 @@ public class MusicPlayerService extends Service implements
 		newIntent.putExtra("com.velrator.ALBUMART", getAlbumArtUrl());
 
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		bm.a(newIntent);
+		bm.sendBroadcast(newIntent);
 	}
 
 	/**
 	 * Same intent as broadcastState, but always reports Bufferring and carries no action.
 	 */
 	private void broadcastBuffering() {
-		android.support.v4.b.c bm = android.support.v4.b.c
-				.a(getApplicationContext());
+		android.support.v4.content.LocalBroadcastManager bm = android.support.v4.content.LocalBroadcastManager
+				.getInstance(getApplicationContext());
 
 		Intent newIntent = new Intent(getApplicationContext(),
 				MusicPlayerService.class);
@@ -988,7 +988,7 @@ public class MusicPlayerService extends Service implements
 		newIntent.putExtra("com.velrator.ALBUMART", getAlbumArtUrl());
 
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		bm.a(newIntent);
+		bm.sendBroadcast(newIntent);
 	}
 
 	/**
@@ -1785,25 +1785,25 @@ public class MusicPlayerService extends Service implements
 	private void updateMetadata() {
 		if (MusicPlayerService.currentSong != null) {
 
-			MediaMetadataCompat.a_2 mmbuilder = new MediaMetadataCompat.a_2();
+			MediaMetadataCompat.Builder mmbuilder = new MediaMetadataCompat.Builder();
 
-			mmbuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE,
+			mmbuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,
 					MusicPlayerService.currentSong.title);
 
 			if (MusicPlayerService.currentSong.album != null) {
-				mmbuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM,
+				mmbuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM,
 						MusicPlayerService.currentSong.album.name);
 			}
 
-			mmbuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST,
+			mmbuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
 					MusicPlayerService.currentSong.artist);
 
 			Bitmap currentArt = decodeArtwork(getAlbumArtUrl());
 
-			mmbuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
+			mmbuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON,
 					currentArt);
 
-			mmbuilder.a(
+			mmbuilder.putBitmap(
 					MediaMetadataCompat.METADATA_KEY_ALBUM_ART, currentArt);
 
 			AudioManager audioService = (AudioManager) getApplicationContext()

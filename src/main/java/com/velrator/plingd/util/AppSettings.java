@@ -1,6 +1,8 @@
 package com.velrator.plingd.util;
 
 import com.velrator.plingd.domain.Playlist;
+import com.velrator.plingd.domain.Song;
+import com.velrator.plingd.service.MusicPlayerService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,4 +52,32 @@ public class AppSettings {
     public static int zoomLevel;
 
     public static boolean notificationsEnabled;
+
+    /**
+     * The song now playing, as MusicPlayerService.getCurrentSong() gives it (null when there is
+     * none). Keeps no copy of its own: every call asks the service.
+     */
+    public static class CurrentSongHolder {
+
+        public final Song currentSong;
+
+        private CurrentSongHolder(Song currentSong) {
+            this.currentSong = currentSong;
+        }
+
+        /**
+         * A holder with the current song of this moment.
+         */
+        public static CurrentSongHolder getInstance() {
+            return new CurrentSongHolder(MusicPlayerService.getCurrentSong());
+        }
+
+        public static Song get() {
+            return MusicPlayerService.getCurrentSong();
+        }
+
+        public static Song getSong() {
+            return MusicPlayerService.getCurrentSong();
+        }
+    }
 }

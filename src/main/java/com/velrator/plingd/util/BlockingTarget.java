@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.c.a.ad;
-import com.c.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 /**
  * Lets a thread block until a load callback fires, waiting at most one second.
  */
-public class BlockingTarget implements ad {
+public class BlockingTarget implements Target {
     private Bitmap bitmap;
     private boolean loading = true;
     private boolean waiting;
@@ -35,7 +35,7 @@ public class BlockingTarget implements ad {
     }
 
     @Override
-    public synchronized void a(Bitmap bitmap, u.d from) {
+    public synchronized void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         Log.d("TAG", "Target.onSuccess(): ...");
 
         this.bitmap = bitmap;
@@ -49,7 +49,7 @@ public class BlockingTarget implements ad {
     }
 
     @Override
-    public synchronized void b(Drawable errorDrawable) {
+    public synchronized void onBitmapFailed(Drawable errorDrawable) {
         Log.d("TAG", "Target.onError(): ...");
 
         // An error leaves bitmap null, so awaitBitmap returns null.
@@ -62,6 +62,6 @@ public class BlockingTarget implements ad {
     }
 
     @Override
-    public void a(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
     }
 }

@@ -7,12 +7,12 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import com.c.a.af;
+import com.squareup.picasso.Transformation;
 
 /**
  * Applies a RenderScript blur and returns the result in the bitmap made from source.
  */
-public class BlurTransformation implements af {
+public class BlurTransformation implements Transformation {
   protected final Context context;
   protected final int radius;
 
@@ -28,7 +28,7 @@ public class BlurTransformation implements af {
     }
   }
 
-  @Override public Bitmap a(Bitmap source) {
+  @Override public Bitmap transform(Bitmap source) {
     Bitmap dest = Bitmap.createBitmap(source);
     RenderScript rs = RenderScript.create(context);
     Allocation input = Allocation.createFromBitmap(rs, source, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SCRIPT);
@@ -51,7 +51,7 @@ public class BlurTransformation implements af {
   /**
    * Same value for every radius.
    */
-  @Override public String a() {
+  @Override public String key() {
     return "blurred";
   }
 }

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.activeandroid.util.SQLiteUtils;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrator.plingd.R;
@@ -64,7 +64,7 @@ public class MediaLibrary {
         Album songAlbum = "A".equals(album.albumType) && String.valueOf(album.externalId).equals(mediaItem.getAlbumId()) ? album : saveAlbumFromSong(mediaItem, context);
         if (song == null) {
             Song newSong = new Song();
-            newSong.externalId = mediaItem.getId().longValue();
+            newSong.externalId = mediaItem.getId();
             newSong.artist = mediaItem.getArtist();
             newSong.title = mediaItem.getTitle();
             newSong.album = songAlbum;
@@ -380,7 +380,7 @@ public class MediaLibrary {
             album.artUrl = albumInfo.getArtS();
             album.albumType = "A";
             album.save();
-            u.a(context).a(albumInfo.getArtS()).a(new SaveToFileTarget(album.getCachePath()));
+            Picasso.with(context).load(albumInfo.getArtS()).into(new SaveToFileTarget(album.getCachePath()));
         } else {
             // A null name from the source never clears the stored name.
             if (albumInfo.getName() != null && !albumInfo.getName().equals(album.name)) {
@@ -391,11 +391,11 @@ public class MediaLibrary {
             // missing. A new URL replaces the stored one and is fetched again.
             if (albumInfo.getArtS() == null || albumInfo.getArtS().equals(album.artUrl)) {
                 if (album.artUrl != null && !new File(album.getCachePath()).exists()) {
-                    u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                    Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 }
             } else {
                 album.artUrl = albumInfo.getArtS();
-                u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 changed = true;
             }
             // The row is written only when the name or the art URL changed.
@@ -419,7 +419,7 @@ public class MediaLibrary {
             album.artUrl = mediaItem.getArtS();
             album.albumType = "A";
             album.save();
-            u.a(context).a(mediaItem.getArtS()).a(new SaveToFileTarget(album.getCachePath()));
+            Picasso.with(context).load(mediaItem.getArtS()).into(new SaveToFileTarget(album.getCachePath()));
         } else {
             if (mediaItem.getAlbumName() != null && !mediaItem.getAlbumName().equals(album.name)) {
                 album.name = mediaItem.getAlbumName();
@@ -427,11 +427,11 @@ public class MediaLibrary {
             }
             if (mediaItem.getArtS() == null || mediaItem.getArtS().equals(album.artUrl)) {
                 if (album.artUrl != null && !new File(album.getCachePath()).exists()) {
-                    u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                    Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 }
             } else {
                 album.artUrl = mediaItem.getArtS();
-                u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 changed = true;
             }
             if (changed) {
@@ -454,7 +454,7 @@ public class MediaLibrary {
             album.artUrl = storeItem.getArtsm();
             album.albumType = "S";
             album.save();
-            u.a(context).a(storeItem.getArtsm()).a(new SaveToFileTarget(album.getCachePath()));
+            Picasso.with(context).load(storeItem.getArtsm()).into(new SaveToFileTarget(album.getCachePath()));
         } else {
             if (storeItem.getDesc() != null && !storeItem.getDesc().equals(album.name)) {
                 album.name = storeItem.getDesc();
@@ -462,11 +462,11 @@ public class MediaLibrary {
             }
             if (storeItem.getArtsm() == null || storeItem.getArtsm().equals(album.artUrl)) {
                 if (album.artUrl != null && !new File(album.getCachePath()).exists()) {
-                    u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                    Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 }
             } else {
                 album.artUrl = storeItem.getArtsm();
-                u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 changed = true;
             }
             if (changed) {
@@ -489,7 +489,7 @@ public class MediaLibrary {
             album.artUrl = artistInfo.getArtS();
             album.albumType = "AR";
             album.save();
-            u.a(context).a(artistInfo.getArtS()).a(new SaveToFileTarget(album.getCachePath()));
+            Picasso.with(context).load(artistInfo.getArtS()).into(new SaveToFileTarget(album.getCachePath()));
         } else {
             if (artistInfo.getName() != null && !artistInfo.getName().equals(album.name)) {
                 album.name = artistInfo.getName();
@@ -497,11 +497,11 @@ public class MediaLibrary {
             }
             if (artistInfo.getArtS() == null || artistInfo.getArtS().equals(album.artUrl)) {
                 if (album.artUrl != null && !new File(album.getCachePath()).exists()) {
-                    u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                    Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 }
             } else {
                 album.artUrl = artistInfo.getArtS();
-                u.a(context).a(album.artUrl).a(new SaveToFileTarget(album.getCachePath()));
+                Picasso.with(context).load(album.artUrl).into(new SaveToFileTarget(album.getCachePath()));
                 changed = true;
             }
             if (changed) {
@@ -812,7 +812,7 @@ public class MediaLibrary {
             return null;
         }
         try {
-            int color = android.support.v4.b.a_2.c(view.getContext(), R.color.blue);
+            int color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             // -1, -2 and 0 are the Snackbar short, indefinite and long durations. Sticky messages
             // stay until dismissed, and errors use the long duration.
             int snackbarLength = -1;
@@ -820,12 +820,12 @@ public class MediaLibrary {
                 snackbarLength = -2;
             } else if (messageConfig.severity == MessageConfig.MessageType.Error) {
                 snackbarLength = 0;
-                color = android.support.v4.b.a_2.c(view.getContext(), R.color.blue);
+                color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             } else {
-                color = android.support.v4.b.a_2.c(view.getContext(), R.color.blue);
+                color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             }
-            final Snackbar snackbar = Snackbar.a(view, messageConfig.duration, snackbarLength);
-            View snackbarView = snackbar.b();
+            final Snackbar snackbar = Snackbar.make(view, messageConfig.duration, snackbarLength);
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(color);
             if (messageConfig.position.equals(MessageConfig.Position.TOP)) {
                 // The cast assumes the parent gives FrameLayout params. Any failure here is logged
@@ -835,14 +835,14 @@ public class MediaLibrary {
                 layoutParams.gravity = 48;
                 snackbarView.setLayoutParams(layoutParams);
             }
-            snackbar.e(-1);
-            snackbar.a("Dismiss", new View.OnClickListener() {
+            snackbar.setActionTextColor(-1);
+            snackbar.setAction("Dismiss", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.d();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.c();
+            snackbar.show();
             return snackbar;
         } catch (Exception e) {
             Log.e("TAG", e.getMessage());

@@ -3,7 +3,7 @@ package com.velrator.plingd.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.PlayerFragment;
 import com.velrator.plingd.service.MusicPlayerService;
@@ -74,8 +74,8 @@ public class MusicFloater {
 
                     // During an ad the song title and thumbnail are not filled in.
                     if (!MusicPlayerService.isAdPlaying()) {
-                        setSongInfo(MusicPlayerService.getCurrentSong().b, MusicPlayerService.getCurrentSong().c);
-                        loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                        setSongInfo(MusicPlayerService.getCurrentSong().title, MusicPlayerService.getCurrentSong().artist);
+                        loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
                     }
                 }
             } else if (musicFloater != null && MusicPlayerService.getCurrentSong() == null) {
@@ -95,7 +95,7 @@ public class MusicFloater {
      * syncs layout and buttons with the service state, and sets click handlers. Exceptions are
      * swallowed, so a failure partway leaves later views unbound.
      */
-    public static void attachFloater(final Context ctx, RelativeLayout root, final o fragmentManager, View contentView) {
+    public static void attachFloater(final Context ctx, RelativeLayout root, final FragmentManager fragmentManager, View contentView) {
 
         try {
 
@@ -111,7 +111,7 @@ public class MusicFloater {
             MusicFloater.contentView = contentView;
             MusicFloater.floaterView = floater;
 
-            if (MusicPlayerService.getPlaylist() != null && MusicPlayerService.getPlaylist().getCurrentEntry() != null && MusicPlayerService.getPlaylist().getCurrentEntry().b != null) {
+            if (MusicPlayerService.getPlaylist() != null && MusicPlayerService.getPlaylist().getCurrentEntry() != null && MusicPlayerService.getPlaylist().getCurrentEntry().song != null) {
                 // The margin is applied only if the floater is already visible; a hidden floater
                 // stays hidden here.
                 if (floaterView.getVisibility() == View.VISIBLE) {
@@ -155,8 +155,8 @@ public class MusicFloater {
 
             if (MusicPlayerService.getCurrentSong() != null && !MusicPlayerService.isAdPlaying())
             {
-                setSongInfo(MusicPlayerService.getCurrentSong().b, MusicPlayerService.getCurrentSong().c);
-                loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                setSongInfo(MusicPlayerService.getCurrentSong().title, MusicPlayerService.getCurrentSong().artist);
+                loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
             }
             else if (MusicPlayerService.isAdPlaying()) {
                 setSongInfo(ctx.getString(R.string.audio_ad), "");
@@ -185,7 +185,7 @@ public class MusicFloater {
                     public void onClick(View view) {
                         // The player fragment replaces the container and goes on the "pstack" back
                         // stack, so Back returns here.
-                        fragmentManager.a().a(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top, 0, R.anim.abc_slide_out_bottom).b(R.id.container, new PlayerFragment()).a("pstack").c();
+                        fragmentManager.beginTransaction().setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top, 0, R.anim.abc_slide_out_bottom).replace(R.id.container, new PlayerFragment()).addToBackStack("pstack").commit();
                     }
                 });
 
@@ -202,7 +202,7 @@ public class MusicFloater {
                     // state.
                     playButton.setVisibility(View.INVISIBLE);
                     pauseButton.setVisibility(View.VISIBLE);
-                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
                 }
             });
             pauseButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class MusicFloater {
                     ctx.startService(notificationIntent);
                     pauseButton.setVisibility(View.INVISIBLE);
                     playButton.setVisibility(View.VISIBLE);
-                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
                 }
             });
 
@@ -242,7 +242,7 @@ public class MusicFloater {
                     notificationIntent.setAction("com.velrator.PREV");
                     ctx.startService(notificationIntent);
 
-                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
                 }
             });
             nextButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class MusicFloater {
                     notificationIntent.setAction("com.velrator.NEXT");
                     ctx.startService(notificationIntent);
 
-                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().l.c(), ctx);
+                    MusicFloater.loadThumbnail(MusicPlayerService.getCurrentSong().album.getImageUri(), ctx);
                 }
             });
         } catch (Exception e) { }
@@ -267,12 +267,12 @@ public class MusicFloater {
             // Skips the reload when the uri is unchanged; a null uri or unbound view leaves the
             // thumbnail as it is.
             if (uri != null && !uri.equals(thumbUri) && thumbView != null) {
-                u.a(ctx).a();
+                Picasso.with(ctx).cancelRequest(thumbView);
                 thumbUri = uri;
                 // preloadimage shows while the image loads.
-                u.a(ctx).a(uri)
-                        .a(R.drawable.preloadimage)
-                        .a(thumbView);
+                Picasso.with(ctx).load(uri)
+                        .placeholder(R.drawable.preloadimage)
+                        .into(thumbView);
             }
         } catch (Exception e) { }
     }

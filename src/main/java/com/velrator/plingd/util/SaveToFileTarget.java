@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
-import com.c.a.ad;
-import com.c.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Writes each delivered bitmap to filePath; the placeholder and error callbacks do nothing.
  */
-public class SaveToFileTarget implements ad{
+public class SaveToFileTarget implements Target{
     String filePath;
 
     public SaveToFileTarget(String file) {
@@ -23,7 +23,7 @@ public class SaveToFileTarget implements ad{
 
     // Writes the loaded bitmap to filePath as JPEG on a background thread
     @Override
-    public void a(final Bitmap bitmap, u.d from) {
+    public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
         // Compression and file writing run off the calling thread; failures are only printed, so
         // the caller gets no signal.
@@ -59,12 +59,12 @@ public class SaveToFileTarget implements ad{
     }
 
     @Override
-    public void a(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
     }
 
     @Override
-    public void b(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
 
     }
 }

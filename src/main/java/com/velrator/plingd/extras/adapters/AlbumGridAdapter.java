@@ -3,8 +3,8 @@ package com.velrator.plingd.extras.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.a.o;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,14 +35,14 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 	Context context;
 	List<Album> visibleAlbums;
 	List<Album> allAlbums;
-	o fragmentManager;
+	FragmentManager fragmentManager;
 	int textPadding;
 	RelativeLayout.LayoutParams imageParams,textParams;
 	int padding;
 	ListView listView;
 	private AlbumFilter filter;
 
-	public AlbumGridAdapter(Context context, List<Album> albums,o fragmentManager,ListView listView) {
+	public AlbumGridAdapter(Context context, List<Album> albums,FragmentManager fragmentManager,ListView listView) {
 		this.context = context;
 		this.visibleAlbums = albums;
 		// Both fields start as the same list. The filter only ever replaces visibleAlbums, so
@@ -60,12 +60,12 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 
 		// Every card's text and every spacer view share this one params object, and every image
 		// shares imageParams, so changing either changes all cards at once.
-		this.textParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - padding, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		this.textParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		this.textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		this.textPadding = (int) context.getResources().getDimension(R.dimen.dp5);
-		this.imageParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - padding, AppSettings.screenWidth / 2 - padding);
+		this.imageParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding, AppSettings.pageSize / 2 - padding);
 		
 	}
 
@@ -198,16 +198,16 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 					// replaced.
 					MySongsAlbumHelper.selectionPosition=listView.getFirstVisiblePosition();
 					AlbumSongsFragment fragment=new AlbumSongsFragment();
-					fragment.showForceUpdateDialog();
-					v fragmentTransaction = fragmentManager.a();
+					fragment.loadDownloadedSongs();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 					
-					fragmentTransaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-					fragmentTransaction.b(R.id.container, fragment);
+					fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+					fragmentTransaction.replace(R.id.container, fragment);
 
-					fragmentTransaction.a("pstack");
+					fragmentTransaction.addToBackStack("pstack");
 
-					fragmentTransaction.c();
+					fragmentTransaction.commit();
 				}
 			});
 
@@ -259,15 +259,15 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 				public void onClick(View v) {
                     MySongsAlbumHelper.selectionPosition=listView.getFirstVisiblePosition();
 					DeviceSongsFragment fragment=new DeviceSongsFragment();
-					v fragmentTransaction = fragmentManager.a();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 
-                    fragmentTransaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-					fragmentTransaction.b(R.id.container, fragment);
+                    fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+					fragmentTransaction.replace(R.id.container, fragment);
 
-					fragmentTransaction.a("pstack");
+					fragmentTransaction.addToBackStack("pstack");
 
-					fragmentTransaction.c();
+					fragmentTransaction.commit();
 				}
 			});
 
@@ -322,14 +322,14 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
                 MySongsAlbumHelper.selectionPosition=listView.getFirstVisiblePosition();
 				AlbumSongsFragment fragment=new AlbumSongsFragment();
 				fragment.setAlbum(album.externalId,album.albumType);
-				v fragmentTransaction = fragmentManager.a();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-				fragmentTransaction.b(R.id.container, fragment);
+                fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+				fragmentTransaction.replace(R.id.container, fragment);
 
-				fragmentTransaction.a("pstack");
+				fragmentTransaction.addToBackStack("pstack");
 
-				fragmentTransaction.c();
+				fragmentTransaction.commit();
 			}
 		});
 

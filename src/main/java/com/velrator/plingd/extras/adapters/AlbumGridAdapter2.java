@@ -169,11 +169,11 @@ public class AlbumGridAdapter2 extends BaseAdapter implements Filterable {
 				alb.setAlbum( album.externalId,album.albumType);
 				/* Toggle what the the fragmentmanager manager
 				 * displays in the container view */
-				FragmentTransaction fragmentTransaction = fragmentManager.a();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-				fragmentTransaction.b(R.id.container, alb);
-				fragmentTransaction.a("pstack");
-				fragmentTransaction.c();
+				fragmentTransaction.replace(R.id.container, alb);
+				fragmentTransaction.addToBackStack("pstack");
+				fragmentTransaction.commit();
 
 			}
 		});

@@ -188,7 +188,7 @@ public class AlbumGridAdapter3 extends BaseAdapter {
             public void onClick(View v) {
                 // Saved into the static field before this fragment is replaced, while the list is
                 // still on screen.
-                PlaylistsView.scrollPosition = PlaylistsView.listView.getFirstVisiblePosition();
+                PlaylistsView.selectionPosition = PlaylistsView.listView.getFirstVisiblePosition();
                 PlaylistFragment detailsFragment = new PlaylistFragment();
                 Bundle bundle = new Bundle();
                 // PlaylistFragment receives the id, name and image path under these keys. "art" is

@@ -1,15 +1,15 @@
 package com.velrator.plingd.extras.adapters;
 
 import android.content.Context;
-import android.support.v4.a.k;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
 import com.velrator.plingd.model.ArtistInfo;
@@ -17,7 +17,7 @@ import com.velrator.plingd.model.ArtistInfo;
 /**
  * Adapter with one row per ArtistInfo. Tapping a row opens an AlbumOnlineFragment for that artist.
  */
-public class AlbumListAdapter extends com.paging.listview.b<ArtistInfo> {
+public class AlbumListAdapter extends com.paging.listview.PagingBaseAdapter<ArtistInfo> {
 
     private Context context;
 
@@ -27,12 +27,12 @@ public class AlbumListAdapter extends com.paging.listview.b<ArtistInfo> {
 
     @Override
     public int getCount() {
-        return i_2.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return i_2.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AlbumListAdapter extends com.paging.listview.b<ArtistInfo> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-            final ArtistInfo ai = i_2.get(position);
+            final ArtistInfo ai = items.get(position);
             RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.albumlistlayout, null);
             // The row's view id is the artist id. Integer.parseInt throws NumberFormatException if
             // getId() is not a plain decimal int.
@@ -50,24 +50,24 @@ public class AlbumListAdapter extends com.paging.listview.b<ArtistInfo> {
             TextView firsttxt = (TextView) layout.findViewById(R.id.firstLine);
             firsttxt.setText(ai.getName());
             ImageView imageview = (ImageView) layout.findViewById(R.id.albumart);
-            u.a(context)
-                    .a(ai.getArtS())
-                    .a(R.drawable.preloadimage)
-                    .a(imageview);
+            Picasso.with(context)
+                    .load(ai.getArtS())
+                    .placeholder(R.drawable.preloadimage)
+                    .into(imageview);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The cast requires context to be an instance of k; any other Context throws
+                    // The cast requires context to be an instance of FragmentActivity; any other Context throws
                     // ClassCastException here.
-                    v i = ((k)context).getSupportFragmentManager().a();
+                    FragmentTransaction i = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
                     AlbumOnlineFragment aof = new AlbumOnlineFragment();
-                    aof.setArtistInfo(ai);
-                    i.a(R.anim.slide_enter,R.anim.slide_exit,R.anim.slide_in,R.anim.slide_out);
+                    aof.selectArtist(ai);
+                    i.setCustomAnimations(R.anim.slide_enter,R.anim.slide_exit,R.anim.slide_in,R.anim.slide_out);
                     // This replaces whatever fragment is in R.id.container. Adding the transaction
                     // to the back stack lets Back return to this list.
-                    i.b(R.id.container, aof,"search2");
-                    i.a("tag");
-                    i.c();
+                    i.replace(R.id.container, aof,"search2");
+                    i.addToBackStack("tag");
+                    i.commit();
 
                 }
             });

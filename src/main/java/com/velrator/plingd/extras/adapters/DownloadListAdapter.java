@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.service.DownloadService;
@@ -107,9 +107,9 @@ public class DownloadListAdapter extends BaseAdapter {
             //Album art from saved album
             Uri uri = song.album.getImageUri();
             File file = new File(uri.getPath());
-            u.a(context)
-                    .a(file)
-                    .a(albumArt);
+            Picasso.with(context)
+                    .load(file)
+                    .into(albumArt);
             if (song.downloaded == 1) {
                 actionButton.setImageResource(R.drawable.deleteicon);
                 actionButton.setVisibility(View.VISIBLE);

@@ -9,17 +9,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
 import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.model.StoreItem;
 
 /**
- * Lists search results held in i_2. Each getView inflates a new layout and does not reuse
+ * Lists search results held in items. Each getView inflates a new layout and does not reuse
  * convertView.
  */
-public class SearchResultAdapter extends com.paging.listview.b<Album2> {
+public class SearchResultAdapter extends com.paging.listview.PagingBaseAdapter<Album2> {
 
     private Context context;
     private String listType;
@@ -31,12 +31,12 @@ public class SearchResultAdapter extends com.paging.listview.b<Album2> {
 
     @Override
     public int getCount() {
-        return i_2.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int arg0) {
-        return i_2.get(arg0);
+        return items.get(arg0);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SearchResultAdapter extends com.paging.listview.b<Album2> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup arg2) {
-        final Album2 album = i_2.get(position);
+        final Album2 album = items.get(position);
         RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.albumlistlayout, null);
         // The album id must be a numeric string that fits an int. Otherwise parseInt throws here.
         // The same id is parsed again as a long for the store item.
@@ -54,8 +54,8 @@ public class SearchResultAdapter extends com.paging.listview.b<Album2> {
         TextView textView = (TextView) layout.findViewById(R.id.firstLine);
         textView.setText(album.getName());
         ImageView imgView = (ImageView) layout.findViewById(R.id.albumart);
-        u loader = u.a(context);
-        loader.a(album.getArtS()).a(R.drawable.preloadimage).a(imgView);
+        Picasso loader = Picasso.with(context);
+        loader.load(album.getArtS()).placeholder(R.drawable.preloadimage).into(imgView);
 
         layout.setOnClickListener(new View.OnClickListener() {
 

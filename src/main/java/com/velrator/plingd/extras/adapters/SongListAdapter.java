@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.activeandroid.util.SQLiteUtils;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
-import com.velrator.plingd.api.model.AlbumInfo;
+import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.model.ArtistInfo;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.model.StoreItem;
@@ -59,7 +59,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     String listType;
     // Album of the list if already known; cachedAlbum holds the resolved one
     Album album, cachedAlbum;
-    AlbumInfo albumSource;           // Source album
+    Album2 albumSource;           // Source album
     StoreItem playlistSource;    // Source playlist
     ArtistInfo artistSource;   // Source artist
     Context context;
@@ -69,7 +69,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
      */
     Long[] songIds = null;
 
-    public SongListAdapter(Context context, List<MediaItem> songs, String listType, Album album, AlbumInfo albumSource
+    public SongListAdapter(Context context, List<MediaItem> songs, String listType, Album album, Album2 albumSource
             , StoreItem playlistSource, ArtistInfo artistSource, View parentView){
         this.context = context;
         this.songs = songs;
@@ -117,10 +117,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         }
         else{
             //Load song art except for album lists
-            u.a(context)
-                    .a(item.getArtS())
-                    .a(R.drawable.preloadimage)
-                    .a(holder2.artView);
+            Picasso.with(context)
+                    .load(item.getArtS())
+                    .placeholder(R.drawable.preloadimage)
+                    .into(holder2.artView);
         }
         holder2.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,7 +350,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 MusicFloater.updateVisibility(context, parentView.findViewById(R.id.albumContainer), R.id.main_content);
                                 MessageConfig appMessages = new MessageConfig();
                                 appMessages.severity = MessageConfig.MessageType.Info;
-                                appMessages.text = R.string.play_next;
+                                appMessages.duration = R.string.play_next;
                                 EventBus.getDefault().post(appMessages);
                                 return true;
                             case R.id.queue_song:
@@ -363,7 +363,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 ActiveAndroid.endTransaction();
                                 MessageConfig appMessages1 = new MessageConfig();
                                 appMessages1.severity = MessageConfig.MessageType.Info;
-                                appMessages1.text = R.string.add_to_queue;
+                                appMessages1.duration = R.string.add_to_queue;
                                 EventBus.getDefault().post(appMessages1);
                                 return true;
                             case R.id.share:
@@ -391,9 +391,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 SongInfoFragment songInfoFragment = new SongInfoFragment();
                                 songInfoFragment.setSong(songDbRecord2);
                                 ((FragmentActivity) context)
-                                        .getSupportFragmentManager().a()
+                                        .getSupportFragmentManager().beginTransaction()
                                         .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
-                                        .b(R.id.container, songInfoFragment).a("pstack").c();
+                                        .replace(R.id.container, songInfoFragment).addToBackStack("pstack").commit();
                                 return true;
                             case R.id.delete_song:
                                 // The menu offers this only for songs marked downloaded == 1. Only

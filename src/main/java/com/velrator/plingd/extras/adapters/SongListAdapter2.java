@@ -3,7 +3,7 @@ package com.velrator.plingd.extras.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
@@ -120,12 +120,12 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
             if (AppSettings.CurrentSongHolder.get() != null)
                 if (song.externalId == MusicPlayerService.getCurrentSong().externalId) {
 
-                    holder.titleView.setTextColor(android.support.v4.b.a_2.c(context,  R.color.blue));
-                    holder.subtitleView.setTextColor(android.support.v4.b.a_2.c(context,  R.color.blue));
+                    holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
+                    holder.subtitleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
                 }
 
 
-            u.a(context).a(song.album.getArtUrl()).a(R.drawable.preloadimage).a(holder.artView);
+            Picasso.with(context).load(song.album.getImageUri()).placeholder(R.drawable.preloadimage).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -133,14 +133,14 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The pressed colour is reset through runOnUiThread because the TimerTask runs
                     // off the UI thread. With a 0 ms delay, the reset is queued at once.
-                    holder.rowView.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.pressed));
+                    holder.rowView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pressed));
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            ((k) context).runOnUiThread(new Runnable() {
+                            ((FragmentActivity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.rowView.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.white));
+                                    holder.rowView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
                                 }
                             });
                         }
@@ -292,8 +292,8 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putString("NavigationActivity.name", "playlist");
                                         editor.apply();
-                                        ((k) context).getSupportFragmentManager().a().a(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_in, R.anim.slide_out)
-                                                .b(R.id.container, new StoreTabFragment()).c();
+                                        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_enter, R.anim.slide_exit, R.anim.slide_in, R.anim.slide_out)
+                                                .replace(R.id.container, new StoreTabFragment()).commit();
                                     }
                                     return true;
 
@@ -302,16 +302,16 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     addplayList.setSource("album");
                                     addplayList.setSong(storedSong);
 
-                                    addplayList.show(((k) context).getFragmentManager(), "");
+                                    addplayList.show(((FragmentActivity) context).getFragmentManager(), "");
 
                                     return true;
                                 case R.id.song_info:
 
                                     SongInfoFragment songInfoFragment = new SongInfoFragment();
                                     songInfoFragment.setSong(storedSong);
-                                    ((k) context).getSupportFragmentManager().a().a(R.anim.slide_in, R.anim.slide_out,
+                                    ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                                             R.anim.slide_enter, R.anim.slide_exit)
-                                            .b(R.id.container, songInfoFragment).a("pstack").c();
+                                            .replace(R.id.container, songInfoFragment).addToBackStack("pstack").commit();
                                     return true;
 
 

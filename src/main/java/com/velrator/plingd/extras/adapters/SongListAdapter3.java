@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.util.SQLiteUtils;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
@@ -124,21 +124,21 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
             // Colors the row whose externalId matches the current song from MusicPlayerService.
             // Nothing is compared while CurrentSongHolder holds no song.
             if (AppSettings.CurrentSongHolder.getSong() != null && (song.externalId == MusicPlayerService.getCurrentSong().externalId)) {
-                    holder.titleView.setTextColor(ContextCompat.c(context, R.color.blue));
-                    holder.subtitleView.setTextColor(ContextCompat.c(context, R.color.blue));
+                    holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
+                    holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
 
             }
 
 
             // Only albumType "A" hides the art view. Any other type, or no album at all, passes
-            // song.album's image URI and artView to u.
+            // song.album's image URI and artView to Picasso.
             if (album != null) {
 
                 if (!album.albumType.equals("A")) {
 
-                    u.a(context).
-                            a(song.album.getImageUri()).
-                            a(holder.artView);
+                    Picasso.with(context).
+                            load(song.album.getImageUri()).
+                            into(holder.artView);
 
                 } else {
 
@@ -146,9 +146,9 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                 }
             } else {
 
-                u.a(context).
-                        a(song.album.getImageUri()).
-                        a(holder.artView);
+                Picasso.with(context).
+                        load(song.album.getImageUri()).
+                        into(holder.artView);
 
 
             }
@@ -190,7 +190,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                     // Flashes the row in the pressed color. The TimerTask runs on the Timer's own
                     // thread, so the reset to white has to go through runOnUiThread. Here and in
                     // every cast below, context must be a FragmentActivity.
-                    holder.itemView.setBackgroundColor(ContextCompat.c(context, R.color.pressed));
+                    holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.pressed));
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -199,7 +199,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            holder.itemView.setBackgroundColor(ContextCompat.c(context, R.color.white));
+                                            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                                         }
                                     }
                             );
@@ -278,7 +278,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         // Once the last song is gone, the support fragment manager
                                         // is called with POP_BACK_STACK_INCLUSIVE.
                                         if (songs.size() == 0) {
-                                            ((FragmentActivity) context).getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                            ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
 
 
@@ -329,7 +329,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         recyclerView.setAdapter(expAdapter);
 
                                         if (songs.size() == 0) {
-                                            ((FragmentActivity) context).getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                            ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         }
                                     }
                                 })
@@ -470,7 +470,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     MusicPlayerService.getCurrentSong();
                                     MusicFloater.updateVisibility(context, parentView.findViewById(R.id.mysongsitemContainer), R.id.top_scroll);
                                     if (songs.size() == 0) {
-                                        ((FragmentActivity) context).getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
                                     return true;
 
@@ -497,7 +497,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     recyclerView.setAdapter(expAdapter2);
 
                                     if (songs.size() == 0) {
-                                        ((FragmentActivity) context).getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                        ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
 
 
@@ -510,13 +510,13 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
 
                                     SongInfoFragment infoFragment = new SongInfoFragment();
                                     infoFragment.setSong(song);
-                                    ((FragmentActivity) context).getSupportFragmentManager().a()
+                                    ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
                                             .setCustomAnimations(R.anim.slide_in,
                                                     R.anim.slide_out,
                                                     R.anim.slide_enter,
                                                     R.anim.slide_exit)
-                                            .b(R.id.container, infoFragment)
-                                            .a("pstack").c();
+                                            .replace(R.id.container, infoFragment)
+                                            .addToBackStack("pstack").commit();
                                     return true;
 
                                 case R.id.like_song:

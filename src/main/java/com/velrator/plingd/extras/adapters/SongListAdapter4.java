@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
@@ -119,7 +119,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
 
             // Blue marks the playing song. It applies only when the current playlist has an item
             // and the externalIds match.
-            if (AppSettings.currentPlaylist.getCurrentItem() != null && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
+            if (AppSettings.currentPlaylist.getCurrentEntry() != null && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
                 holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
                 holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
             }
@@ -130,8 +130,8 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
             }
 
             //load the album art
-            u loader = u.a(context);
-            loader.a(song.album.getImageUri()).a(holder.artView);
+            Picasso loader = Picasso.with(context);
+            loader.load(song.album.getImageUri()).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 

@@ -3,8 +3,8 @@ package com.velrator.plingd.extras.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.k;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.velrator.plingd.service.DownloadService;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
 import com.velrator.plingd.util.MusicFloater;
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus;
  * Adapter for MediaItem rows with play, download and context-menu controls. Each row's download
  * state is read from the song map taken in the constructor.
  */
-public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
+public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<MediaItem> {
 
     private Context context;
     HashMap<Long, Song> songs = null;
@@ -53,18 +53,18 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
         this.context = c;
         // This map is keyed by the media item's id (mi.getId()). Every getView and context-menu
         // build reads it, so it decides which icon and which menu entries a row gets.
-        this.songs = MediaLibrary.getSongMap();
+        this.songs = MediaLibrary.getSongsByExternalId();
         this.rootView = v;
     }
 
     @Override
     public int getCount() {
-        return i_2.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return i_2.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-            final MediaItem mi = i_2.get(position);
+            final MediaItem mi = items.get(position);
             final RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.songlistlayout, null);
             // The long id is narrowed to int. Ids above Integer.MAX_VALUE wrap, so 2147483648L
             // becomes -2147483648.
@@ -84,10 +84,10 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
             TextView secondtxt = (TextView) layout.findViewById(R.id.secondLine);
             secondtxt.setText(mi.getAlbumName());
             ImageView imageview = (ImageView) layout.findViewById(R.id.songart);
-            u.a(context)
-                    .a(mi.getArtS())
-                    .a(R.drawable.preloadimage)
-                    .a(imageview);
+            Picasso.with(context)
+                    .load(mi.getArtS())
+                    .placeholder(R.drawable.preloadimage)
+                    .into(imageview);
 
             final ImageButton playbutton = (ImageButton) layout.findViewById(R.id.btnplay);
             final ImageButton downloadbutton = (ImageButton) layout.findViewById(R.id.btndownload);
@@ -96,7 +96,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                 @Override
                 public void onClick(View v) {
                     // The pressed colour is a brief tap highlight.
-                    layout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.pressed));
+                    layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.pressed));
                     // The TimerTask runs on the timer's thread, so the reset to white is posted
                     // back with runOnUiThread. Views may only be touched on the UI thread. This
                     // needs context to be an Activity.
@@ -106,7 +106,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    layout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.white));
+                                    layout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
                                 }
                             });
                         }
@@ -120,7 +120,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                     // commit together at endTransaction.
                     ActiveAndroid.beginTransaction();
                     Album a = MediaLibrary.saveAlbum(album, context);
-                    MediaLibrary.playSong(mi, a, context);
+                    MediaLibrary.queueSongFromApi(mi, a, context);
                     ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
 
@@ -132,12 +132,12 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                 }
             });
 
-            // downloadStatus 1 shows the completed icon. Status -2 shows the waiting indicator
+            // downloaded 1 shows the completed icon. Status -2 shows the waiting indicator
             // with cancel handlers. No map entry or any other status shows the download button.
-            if (songs.get(mi.getId())!=null && songs.get(mi.getId()).downloadStatus == 1) {
+            if (songs.get(mi.getId())!=null && songs.get(mi.getId()).downloaded == 1) {
                 downloadbutton.setImageResource(R.drawable.downloadcomplete);
             }
-            else if (songs.get(mi.getId())!=null && songs.get(mi.getId()).downloadStatus == -2) {
+            else if (songs.get(mi.getId())!=null && songs.get(mi.getId()).downloaded == -2) {
                 downloadbutton.setVisibility(View.INVISIBLE);
                 layout.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
                 // The database is queried again on click because the map may be out of date.
@@ -148,7 +148,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                         Intent intent = new Intent(context, DownloadService.class);
                         intent.setAction("com.velrator.DWN_CANCEL");
                         Song s = new Select().from(Song.class).where("ExternalId = ?", mi.getId()).executeSingle();
-                        if (s != null && s.downloadStatus == -2) {
+                        if (s != null && s.downloaded == -2) {
                             v.setVisibility(View.INVISIBLE);
                             layout.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
                             layout.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                         Intent intent = new Intent(context, DownloadService.class);
                         intent.setAction("com.velrator.DWN_CANCEL");
                         Song s = new Select().from(Song.class).where("ExternalId = ?", mi.getId()).executeSingle();
-                        if (s != null && s.downloadStatus == -2) {
+                        if (s != null && s.downloaded == -2) {
                             v.setVisibility(View.INVISIBLE);
                             layout.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
                             layout.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
 
                             ActiveAndroid.beginTransaction();
                             Album a = MediaLibrary.saveAlbum(album, context);
-                            Song s = MediaLibrary.saveSong(mi, a, context);
+                            Song s = MediaLibrary.syncSong(mi, a, context);
                             ActiveAndroid.setTransactionSuccessful();
                             ActiveAndroid.endTransaction();
 
@@ -203,7 +203,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
 
                             // The song is queued after the transaction commits. DWN_START is sent
                             // only after it is queued.
-                            MediaLibrary.queueDownload(s);
+                            MediaLibrary.resetDownloadState(s);
                             Log.d("SSADAP", "Download added to queue :");
 
                             Intent intent = new Intent(context, DownloadService.class);
@@ -219,7 +219,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                     Intent intent = new Intent(context, DownloadService.class);
                                     intent.setAction("com.velrator.DWN_CANCEL");
                                     Song s = new Select().from(Song.class).where("ExternalId = ?", mi.getId()).executeSingle();
-                                    if (s != null && s.downloadStatus == -2) {
+                                    if (s != null && s.downloaded == -2) {
                                         v.setVisibility(View.INVISIBLE);
                                         layout.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
                                         layout.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                     Intent intent = new Intent(context.getApplicationContext(), DownloadService.class);
                                     intent.setAction("com.velrator.DWN_CANCEL");
                                     Song s = new Select().from(Song.class).where("ExternalId = ?", mi.getId()).executeSingle();
-                                    if (s != null && s.downloadStatus == -2) {
+                                    if (s != null && s.downloaded == -2) {
                                         v.setVisibility(View.INVISIBLE);
                                         layout.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
                                         layout.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                     if (songs.get(mi.getId()) == null) {
                         popupMenu.getMenu().removeItem(R.id.delete_song);
                     }
-                    else if (songs.get(mi.getId()).downloadStatus == 0) {
+                    else if (songs.get(mi.getId()).downloaded == 0) {
                         popupMenu.getMenu().removeItem(R.id.delete_song);
                     }
                     final Album2 album2 = new Album2();
@@ -294,7 +294,7 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                 case R.id.add_to_playlist:
                                     ActiveAndroid.beginTransaction();
                                     Album al = MediaLibrary.saveAlbum(album2, context);
-                                    s = MediaLibrary.saveSong(mi, al, context);
+                                    s = MediaLibrary.syncSong(mi, al, context);
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
                                     AddToPlaylistDialog playlistDialog = new AddToPlaylistDialog();
@@ -303,39 +303,39 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                     playlistDialog.show(((Activity) context).getFragmentManager(), "");
                                     return true;
                                 case R.id.like_song:
-                                    // saveSong returns the stored record, which is then flagged
+                                    // syncSong returns the stored record, which is then flagged
                                     // and saved. The audit detail is "true" only when
-                                    // downloadStatus is 1.
+                                    // downloaded is 1.
                                     al = MediaLibrary.saveAlbum(album2, context);
-                                    s = MediaLibrary.saveSong(mi, al, context);
+                                    s = MediaLibrary.syncSong(mi, al, context);
                                     s.liked = true;
                                     s.save();
                                     a = new Audit();
-                                    a.action = "SONL";
-                                    a.itemId = String.valueOf(s.externalId);
-                                    a.detail = String.valueOf((s.downloadStatus == 1 ? true : false));
-                                    MediaLibrary.addAudit(a);
+                                    a.type = "SONL";
+                                    a.value1 = String.valueOf(s.externalId);
+                                    a.value2 = String.valueOf((s.downloaded == 1 ? true : false));
+                                    MediaLibrary.saveAudit(a);
                                     return true;
                                 case R.id.unlike_song:
                                     al = MediaLibrary.saveAlbum(album2, context);
-                                    s = MediaLibrary.saveSong(mi, al, context);
+                                    s = MediaLibrary.syncSong(mi, al, context);
                                     s.liked = false;
                                     s.save();
                                     a = new Audit();
-                                    a.action = "SODL";
-                                    a.itemId = String.valueOf(s.externalId);
-                                    a.detail = String.valueOf((s.downloadStatus == 1 ? true : false));
-                                    MediaLibrary.addAudit(a);
+                                    a.type = "SODL";
+                                    a.value1 = String.valueOf(s.externalId);
+                                    a.value2 = String.valueOf((s.downloaded == 1 ? true : false));
+                                    MediaLibrary.saveAudit(a);
                                     return true;
                                 case R.id.delete_song:
                                     // Mark the stored song as no longer downloaded
                                     Song s2 = Song.load(Song.class, MediaLibrary.findSongByExternalId(mi.getId()).getId());
-                                    s2.downloadStatus = 0;
+                                    s2.downloaded = 0;
                                     s2.save();
                                     a = new Audit();
-                                    a.action = "SODE";
-                                    a.itemId = String.valueOf(s2.externalId);
-                                    MediaLibrary.addAudit(a);
+                                    a.type = "SODE";
+                                    a.value1 = String.valueOf(s2.externalId);
+                                    MediaLibrary.saveAudit(a);
                                     // Only the row's icon is reset here; the song map is left
                                     // unchanged.
                                     downloadbutton.setImageResource(R.drawable.download_black);
@@ -343,14 +343,14 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                 case R.id.play_next:
                                     ActiveAndroid.beginTransaction();
                                     alb = MediaLibrary.saveAlbum(album2, context);
-                                    s2 = MediaLibrary.saveSong(mi, alb, context);
-                                    // The second argument to enqueue is the only difference from
+                                    s2 = MediaLibrary.syncSong(mi, alb, context);
+                                    // The second argument to addSongToCurrentPlaylist is the only difference from
                                     // "queue song" below.
-                                    MediaLibrary.enqueue(s2, false, false);
+                                    MediaLibrary.addSongToCurrentPlaylist(s2, false, false);
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
                                     // The floater is shown for play next only, not for queue song.
-                                    MusicFloater.show(context, rootView, R.id.storelistview);
+                                    MusicFloater.updateVisibility(context, rootView, R.id.storelistview);
                                     MessageConfig messageConfig = new MessageConfig();
                                     messageConfig.severity = MessageConfig.MessageType.Info;
                                     messageConfig.duration = R.string.play_next;
@@ -359,8 +359,8 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                 case R.id.queue_song:
                                     ActiveAndroid.beginTransaction();
                                     alb = MediaLibrary.saveAlbum(album2, context);
-                                    s2 = MediaLibrary.saveSong(mi, alb, context);
-                                    MediaLibrary.enqueue(s2, true, false);
+                                    s2 = MediaLibrary.syncSong(mi, alb, context);
+                                    MediaLibrary.addSongToCurrentPlaylist(s2, true, false);
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
                                     //Message inform about adding to queue
@@ -373,17 +373,17 @@ public class SongListAdapter5 extends com.paging.listview.b<MediaItem> {
                                     // This Song is never saved. It only carries the name and
                                     // external id to the info fragment.
                                     Song song = new Song();
-                                    song.name = mi.getTitle();
+                                    song.title = mi.getTitle();
                                     song.externalId = mi.getId();
                                     SongInfoFragment songInfoFragment = new SongInfoFragment();
                                     songInfoFragment.setSong(song);
-                                    // The cast again requires context to be an instance of k. The
+                                    // The cast again requires context to be an instance of FragmentActivity. The
                                     // transaction is added to the back stack as "pstack", so Back
                                     // returns here.
-                                    v i = (((k) context).getSupportFragmentManager().a());
-                                    i.a(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    i.b(R.id.container, songInfoFragment);
-                                    i.a("pstack").c();
+                                    FragmentTransaction i = (((FragmentActivity) context).getSupportFragmentManager().beginTransaction());
+                                    i.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
+                                    i.replace(R.id.container, songInfoFragment);
+                                    i.addToBackStack("pstack").commit();
                                     return true;
 
                                 case R.id.share:

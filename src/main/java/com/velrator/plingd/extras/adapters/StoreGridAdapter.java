@@ -3,7 +3,7 @@ package com.velrator.plingd.extras.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.a.v;
+import android.support.v4.app.FragmentTransaction;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.u;
+import com.squareup.picasso.Picasso;
 import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
@@ -22,14 +22,14 @@ import com.velrator.plingd.extras.feedback.EmailComposer;
 import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
-import com.paging.listview.b;
+import com.paging.listview.PagingBaseAdapter;
 
 import java.util.List;
 
-public class StoreGridAdapter extends b<Album2> {
+public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
 
     DefaultLayoutPromptView promptView;
-    com.github.stkent.amplify.prompt.e.a_2 promptTheme;
+    com.github.stkent.amplify.prompt.DefaultLayoutPromptViewConfig.Builder promptTheme;
     private Context context;
     RelativeLayout.LayoutParams cardParams;
     LinearLayout.LayoutParams rowParams;
@@ -66,8 +66,8 @@ public class StoreGridAdapter extends b<Album2> {
     @Override
     public int getCount() {
         //row contains two
-        int rows = i_2.size() / 2;
-        if ((i_2.size() % 2) > 0)
+        int rows = items.size() / 2;
+        if ((items.size() % 2) > 0)
             rows = rows + 1;
         if (rows > 4)
             return rows + 1; //accommodate promo row
@@ -89,28 +89,28 @@ public class StoreGridAdapter extends b<Album2> {
         // promo row, which takes at least 9 albums.
         if (position == 4) {
 
-            promptTheme = new com.github.stkent.amplify.prompt.e.a_2();
-            promptTheme.a(android.support.v4.b.a_2.c(context, R.color.white));
-            promptTheme.b(android.support.v4.b.a_2.c(context, R.color.grey));
-            promptTheme.c(android.support.v4.b.a_2.c(context, R.color.grey));
-            promptTheme.e(android.support.v4.b.a_2.c(context, R.color.blue));
-            promptTheme.g(android.support.v4.b.a_2.c(context, R.color.blue));
-            promptTheme.f(android.support.v4.b.a_2.c(context, R.color.white));
-            promptTheme.d(android.support.v4.b.a_2.c(context, R.color.white));
+            promptTheme = new com.github.stkent.amplify.prompt.DefaultLayoutPromptViewConfig.Builder();
+            promptTheme.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            promptTheme.setTitleTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.grey));
+            promptTheme.setSubtitleTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.grey));
+            promptTheme.setPositiveButtonBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue));
+            promptTheme.setNegativeButtonBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.blue));
+            promptTheme.setNegativeButtonTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            promptTheme.setPositiveButtonTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
             promptView = new DefaultLayoutPromptView(context);
-            promptView.a(promptTheme.a());
+            promptView.applyConfig(promptTheme.build());
             rowLl.addView(promptView);
-            com.github.stkent.amplify.prompt.b config = new com.github.stkent.amplify.prompt.b.a_2()
-                    .a("Are you enjoying Plingd ?")
-                    .b("I Love It")
-                    .c("Could Be Better")
-                    .d("Awesome! How about a rating on the App Store, Then ?")
-                    .e("Ok, Sure")
-                    .f("No, Thanks")
-                    .g("Oops ! Would you mind giving us some feedback ?")
-                    .h("Ok, Sure")
-                    .i("No, Thanks").a();
-            ((com.github.stkent.amplify.prompt.a_2) promptView).a(config);
+            com.github.stkent.amplify.prompt.BasePromptViewConfig config = new com.github.stkent.amplify.prompt.BasePromptViewConfig.Builder()
+                    .setUserOpinionQuestionTitle("Are you enjoying Plingd ?")
+                    .setUserOpinionQuestionPositiveButtonLabel("I Love It")
+                    .setUserOpinionQuestionNegativeButtonLabel("Could Be Better")
+                    .setPositiveFeedbackQuestionTitle("Awesome! How about a rating on the App Store, Then ?")
+                    .setPositiveFeedbackQuestionPositiveButtonLabel("Ok, Sure")
+                    .setPositiveFeedbackQuestionNegativeButtonLabel("No, Thanks")
+                    .setCriticalFeedbackQuestionTitle("Oops ! Would you mind giving us some feedback ?")
+                    .setCriticalFeedbackQuestionPositiveButtonLabel("Ok, Sure")
+                    .setCriticalFeedbackQuestionNegativeButtonLabel("No, Thanks").build();
+            ((com.github.stkent.amplify.prompt.BasePromptView) promptView).applyBaseConfig(config);
             EmailComposer.getInstance(context).showPrompt((Activity) context, promptView);
         } else {
             if (position < 4) {
@@ -119,7 +119,7 @@ public class StoreGridAdapter extends b<Album2> {
                 index2 = index1 + 1;
                 RelativeLayout cardFirstRl = buildCard(index1);
                 rowLl.addView(cardFirstRl);
-                if (i_2.size() > index2) {
+                if (items.size() > index2) {
                     RelativeLayout cardSecondRl = buildCard(index2);
                     rowLl.addView(cardSecondRl);
                 } else {
@@ -141,7 +141,7 @@ public class StoreGridAdapter extends b<Album2> {
                     index2 = index1 + 1;
                     RelativeLayout cardFirstRl = buildCard(index1);
                     rowLl.addView(cardFirstRl);
-                    if (i_2.size() > index2) {
+                    if (items.size() > index2) {
                         RelativeLayout cardSecondRl = buildCard(index2);
                         rowLl.addView(cardSecondRl);
                     } else {
@@ -167,7 +167,7 @@ public class StoreGridAdapter extends b<Album2> {
 
     //build a single card and return it to be used in the row constructed in getView
     private RelativeLayout buildCard(int index) {
-        final Album2 album = i_2.get(index);
+        final Album2 album = items.get(index);
         RelativeLayout cardRl = new RelativeLayout(context);
         cardRl.setHorizontalGravity(Gravity.CENTER);
         // Left (even) cards pad on both sides and right (odd) cards skip left padding, so the gap
@@ -185,7 +185,7 @@ public class StoreGridAdapter extends b<Album2> {
         imageView.setLayoutParams(imageParams);
 
         String url = album.getArtS();
-        u.a(context).a(url).a(R.drawable.preloadimage).a(imageView);
+        Picasso.with(context).load(url).placeholder(R.drawable.preloadimage).into(imageView);
         TextView titleView = new TextView(context);
         titleView.setText(album.getName());
         titleView.setSingleLine(true);
@@ -208,32 +208,32 @@ public class StoreGridAdapter extends b<Album2> {
 
                 AlbumOnlineFragment aapf = new AlbumOnlineFragment();
                 aapf.selectAlbumItem(album);
-                v transaction = ((android.support.v4.a.k) context).getSupportFragmentManager().a();
-                transaction.a(R.anim.slide_in, R.anim.slide_out,
+                FragmentTransaction transaction = ((android.support.v4.app.FragmentActivity) context).getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                         R.anim.slide_enter, R.anim.slide_exit);
-                transaction.b(R.id.container, aapf);
-                transaction.a("tag");
-                transaction.c();
+                transaction.replace(R.id.container, aapf);
+                transaction.addToBackStack("tag");
+                transaction.commit();
             }
         });
         return cardRl;
     }
 
     /**
-     * Albums with a null name are skipped. So is any album i_2 already contains by equals, which
+     * Albums with a null name are skipped. So is any album items already contains by equals, which
      * also drops repeats within songList itself. A null songList throws.
      */
     @Override
-    public void a(List<Album2> songList) {
+    public void addMoreItems(List<Album2> songList) {
         for (Album2 album : songList)
 
-            if (album.getName() != null && !i_2.contains(album))
-                i_2.add(album);
+            if (album.getName() != null && !items.contains(album))
+                items.add(album);
         notifyDataSetChanged();
     }
 
     /**
-     * Rows are built straight from i_2 in getView, so no item or id is exposed per position.
+     * Rows are built straight from items in getView, so no item or id is exposed per position.
      */
     @Override
     public Object getItem(int position) {

@@ -1,0 +1,7 @@
+package com.velrator.plingd.event;
+
+/**
+ * The downloaded songs changed; the my-songs tab reloads. Carries nothing.
+ */
+public class MySongsRefreshEvent {
+}

@@ -1,0 +1,15 @@
+package com.velrator.plingd.event;
+
+/**
+ * Asks song lists to refresh: CURRENTSONG marks the song now playing (timestamp carries its
+ * external id), REINT rebuilds the list.
+ */
+public class RefreshRequest {
+
+	public enum RefreshType {
+		CURRENTSONG, REINT
+	}
+
+	public RefreshType type;
+	public long timestamp;
+}

@@ -1,0 +1,7 @@
+package com.velrator.plingd.event;
+
+/**
+ * Asks the store home to load again. Carries nothing.
+ */
+public class StoreReloadEvent {
+}
