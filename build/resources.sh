@@ -6,7 +6,7 @@
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=${1:-$base/target}
-mkdir -p "$t/unpacked" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/unpacked" "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 
 unpack() { # dir-of-archives classes-dir unpack-dir
   for a in "$1"/*; do
@@ -18,7 +18,7 @@ unpack() { # dir-of-archives classes-dir unpack-dir
   done
 }
 unpack "$t/aars" "$t/classes" "$t/unpacked"
-unpack "$t/test-aars" "$t/test-classes" "$t/unpacked-test"
+unpack "$t/test-aars" "$t/test-aar-classes" "$t/unpacked-test"
 
 res=(-S "$base/src/main/res")
 pkgs=()

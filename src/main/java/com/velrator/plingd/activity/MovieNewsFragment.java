@@ -44,14 +44,13 @@ public class MovieNewsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Inflate the layout for this fragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.movie_news, container, false);
             viewPager = (VerticalViewPager) rootView.findViewById(R.id.vertical_viewpager_news);
             new NewsLoadTask().execute(pageNo);
         }
-
-        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
         // A news item passed as JSON under LINK_OBJECT is appended to the pager on every
         // onCreateView that has these arguments.

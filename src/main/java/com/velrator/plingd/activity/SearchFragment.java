@@ -125,14 +125,14 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void addAlbumSection(List<Album> albumList, int sectionHeaderResId, boolean albumList1) {
-        // Each section's see-all link is hidden because every match is listed in full.
+        // Each section's see-all link opens the online search of the section's category.
         View section = View.inflate(getContext(), R.layout.searchsection, null);
         LinearLayout internalLL = (LinearLayout)section.findViewById(R.id.search_item_ll);
         final TextView sectionHeaderText = (TextView)section.findViewById(R.id.section_header);
         sectionHeaderText.setText(sectionHeaderResId);
 
         final View seeAll = section.findViewById(R.id.seeall_link);
-        seeAll.setVisibility(View.GONE);
+        seeAll.setOnClickListener(seeAllListener("ALBUM"));
 
         try {
             for (final Album album : albumList) {
@@ -186,7 +186,7 @@ public class SearchFragment extends BaseFragment {
         // removes the song from the list the caller passed in.
         final List<Song> songResults =  songs.subList(0, songs.size());
         final View seeAll = section.findViewById(R.id.seeall_link);
-        seeAll.setVisibility(View.GONE);
+        seeAll.setOnClickListener(seeAllListener(sectionHeaderResId == R.string.search_title_lyrics ? "LYRICS" : "SONG"));
 
 
         for (final Song song : songResults) {
@@ -428,6 +428,21 @@ public class SearchFragment extends BaseFragment {
         }
 
         resultsLayout.addView(section);
+    }
+
+    private View.OnClickListener seeAllListener(final String type) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SearchSeeAllFragment seeAllFragment = new SearchSeeAllFragment();
+                seeAllFragment.setSearch(query, type);
+                getFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
+                        .replace(R.id.container, seeAllFragment, "search2")
+                        .addToBackStack("pstack")
+                        .commit();
+            }
+        };
     }
 
     /**

@@ -11,7 +11,7 @@ public class AlbumSong extends Model {
     @Column(name="album")                       //album in which its present
     public Album album;
 
-    @Column(name="song")
+    @Column(name="song",onDelete = Column.ForeignKeyAction.CASCADE)
     public Song song;
 
     /**

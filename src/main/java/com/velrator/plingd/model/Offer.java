@@ -20,7 +20,7 @@ public class Offer {
 	long endDate;
 	int max;
 	int vmax;
-	Map<String, String> extras;
+	Map<String, Object> extras;
 	int aCount;
 	int dCount;
 	int vCount;
@@ -66,7 +66,7 @@ public class Offer {
 	public int getVmax() {
 		return vmax;
 	}
-	public Map<String, String> getExtras() {
+	public Map<String, Object> getExtras() {
 		return extras;
 	}
 	public void setaCount(int aCount) {

@@ -97,7 +97,7 @@ public class DownloadService extends Service{
         SettingsFlags m= new SettingsFlags();
             if (currentDownload != null && !currentDownload.paused){
                 currentDownload.paused = true;
-                m.isPaused=false;
+                m.isEnabled=true;
                 SharedPreferences p = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = p.edit();
                 edit.putBoolean("PREF_PAUSE_DOWNLOAD",true);
@@ -295,9 +295,9 @@ public class DownloadService extends Service{
         private long songId;
         private String filePath;
         private URL url;
-        private boolean paused = false;
-        private boolean failed = false;
-        private boolean running = false;
+        private volatile boolean paused = false;
+        private volatile boolean failed = false;
+        private volatile boolean running = false;
         private String quality;
 
         public DownloadThread (String urlStr,String path,Long songId,String quality)
@@ -404,6 +404,7 @@ public class DownloadService extends Service{
             }
 
             finally {
+                running = false;
                 try {
                     if (inputStream != null) {
                         inputStream.close();

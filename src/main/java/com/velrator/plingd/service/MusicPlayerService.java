@@ -512,6 +512,11 @@ public class MusicPlayerService extends Service implements
 				Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(new HeadSet(), intentFilter);
 
+		// The mini-player and notification follow the local state broadcasts.
+		IntentFilter stateFilter = new IntentFilter("com.velrator.VAR_BROADCAST");
+		stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(stateReceiver, stateFilter);
+
 		audioService = (AudioManager) getApplicationContext()
 				.getSystemService(AUDIO_SERVICE);
 		mediaButtonComponent = new ComponentName(getPackageName(),
@@ -560,6 +565,7 @@ public class MusicPlayerService extends Service implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(stateReceiver);
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(111111);
@@ -612,9 +618,9 @@ public class MusicPlayerService extends Service implements
 
 				ActiveAndroid.beginTransaction();
 				SQLiteUtils.execSql("delete from albumsong where song = "
-						+ currentSong.externalId);
+						+ currentSong.getId());
 				SQLiteUtils
-						.execSql("delete from Album where ExternalId not in (Select album from albumsong)");
+						.execSql("delete from Album where Id not in (Select album from albumsong)");
 				SQLiteUtils.execSql("delete from PlayListSong where song = "
 						+ currentSong.getId());
 				SQLiteUtils
@@ -679,9 +685,9 @@ public class MusicPlayerService extends Service implements
 
 					ActiveAndroid.beginTransaction();
 					SQLiteUtils.execSql("delete from albumsong where song = "
-							+ currentSong.externalId);
+							+ currentSong.getId());
 					SQLiteUtils
-							.execSql("delete from Album where ExternalId not in (Select album from albumsong)");
+							.execSql("delete from Album where Id not in (Select album from albumsong)");
 					SQLiteUtils.execSql("delete from PlayListSong where song = "
 							+ currentSong.getId());
 					SQLiteUtils
@@ -1208,6 +1214,8 @@ public class MusicPlayerService extends Service implements
 							}
 						} else if (MusicPlayerService.currentSong.downloaded == 5) {
 							String currentPath = MusicPlayerService.currentSong.path;
+							// a file gone fails to play (CANTPLAY removes the song), never the last song's stream
+							streaming = false;
 							if (new File(currentPath).exists()) {
 								streaming = false;
 								currentUrl = MusicPlayerService.currentSong.path;
@@ -1566,6 +1574,8 @@ public class MusicPlayerService extends Service implements
 
 	HeadsetEventHandler headsetListener;
 
+	private final com.velrator.plingd.receivers.MusicBroadcastReceiver stateReceiver = new com.velrator.plingd.receivers.MusicBroadcastReceiver();
+
 	/**
 	 * Affects only the native player. ExoPlayer ignores the repeat flag here.
 	 */
@@ -1610,6 +1620,10 @@ public class MusicPlayerService extends Service implements
 						}
 					}
 					MediaLibrary.saveAudit(newAudit);
+				}
+				// A stream played to its end was kept by the proxy: checked, it becomes the local copy.
+				if (streaming && currentSong != null) {
+					new com.velrator.plingd.util.SongChecksumTask(getApplicationContext(), currentSong, 0, getSharedPreferences("MyPrefs", 0).getString("PREF_SONG_QUALITY", "h")).start();
 				}
 				playerState = PlayerState.Init;
 				Intent myIntent = new Intent(getApplicationContext(),

@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 
 public class LocalProxy extends Thread {
 
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
     private String targetHost = "";
     private int targetPort = 0;
     private int localPort;
@@ -35,7 +35,9 @@ public class LocalProxy extends Thread {
      * @return local port
      */
     public int getLocalPort() {
-        return localPort;
+        // read from the socket: the player asks as soon as isRunning(), maybe before localPort is set
+        ServerSocket socket = serverSocket;
+        return socket != null ? socket.getLocalPort() : localPort;
     }
     /**
      * Returns true when the proxy is running.

@@ -162,7 +162,7 @@ public class MediaLibrary {
     }
 
     /**
-     * Marks a song for deletion in one transaction. Rows at 2 become -3 and every other state
+     * Queues a song for download in one transaction. Rows at 2 become -3 and every other state
      * becomes -2. Both values are picked up by getPendingDeletes and hasPendingDeletes
      * (IsDownloaded <= -2).
      */
@@ -180,10 +180,9 @@ public class MediaLibrary {
     }
 
     public static List<Song> getPendingDownloads() {
-        // Any state at 1 or below qualifies. That includes 0 and 1, and also the -2 and -3 rows
-        // marked for deletion.
+        // The queue: the -2 and -3 rows set by resetDownloadState.
         return new Select().from(Song.class)
-                .where("IsDownloaded = ? or IsDownloaded <= ?", new Object[]{-2, 1})
+                .where("IsDownloaded = ? or IsDownloaded = ?", new Object[]{-2, -3})
                 .orderBy("Id ASC").execute();
     }
 
@@ -851,7 +850,8 @@ public class MediaLibrary {
     }
 
     public static HashMap<Long, Song> getSongsByExternalId() {
-        List<Song> pendingDownloads = getPendingDownloads();
+        // Queued songs and every other state up to 1, so finished songs (1) are in the map too.
+        List<Song> pendingDownloads = new Select().from(Song.class).where("IsDownloaded <= ?", new Object[]{1}).orderBy("Id ASC").execute();
         HashMap<Long, Song> hashMap = new HashMap<>();
         for (Song song : pendingDownloads) {
             // A later row with the same externalId replaces the earlier one in the map.
@@ -1097,6 +1097,7 @@ public class MediaLibrary {
                 album.save();
                 targetAlbum = album;
             }
+            newSong.save();
             AlbumSong albumSong = new AlbumSong();
             albumSong.album = targetAlbum;
             albumSong.song = newSong;

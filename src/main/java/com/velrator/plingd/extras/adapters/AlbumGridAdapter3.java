@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.activeandroid.util.SQLiteUtils;
 import com.velrator.plingd.R;
-import com.velrator.plingd.activity.PlaylistFragment;
+import com.velrator.plingd.activity.PlaylistSongsFragment;
 import com.velrator.plingd.activity.PlaylistsView;
 import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.util.AppSettings;
@@ -189,9 +189,9 @@ public class AlbumGridAdapter3 extends BaseAdapter {
                 // Saved into the static field before this fragment is replaced, while the list is
                 // still on screen.
                 PlaylistsView.selectionPosition = PlaylistsView.listView.getFirstVisiblePosition();
-                PlaylistFragment detailsFragment = new PlaylistFragment();
+                PlaylistSongsFragment detailsFragment = new PlaylistSongsFragment();
                 Bundle bundle = new Bundle();
-                // PlaylistFragment receives the id, name and image path under these keys. "art" is
+                // PlaylistSongsFragment receives the id, name and image path under these keys. "art" is
                 // null for the built-in lists.
                 bundle.putInt("pId", item.id);
                 bundle.putString("pName", item.name);
