@@ -149,7 +149,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
             DownloadService.isDownloadActive();
             if (b != null) {
                 // Each row's view id is the song's external id, narrowed to int for the lookup.
-                // Rows not on screen are not found, and the broadcast is ignored.
+                // Rows not on screen are not found, and only a deletion is still handled.
                 long id = b.getLong("com.velrator.SONGEID", 0);
                 int downloadProg = b.getInt("VAR_DOWNLOADED");
                 int inProgress = b.getInt("com.velrator.IS_COMPLTD", 0);
@@ -181,6 +181,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                             container.removeView(pauseContainer);
                         }
                     }
+                }
                     // Deletion is handled apart from progress. The row is hidden, and when nothing
                     // is pending the controls go and the empty view shows.
                     if (b.getInt("com.velrator.IS_DELETED", 0) == 1) {
@@ -190,9 +191,9 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                             container.removeView(pauseContainer);
                             rootView.findViewById(R.id.no_downloads_rl).setVisibility(View.VISIBLE);
                         }
-                        newView.setVisibility(View.GONE);
+                        if (newView != null)
+                            newView.setVisibility(View.GONE);
                     }
-                }
             }
         }
     }

@@ -150,6 +150,7 @@ public class StoreView {
                         // Cleared first so a second render, from cache and then from the network,
                         // replaces rows instead of appending to them.
                         mainLayout.removeAllViews();
+                        slotCount = 0;
                         if (store == null || store.getCarousel() == null) {
 
                         } else {
@@ -408,7 +409,12 @@ public class StoreView {
 
             } catch (Exception e) {
                 Log.i("Exception:", e.getMessage() + "");
-                showConnectError();
+                // On the main thread, so the page is in the pager when the snackbar looks for its parent.
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        showConnectError();
+                    }
+                });
             }
             return null;
         }

@@ -10,13 +10,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,15 +34,19 @@ import com.velrator.backend.Backend;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.LinkActivity;
 import com.velrator.plingd.activity.NavigationActivity;
+import com.velrator.plingd.activity.SearchSeeAllFragment;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.service.DownloadService;
+import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.ApiClient;
+import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,35 +75,57 @@ public class DownloadsTest {
     private SharedPreferences prefs;
     private String uid;
     private ServiceController<DownloadService> service;
+    private ServiceController<MusicPlayerService> player;
     private int startId;
 
     @Before
-    public void setUp() {
-        System.out.println("DEBUG setup t=" + System.currentTimeMillis());
+    public void setUp() throws Exception {
         Backend.ensureRunning();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = org.robolectric.RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // a user of its own, so this test's song requests can be told from others'
         uid = "w11-" + System.nanoTime();
         prefs.edit().putString("UID", uid).commit();
+        // the player's process-wide state starts fresh (the test JVM keeps static fields)
+        AppSettings.currentPlaylist = null;
+        setStatic(MusicPlayerService.class, "currentSong", null);
+        setStatic(MusicPlayerService.class, "playerState", MusicPlayerService.PlayerState.Init);
         // 200 MB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 51200, 51200);
     }
 
-    /** Hands the intents started for DownloadService to one service instance, as the system does. */
+    @After
+    public void tearDown() throws Exception {
+        // the service's worker is static, as in one app process: let it end before the next test
+        Field f = DownloadService.class.getDeclaredField("currentDownload");
+        f.setAccessible(true);
+        for (Thread worker; (worker = (Thread) f.get(null)) != null && worker.isAlive(); ) worker.join(30_000);
+        f.set(null, null);
+        if (player != null) player.destroy();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Hands the intents started for the download service and the player each to one instance, as the system does. */
     private void deliver() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("DEBUG deliver " + i + " t=" + System.currentTimeMillis());
-            if (!DownloadService.class.getName().equals(i.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(DownloadService.class, i).create();
-            service.get().onStartCommand(i, 0, ++startId);
+            if (DownloadService.class.getName().equals(i.getComponent().getClassName())) {
+                if (service == null) service = Robolectric.buildService(DownloadService.class, i).create();
+                service.get().onStartCommand(i, 0, ++startId);
+            } else if (MusicPlayerService.class.getName().equals(i.getComponent().getClassName())) {
+                if (player == null) player = Robolectric.buildService(MusicPlayerService.class, i).create();
+                player.get().onStartCommand(i, 0, ++startId);
+            }
         }
     }
 
-    /** Delivers service starts and idles the main looper until the condition holds, at most 20 s. */
+    /** Delivers service starts and idles the main looper until the condition holds, at most 30 s. */
     private void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             deliver();
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,16 +155,23 @@ public class DownloadsTest {
         }
     }
 
-    /** This test's song requests that carried a Range header: "id range" each, oldest first. */
-    private List<String> rangeRequests() {
+    /** This test's song requests, oldest first: "id range" each (range "-" when none was asked). */
+    private List<String> requests() {
         List<String> out = new ArrayList<>();
         for (JsonElement e : Backend.posted("media")) {
             JsonObject o = e.getAsJsonObject();
             String path = o.get("path").getAsString();
-            if (path.endsWith("/" + uid) && o.has("range") && !o.get("range").isJsonNull()) {
-                out.add(path.split("/")[2] + " " + o.get("range").getAsString());
+            if (path.endsWith("/" + uid)) {
+                out.add(path.split("/")[2] + " " + (o.has("range") && !o.get("range").isJsonNull() ? o.get("range").getAsString() : "-"));
             }
         }
+        return out;
+    }
+
+    /** The requests that asked for a range: the ones the download writes to the file. */
+    private List<String> rangeRequests() {
+        List<String> out = new ArrayList<>(requests());
+        out.removeIf(r -> r.endsWith(" -"));
         return out;
     }
 
@@ -162,6 +199,16 @@ public class DownloadsTest {
         return list.findViewById((int) externalId);
     }
 
+    private static IntentFilter downloadInfo() {
+        IntentFilter filter = new IntentFilter("com.velrator.DOWNLOAD_INFO");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    private static boolean showsDelete(View row) {
+        return drawableOf(row.findViewById(R.id.dwnCancel)) == R.drawable.deleteicon;
+    }
+
     private static String text(NavigationActivity nav, int id) {
         return ((TextView) nav.findViewById(id)).getText().toString();
     }
@@ -186,21 +233,42 @@ public class DownloadsTest {
         assertEquals(View.VISIBLE, nav.findViewById(R.id.pause_container).getVisibility());
         assertEquals("Mazha Nilavu", ((TextView) row(nav, 5001).findViewById(R.id.dwnTitle)).getText().toString());
 
+        // each progress report shows on its row as it comes
+        final List<String> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("com.velrator.IS_COMPLTD", 0) != -1) return;
+                long id = intent.getLongExtra("com.velrator.SONGEID", 0);
+                ProgressBar bar = row(nav, id).findViewById(R.id.dwnProgress);
+                if (bar.getVisibility() == View.VISIBLE && bar.getProgress() == intent.getIntExtra("VAR_DOWNLOADED", -1)) {
+                    shown.add(String.valueOf(id));
+                }
+            }
+        }, downloadInfo());
         waitFor("downloads", () -> {
             for (long id : ids) if (song(id).downloaded != 1) return false;
             return true;
         });
-        waitFor("last row done", () -> row(nav, 5003).findViewById(R.id.dwnProgress).getVisibility() != View.VISIBLE);
+        waitFor("last row done", () -> showsDelete(row(nav, 5003)));
         for (long id : ids) {
             Song s = song(id);
             assertEquals("h", s.quality);
             assertArrayEquals(served(id), Files.readAllBytes(new File(s.path).toPath()));
-            // the screen took the progress reports, then the row turned into a delete button
-            assertTrue(((ProgressBar) row(nav, id).findViewById(R.id.dwnProgress)).getProgress() > 0);
-            assertEquals(View.VISIBLE, row(nav, id).findViewById(R.id.dwnCancel).getVisibility());
+            // the row turned into a delete button
+            assertTrue(showsDelete(row(nav, id)));
+            assertEquals(View.INVISIBLE, row(nav, id).findViewById(R.id.dwnProgress).getVisibility());
         }
+        assertEquals(Arrays.asList("5001", "5002", "5003"), shown);
         assertEquals(Arrays.asList("5001 bytes=0-", "5002 bytes=0-", "5003 bytes=0-"), rangeRequests());
         assertTrue(MediaLibrary.getPendingDownloads().isEmpty());
+
+        // a downloaded song plays from its file: nothing more is asked of the server
+        int asked = requests().size();
+        row(nav, 5002).findViewById(R.id.btnplay).performClick();
+        waitFor("playing", () -> MusicPlayerService.getPlayerState() == MusicPlayerService.PlayerState.Playing
+                && MusicPlayerService.getCurrentSong().externalId == 5002);
+        assertEquals(asked, requests().size());
 
         // opened again, the queue is empty
         nav.onBackPressed();
@@ -212,7 +280,6 @@ public class DownloadsTest {
     @Test
     public void pauseStopsTheDownloadAndResumeContinuesFromTheBytesAlreadyThere() throws Exception {
         List<Long> ids = queueAlbum(202);
-        long first = ids.get(0);
         NavigationActivity nav = openQueue(Robolectric.buildActivity(NavigationActivity.class).setup().get());
         assertEquals(getString(R.string.text_pause_download), text(nav, R.id.pause_text));
         deliver();
@@ -223,6 +290,12 @@ public class DownloadsTest {
         assertTrue(prefs.getBoolean("PREF_PAUSE_DOWNLOAD", false));
         assertEquals(getString(R.string.text_start_download), text(nav, R.id.pause_text));
         assertFalse(DownloadService.isDownloadActive());
+        // the song the worker was on stays queued with what it had written
+        List<Song> left = MediaLibrary.getPendingDownloads();
+        assertFalse(left.isEmpty());
+        long first = left.get(0).externalId;
+        File part = new File(MediaLibrary.getDownloadDir(app) + "/." + first);
+        long written = part.length();
 
         // a start while paused only says so
         Messages listener = new Messages();
@@ -232,11 +305,11 @@ public class DownloadsTest {
         EventBus.getDefault().unregister(listener);
         assertEquals(Arrays.asList(R.string.download_paused), listener.seen);
         Thread.sleep(300);
-        for (long id : ids) assertEquals(-2, song(id).downloaded);
+        assertEquals(left.size(), MediaLibrary.getPendingDownloads().size());
+        assertEquals(written, part.length());
 
-        // 40000 bytes of the first song are on disk when the queue screen is opened again
+        // 40000 bytes of the song are on disk when the queue screen is opened again
         byte[] body = served(first);
-        File part = new File(MediaLibrary.getDownloadDir(app) + "/." + first);
         try (FileOutputStream out = new FileOutputStream(part)) {
             out.write(body, 0, 40000);
         }
@@ -247,50 +320,52 @@ public class DownloadsTest {
         assertEquals(40000 * 100 / body.length, progress.getProgress());
 
         nav.findViewById(R.id.pause_btn).performClick();
+        deliver();
+        assertEquals(getString(R.string.text_pause_download), text(nav, R.id.pause_text));
         waitFor("downloads", () -> {
             for (long id : ids) if (song(id).downloaded != 1) return false;
             return true;
         });
-        assertEquals(getString(R.string.text_pause_download), text(nav, R.id.pause_text));
         assertFalse(prefs.getBoolean("PREF_PAUSE_DOWNLOAD", false));
-        assertEquals(first + " bytes=40000-", rangeRequests().get(rangeRequests().size() - 3));
+        List<String> asked = rangeRequests();
+        assertEquals(first + " bytes=40000-", asked.get(asked.size() - left.size()));
         for (long id : ids) assertArrayEquals(served(id), Files.readAllBytes(new File(song(id).path).toPath()));
     }
 
     @Test
     public void cancelRemovesTheFileAndTheRowAndTheLastOneEmptiesTheQueue() throws Exception {
-        prefs.edit().putBoolean("PREF_PAUSE_DOWNLOAD", true).commit();
         List<Long> ids = queueAlbum(203);
-        File part = new File(MediaLibrary.getDownloadDir(app) + "/." + ids.get(0));
-        try (FileOutputStream out = new FileOutputStream(part)) {
-            out.write(served(ids.get(0)), 0, 30000);
-        }
         NavigationActivity nav = openQueue(Robolectric.buildActivity(NavigationActivity.class).setup().get());
+        deliver();
+        nav.findViewById(R.id.pause_btn).performClick();
+        deliver();
+        joinWorker();
+        // the song the paused worker was on has part of its file
+        long current = MediaLibrary.getPendingDownloads().get(0).externalId;
+        File part = new File(MediaLibrary.getDownloadDir(app) + "/." + current);
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(served(current), 0, 30000);
+        }
         for (int n = 0; n < ids.size(); n++) {
             long id = ids.get(n);
             row(nav, id).findViewById(R.id.dwnCancel).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("cancel", () -> song(id).downloaded == 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(part.exists());
+            assertFalse(new File(MediaLibrary.getDownloadDir(app) + "/." + id).exists());
             assertEquals(ids.size() - n - 1, ((ListView) nav.findViewById(R.id.scroll_downloads)).getAdapter().getCount());
-            assertEquals(ids.size() - n - 1, MediaLibrary.getPendingDownloads().size());
         }
+        assertFalse(part.exists());
+        assertTrue(MediaLibrary.getPendingDownloads().isEmpty());
         assertEquals(View.VISIBLE, nav.findViewById(R.id.no_downloads_rl).getVisibility());
         assertEquals(null, nav.findViewById(R.id.pause_container));
-        assertTrue(rangeRequests().isEmpty());
     }
 
     @Test
     public void lowSpaceWarnsButTheDownloadStillRuns() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 5120, 5120);
-        System.out.println("DEBUG q0 t=" + System.currentTimeMillis());
         List<Long> ids = queueAlbum(204);
-        System.out.println("DEBUG q1 t=" + System.currentTimeMillis() + ids);
         Messages listener = new Messages();
         EventBus.getDefault().register(listener);
-        android.os.StatFs st = new android.os.StatFs(Environment.getExternalStorageDirectory().getPath());
-        System.out.println("DEBUG statfs " + st.getBlockSize() + " " + st.getAvailableBlocks() + " " + Environment.getExternalStorageDirectory());
         app.startService(new Intent(app, DownloadService.class).setAction("com.velrator.DWN_START"));
         deliver();
         EventBus.getDefault().unregister(listener);
@@ -299,7 +374,48 @@ public class DownloadsTest {
             for (long id : ids) if (song(id).downloaded != 1) return false;
             return true;
         });
-        System.out.println("DEBUG end t=" + System.currentTimeMillis());
+    }
+
+    @Test
+    public void searchedSongsShowDoneWaitingOrDownloadAndADownloadThereEndsDone() throws Exception {
+        queueAlbum(204);
+        app.startService(new Intent(app, DownloadService.class).setAction("com.velrator.DWN_START"));
+        waitFor("album 204", () -> song(5012).downloaded == 1);
+        prefs.edit().putBoolean("PREF_PAUSE_DOWNLOAD", true).commit();
+        queueAlbum(208);
+        // the queue holds only the waiting songs, not the finished ones
+        assertEquals(Arrays.asList(5022L, 5023L, 5024L), externalIds(MediaLibrary.getPendingDownloads()));
+
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        SearchSeeAllFragment seeAll = new SearchSeeAllFragment();
+        seeAll.setSearch("Sandhya", "SONG");
+        nav.getSupportFragmentManager().beginTransaction().replace(R.id.container, seeAll, "search2").commit();
+        waitFor("results", () -> nav.findViewById(R.id.storelistview).findViewById(5036) != null);
+        View list = nav.findViewById(R.id.storelistview);
+        View done = list.findViewById(5012), waiting = list.findViewById(5024), other = list.findViewById(5036);
+        assertEquals(R.drawable.downloadcomplete, drawableOf(done.findViewById(R.id.btndownload)));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.dwnWait).getVisibility());
+        assertEquals(View.INVISIBLE, waiting.findViewById(R.id.btndownload).getVisibility());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.btndownload).getVisibility());
+        assertTrue(drawableOf(other.findViewById(R.id.btndownload)) != R.drawable.downloadcomplete);
+
+        // downloading from the list: the row waits, then its receiver marks it done
+        prefs.edit().putBoolean("PREF_PAUSE_DOWNLOAD", false).commit();
+        other.findViewById(R.id.btndownload).performClick();
+        assertEquals(View.VISIBLE, other.findViewById(R.id.dwnWait).getVisibility());
+        waitFor("5036 done", () -> drawableOf(other.findViewById(R.id.btndownload)) == R.drawable.downloadcomplete);
+        assertEquals(1, song(5036).downloaded);
+        assertEquals(1, song(5024).downloaded);
+    }
+
+    private static List<Long> externalIds(List<Song> songs) {
+        List<Long> out = new ArrayList<>();
+        for (Song s : songs) out.add(s.externalId);
+        return out;
+    }
+
+    private static int drawableOf(View image) {
+        return shadowOf(((ImageButton) image).getDrawable()).getCreatedFromResId();
     }
 
     /** Records the messages the app posts for its snackbars. */

@@ -43,6 +43,7 @@ final class LibraryTesting {
         set("playerState", MusicPlayerService.PlayerState.Init);
         AppSettings.currentPlaylist = null;
         AppSettings.recentSearches = new ArrayList<>();
+        MediaLibrary.getArtDir(RuntimeEnvironment.getApplication());
     }
 
     private static void set(String name, Object value) throws Exception {
@@ -60,7 +61,7 @@ final class LibraryTesting {
     /** A song of the catalogue saved the way the album screen saves it, then marked downloaded. */
     static Song downloaded(long id, String title, String albumId, String albumName) {
         MediaItem item = new Gson().fromJson("{id:" + id + ",title:'" + title + "',artist:'Arun Vale',albumId:'" + albumId
-                + "',albumName:'" + albumName + "',key:'http://tunebox.example/m/" + id + "',skey:'k" + id
+                + "',albumName:'" + albumName + "',artS:'http://media-host.example/img/al" + albumId + "_s.png',key:'http://tunebox.example/m/" + id + "',skey:'k" + id
                 + "',expiry:'20991231'}", MediaItem.class);
         Song s = MediaLibrary.syncSongAndAlbum(item, RuntimeEnvironment.getApplication());
         s.downloaded = 1;

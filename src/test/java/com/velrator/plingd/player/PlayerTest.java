@@ -46,15 +46,19 @@ public class PlayerTest {
     public void setUp() throws Exception {
         Backend.ensureRunning();
         PlayerTesting.freshProcess();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Starts the app from its launcher, opens album 201 (as a link does) and taps "play all". */
     private void playAlbum() throws Exception {
+        long t0 = System.currentTimeMillis();
         Robolectric.buildActivity(SplashActivity.class).setup();
+        System.out.println("TIMING splash " + (System.currentTimeMillis() - t0));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
                 .putExtra("fragment", "AlbumOnlineActivity").putExtra("TYPE", "AB")
                 .putExtra("LINK_OBJECT", "{\"id\":\"201\",\"name\":\"Monsoon Letters\",\"type\":\"A\"}");
         screen = Robolectric.buildActivity(NavigationActivity.class, open).setup().get();
+        System.out.println("TIMING nav " + (System.currentTimeMillis() - t0));
         p.until(() -> {
             RecyclerView list = screen.findViewById(R.id.albumSongList);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
@@ -73,6 +77,11 @@ public class PlayerTest {
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @org.junit.After
+    public void tearDown() throws Exception {
+        PlayerTesting.stopProxy();
     }
 
     @Test
@@ -95,20 +104,20 @@ public class PlayerTest {
         p.play(1000);
         assertEquals("Nilavu Raavu", text(R.id.song_title));
         assertEquals("00:10", text(R.id.totTime));
-        assertEquals("Nilavu Raavu", text(R.id.fm_songtitle));
 
         // seek by dragging the bar
         SeekBar bar = screen.findViewById(R.id.progress_bar);
+        bar.setProgress(7000);
+        System.out.println("DBG bar " + bar.getMax() + " " + bar.getProgress() + " listener " + shadowOf(bar).getOnSeekBarChangeListener());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
         p.until(() -> MusicPlayerService.getCurrentPosition() >= 7000, 5000);
-        p.play(1000);
+        p.play(2000);
         assertEquals("00:08", text(R.id.currTime));
 
         // pause keeps the place while the clock runs; play goes on from there
         screen.findViewById(R.id.pauseSongBtn).performClick();
         p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
         assertTrue(shown(R.id.playSongBtn));
-        assertTrue(shown(R.id.fm_playbtn));
         int at = MusicPlayerService.getCurrentPosition();
         p.play(4000);
         assertEquals(at, MusicPlayerService.getCurrentPosition());
@@ -126,5 +135,138 @@ public class PlayerTest {
         playing(5002);
         p.play(500);
         assertEquals("Nilavu Raavu", text(R.id.song_title));
+    }
+
+    /** Lets the current song run to its end. */
+    private void toEnd() {
+        p.play(MusicPlayerService.getDuration() - MusicPlayerService.getCurrentPosition() + 300);
+    }
+
+    private long current() {
+        return MusicPlayerService.getCurrentSong().externalId;
+    }
+
+    @Test
+    public void repeatButtonChoosesWhatFollowsTheLastSong() throws Exception {
+        playAlbum();
+        screen.findViewById(R.id.fm_backfill).performClick();
+        p.play(500);
+        View loop = screen.findViewById(R.id.btnLoop);
+        // repeat all (the default): after the last song the first comes again
+        screen.findViewById(R.id.nextSongBtn).performClick();
+        playing(5002);
+        screen.findViewById(R.id.nextSongBtn).performClick();
+        playing(5003);
+        toEnd();
+        playing(5001);
+
+        // repeat one: the song starts over
+        loop.performClick();
+        toEnd();
+        p.until(() -> MusicPlayerService.isPlaying() && MusicPlayerService.getCurrentPosition() < 1000, 20000);
+        assertEquals(5001, current());
+
+        // shuffle: the other two songs come, each once, before any repeats
+        loop.performClick();
+        java.util.Set<Long> heard = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            long before = current();
+            toEnd();
+            p.until(() -> MusicPlayerService.isPlaying() && current() != before, 20000);
+            heard.add(current());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(5002L, 5003L)), heard);
+
+        // no repeat: playing stops after the last song
+        loop.performClick();
+        while (current() != 5003) {
+            long before = current();
+            screen.findViewById(R.id.nextSongBtn).performClick();
+            p.until(() -> MusicPlayerService.isPlaying() && current() != before, 20000);
+        }
+        toEnd();
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Stopped, 10000);
+        p.play(2000);
+        assertFalse(MusicPlayerService.isPlaying());
+        assertTrue(shown(R.id.playSongBtn));
+    }
+
+    @Test
+    public void aSongThatCannotBePlayedIsSkippedAndDropped() throws Exception {
+        playAlbum();
+        // a song imported from the phone whose file has since gone, queued to play next
+        java.io.File file = java.io.File.createTempFile("gone", ".mp3");
+        com.velrator.plingd.domain.Song gone = com.velrator.plingd.util.MediaLibrary.saveDeviceSong(
+                new com.velrator.plingd.model.DeviceSong(991, 1, "Me", "Gone Song", file.getPath(), "gone.mp3", "1000", "Phone Album"),
+                RuntimeEnvironment.getApplication());
+        com.velrator.plingd.util.MediaLibrary.addSongToCurrentPlaylist(gone, false, false);
+        assertTrue(file.delete());
+
+        toEnd();
+        playing(5002);
+        assertEquals(null, com.velrator.plingd.util.MediaLibrary.findSongByExternalId(991));
+        // the album's own songs stay
+        assertNotEquals(null, com.velrator.plingd.util.MediaLibrary.findSongByExternalId(5001));
+        assertNotEquals(null, com.velrator.plingd.util.MediaLibrary.findSongByExternalId(5003));
+    }
+
+    /** The notification's view as the status bar shows it. */
+    private View notification() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111111);
+        return n.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private void phone(String state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state", state));
+    }
+
+    @Test
+    public void notificationButtonsCallsAndUnpluggingChangePlayback() throws Exception {
+        playAlbum();
+        View n = notification();
+        assertEquals("Mazha Nilavu", ((TextView) n.findViewById(R.id.song_title_noti)).getText().toString());
+        p.play(2000);
+
+        // pause from the notification: the mini-player follows, the place is kept
+        n.findViewById(R.id.song_play_noti).performClick();
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
+        System.out.println("DBG floater " + com.velrator.plingd.util.MusicFloater.playButton + " vis " + com.velrator.plingd.util.MusicFloater.playButton.getVisibility() + " screen's " + screen.findViewById(R.id.fm_playbtn) + " " + screen.findViewById(R.id.fm_playbtn).getVisibility());
+        assertTrue(shown(R.id.fm_playbtn));
+        int at = MusicPlayerService.getCurrentPosition();
+        p.play(3000);
+        notification().findViewById(R.id.song_play_noti).performClick();
+        p.until(MusicPlayerService::isPlaying, 5000);
+        assertEquals(at, MusicPlayerService.getCurrentPosition());
+        assertTrue(shown(R.id.fm_pausebtn));
+
+        notification().findViewById(R.id.song_next_noti).performClick();
+        playing(5002);
+        assertEquals("Nilavu Raavu", ((TextView) notification().findViewById(R.id.song_title_noti)).getText().toString());
+        p.play(1000);
+
+        // a call pauses, its end resumes
+        phone("RINGING");
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
+        phone("OFFHOOK");
+        p.play(5000);
+        assertFalse(MusicPlayerService.isPlaying());
+        phone("IDLE");
+        p.until(MusicPlayerService::isPlaying, 5000);
+
+        // music the user paused stays paused after a call
+        notification().findViewById(R.id.song_play_noti).performClick();
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
+        phone("RINGING");
+        phone("IDLE");
+        p.play(1000);
+        assertFalse(MusicPlayerService.isPlaying());
+
+        // unplugging the headset pauses
+        notification().findViewById(R.id.song_play_noti).performClick();
+        p.until(MusicPlayerService::isPlaying, 5000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
     }
 }

@@ -44,6 +44,14 @@ final class PlayerTesting {
         AppSettings.recentSearches = new ArrayList<>();
     }
 
+    /** The proxy thread would outlive the test (the process ends it on a phone). */
+    static void stopProxy() throws Exception {
+        Object proxy = get(MusicPlayerService.class, "localProxy");
+        if (proxy != null) {
+            ((com.velrator.plingd.util.LocalProxy) proxy).stopProxy();
+        }
+    }
+
     static void set(Class<?> owner, String name, Object value) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
@@ -71,6 +79,7 @@ final class PlayerTesting {
                     service = Robolectric.buildService(MusicPlayerService.class).create();
                 }
                 actions.add(intent.getAction());
+                System.out.println("DBG cmd " + intent.getAction() + " " + intent.getExtras());
                 service.get().onStartCommand(intent, 0, ++startId);
             }
         }
@@ -84,6 +93,7 @@ final class PlayerTesting {
             shadowOf(Looper.getMainLooper()).idle();
             deliver();
             if (condition.getAsBoolean()) {
+                System.out.println("TIMING until " + (System.currentTimeMillis() - end + timeoutMs) + " ms");
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -96,6 +106,7 @@ final class PlayerTesting {
 
     /** Lets the clock run on by ms, with posts and commands on the way. */
     void play(long ms) {
+        long t0 = System.currentTimeMillis();
         long step = 250;
         for (long done = 0; done < ms; done += step) {
             deliver();
@@ -103,5 +114,6 @@ final class PlayerTesting {
         }
         deliver();
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("TIMING play " + ms + " took " + (System.currentTimeMillis() - t0) + " ms");
     }
 }

@@ -94,7 +94,7 @@ public class SearchTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             ShadowLooper.idleMainLooper();

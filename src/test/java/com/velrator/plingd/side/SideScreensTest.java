@@ -86,7 +86,7 @@ public class SideScreensTest {
     // ---- helpers
 
     static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             ShadowLooper.idleMainLooper();

@@ -138,7 +138,11 @@ public class StartApp {
         shadowOf(a.getApplication()).grantPermissions(rq.requestedPermissions);
         int[] granted = new int[rq.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        a.onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, granted);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, rq.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+        // the way the system's answer comes back, so the activity's request counts as done
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", rq.requestCode, Activity.RESULT_OK, answer);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -147,9 +151,16 @@ public class StartApp {
         long start = System.currentTimeMillis();
         String last = "";
         long stableSince = start;
+        Bitmap frame = null;
         while (System.currentTimeMillis() - start < 20_000) {
             // the app's clock goes with the real one, so animations and delayed posts run
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // and a frame is drawn, as on a screen: drawing moves the drawer's slide along
+            View decor = a.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                if (frame == null) frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(frame));
+            }
             List<String> t = new ArrayList<>();
             texts(a.getWindow().getDecorView(), t);
             String now = t.toString();

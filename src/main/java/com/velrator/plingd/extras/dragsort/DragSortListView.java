@@ -21,6 +21,7 @@ public class DragSortListView extends ListView {
     private int swipePosition = INVALID_POSITION;
     private View swipeView;
     private float downX, downY;
+    private boolean rowsCancelled;
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,34 +46,36 @@ public class DragSortListView extends ListView {
         return position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
     }
 
+    /** Every touch passes here once; while a row is dragged or swiped the rows get a cancel instead. */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         longPress.onTouchEvent(ev);
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+        int action = ev.getActionMasked();
+        DragSortAdapter adapter = getDragSortAdapter();
+        if (action == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             downY = ev.getY();
             dragFrom = INVALID_POSITION;
             swipeView = null;
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && dragFrom == INVALID_POSITION && swipeView == null
-                && getDragSortAdapter() != null) {
+            rowsCancelled = false;
+        } else if (action == MotionEvent.ACTION_MOVE && dragFrom == INVALID_POSITION && swipeView == null && adapter != null) {
             float dx = ev.getX() - downX, dy = ev.getY() - downY;
             if (Math.abs(dx) > touchSlop && Math.abs(dx) > 2 * Math.abs(dy)) {
                 swipePosition = pointToPosition((int) downX, (int) downY);
                 swipeView = childAt(swipePosition);
             }
         }
-        return dragFrom != INVALID_POSITION || swipeView != null || super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        longPress.onTouchEvent(ev);
-        if (dragFrom == INVALID_POSITION && swipeView == null) return super.onTouchEvent(ev);
-        int action = ev.getActionMasked();
+        if (dragFrom == INVALID_POSITION && swipeView == null) return super.dispatchTouchEvent(ev);
+        if (!rowsCancelled) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            rowsCancelled = true;
+        }
         if (action == MotionEvent.ACTION_MOVE && swipeView != null) {
             swipeView.setTranslationX(ev.getX() - downX);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            DragSortAdapter adapter = getDragSortAdapter();
             if (swipeView != null) {
                 swipeView.setTranslationX(0);
                 if (action == MotionEvent.ACTION_UP && Math.abs(ev.getX() - downX) > getWidth() / 3)
