@@ -147,13 +147,6 @@ public class AudioAds {
 			}
 		}
 
-		if(leastPlayed!=null)
-		{
-			leastPlayed.aCount++;
-			leastPlayed.saveWithChecksum();
-		}
-
-
 		return leastPlayed;
 
 	}

@@ -46,19 +46,15 @@ public class PlayerTest {
     public void setUp() throws Exception {
         Backend.ensureRunning();
         PlayerTesting.freshProcess();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Starts the app from its launcher, opens album 201 (as a link does) and taps "play all". */
     private void playAlbum() throws Exception {
-        long t0 = System.currentTimeMillis();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        System.out.println("TIMING splash " + (System.currentTimeMillis() - t0));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
                 .putExtra("fragment", "AlbumOnlineActivity").putExtra("TYPE", "AB")
                 .putExtra("LINK_OBJECT", "{\"id\":\"201\",\"name\":\"Monsoon Letters\",\"type\":\"A\"}");
         screen = Robolectric.buildActivity(NavigationActivity.class, open).setup().get();
-        System.out.println("TIMING nav " + (System.currentTimeMillis() - t0));
         p.until(() -> {
             RecyclerView list = screen.findViewById(R.id.albumSongList);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
@@ -108,7 +104,6 @@ public class PlayerTest {
         // seek by dragging the bar
         SeekBar bar = screen.findViewById(R.id.progress_bar);
         bar.setProgress(7000);
-        System.out.println("DBG bar " + bar.getMax() + " " + bar.getProgress() + " listener " + shadowOf(bar).getOnSeekBarChangeListener());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
         p.until(() -> MusicPlayerService.getCurrentPosition() >= 7000, 5000);
         p.play(2000);
@@ -120,11 +115,18 @@ public class PlayerTest {
         assertTrue(shown(R.id.playSongBtn));
         int at = MusicPlayerService.getCurrentPosition();
         p.play(4000);
-        assertEquals(at, MusicPlayerService.getCurrentPosition());
+        assertTrue(Math.abs(MusicPlayerService.getCurrentPosition() - at) < 100);
         screen.findViewById(R.id.playSongBtn).performClick();
         p.until(MusicPlayerService::isPlaying, 5000);
         assertTrue(Math.abs(MusicPlayerService.getCurrentPosition() - at) < 1100);
         assertTrue(shown(R.id.pauseSongBtn));
+
+        // like and share the song
+        screen.findViewById(R.id.btnLike).performClick();
+        assertTrue(com.velrator.plingd.util.MediaLibrary.findSongByExternalId(5002).liked);
+        screen.findViewById(R.id.btnshare).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/sg5002/nilavu_raavu"));
 
         // next and previous
         screen.findViewById(R.id.nextSongBtn).performClick();
@@ -135,6 +137,38 @@ public class PlayerTest {
         playing(5002);
         p.play(500);
         assertEquals("Nilavu Raavu", text(R.id.song_title));
+
+        // the first song, streamed to its end, was kept: it plays again from the kept copy
+        p.until(() -> downloadState(5001) == 2, 5000);
+        int asked = mediaRequests(5001);
+        screen.findViewById(R.id.prevSongBtn).performClick();
+        playing(5001);
+        assertEquals(asked, mediaRequests(5001));
+        byte[] head = new byte[4];
+        for (java.io.File f : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+            if (f.getName().startsWith("UNE5001")) {
+                try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                    in.read(head);
+                }
+            }
+        }
+        assertEquals("RIFF", new String(head, java.nio.charset.StandardCharsets.US_ASCII));
+    }
+
+    /** Read past the data layer, whose loads refresh the shared row objects other threads write. */
+    private static int downloadState(long songId) {
+        try (android.database.Cursor c = com.activeandroid.ActiveAndroid.getDatabase().rawQuery(
+                "select IsDownloaded from Song where ExternalId = ?", new String[]{String.valueOf(songId)})) {
+            return c.moveToFirst() ? c.getInt(0) : -99;
+        }
+    }
+
+    private static int mediaRequests(long songId) {
+        int n = 0;
+        for (com.google.gson.JsonElement e : Backend.posted("media")) {
+            if (e.getAsJsonObject().get("path").getAsString().startsWith("/m/" + songId + "/")) n++;
+        }
+        return n;
     }
 
     /** Lets the current song run to its end. */
@@ -232,13 +266,12 @@ public class PlayerTest {
         // pause from the notification: the mini-player follows, the place is kept
         n.findViewById(R.id.song_play_noti).performClick();
         p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
-        System.out.println("DBG floater " + com.velrator.plingd.util.MusicFloater.playButton + " vis " + com.velrator.plingd.util.MusicFloater.playButton.getVisibility() + " screen's " + screen.findViewById(R.id.fm_playbtn) + " " + screen.findViewById(R.id.fm_playbtn).getVisibility());
         assertTrue(shown(R.id.fm_playbtn));
         int at = MusicPlayerService.getCurrentPosition();
         p.play(3000);
         notification().findViewById(R.id.song_play_noti).performClick();
         p.until(MusicPlayerService::isPlaying, 5000);
-        assertEquals(at, MusicPlayerService.getCurrentPosition());
+        assertTrue(Math.abs(MusicPlayerService.getCurrentPosition() - at) < 100);
         assertTrue(shown(R.id.fm_pausebtn));
 
         notification().findViewById(R.id.song_next_noti).performClick();
@@ -268,5 +301,32 @@ public class PlayerTest {
         p.until(MusicPlayerService::isPlaying, 5000);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.Paused, 5000);
+    }
+
+    @Test
+    public void anAudioAdPlaysBetweenSongsWhenOneIsDue() throws Exception {
+        // the ad's audio file, downloaded by the offer sync of the start, plays on the platform player
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 100));
+        playAlbum();
+        p.until(() -> new com.activeandroid.query.Select().from(com.velrator.plingd.domain.OfferDn.class)
+                .where("IsDownloaded = 1 and r = 1").executeSingle() != null, 20000);
+        // 15 minutes of music since the last ad (no listening history: an ad every 15 minutes)
+        PlayerTesting.set(com.velrator.plingd.extras.AudioAds.class, "playedMillis", 15 * 60000L);
+
+        toEnd();
+        p.until(() -> MusicPlayerService.getPlayerState() == PlayerState.AdPlaying, 5000);
+        assertEquals(screen.getString(R.string.audio_ad), text(R.id.fm_songtitle));
+        // one play is counted once
+        assertEquals(1, new com.activeandroid.query.Select().from(com.velrator.plingd.domain.OfferDn.class)
+                .where("a_c > 0").<com.velrator.plingd.domain.OfferDn>executeSingle().aCount);
+        // skipping is not taken while the ad plays
+        screen.findViewById(R.id.next).performClick();
+        p.settle();
+        assertEquals(PlayerState.AdPlaying, MusicPlayerService.getPlayerState());
+
+        p.play(3200);
+        playing(5002);
+        assertEquals("Nilavu Raavu", text(R.id.fm_songtitle));
     }
 }

@@ -68,8 +68,16 @@ final class PlayerTesting {
         return service == null ? null : service.get();
     }
 
-    /** Hands every started-service intent for the player to the service; others are dropped. */
-    void deliver() {
+    /** Runs commands and posts until neither is left. */
+    void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliver());
+    }
+
+    /** Hands every started-service intent for the player to the service (others are dropped); true if any. */
+    boolean deliver() {
+        boolean any = false;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
@@ -78,22 +86,20 @@ final class PlayerTesting {
                 if (service == null) {
                     service = Robolectric.buildService(MusicPlayerService.class).create();
                 }
+                any = true;
                 actions.add(intent.getAction());
-                System.out.println("DBG cmd " + intent.getAction() + " " + intent.getExtras());
                 service.get().onStartCommand(intent, 0, ++startId);
             }
         }
+        return any;
     }
 
     /** Runs posts and commands until the condition holds (real time bounded, the clock stands). */
     void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            deliver();
+            settle();
             if (condition.getAsBoolean()) {
-                System.out.println("TIMING until " + (System.currentTimeMillis() - end + timeoutMs) + " ms");
                 return;
             }
             if (System.currentTimeMillis() > end) {
@@ -106,14 +112,11 @@ final class PlayerTesting {
 
     /** Lets the clock run on by ms, with posts and commands on the way. */
     void play(long ms) {
-        long t0 = System.currentTimeMillis();
         long step = 250;
         for (long done = 0; done < ms; done += step) {
             deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - done)));
         }
-        deliver();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("TIMING play " + ms + " took " + (System.currentTimeMillis() - t0) + " ms");
+        settle();
     }
 }
