@@ -536,6 +536,7 @@ public class MusicPlayerService extends Service implements
 				@Override
 				public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
 					Log.i("TAG", "GOT EVENT : " + mediaButtonIntent.getAction());
+					new LockScreenControl().onReceive(getApplicationContext(), mediaButtonIntent);
 					return super.onMediaButtonEvent(mediaButtonIntent);
 				}
 			});

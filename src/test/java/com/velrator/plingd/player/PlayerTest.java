@@ -329,4 +329,63 @@ public class PlayerTest {
         playing(5002);
         assertEquals("Nilavu Raavu", text(R.id.fm_songtitle));
     }
+
+    /** A media button press (down, then up) as the system hands it to a receiver or the session. */
+    private void press(int key, java.util.function.Consumer<Intent> to) {
+        for (int a : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            to.accept(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(a, key)));
+        }
+        p.settle();
+    }
+
+    private void state(PlayerState s) throws InterruptedException {
+        p.until(() -> MusicPlayerService.getPlayerState() == s, 5000);
+    }
+
+    @Test
+    public void audioFocusMediaButtonsAndBluetoothChangePlayback() throws Exception {
+        playAlbum();
+        Context app = RuntimeEnvironment.getApplication();
+        android.media.AudioManager.OnAudioFocusChangeListener focus = shadowOf((android.media.AudioManager)
+                app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        // loss, transient loss and duck pause; gaining focus back resumes
+        for (int loss : new int[]{-1, -2, -3}) {
+            focus.onAudioFocusChange(loss);
+            state(PlayerState.Paused);
+            focus.onAudioFocusChange(1);
+            state(PlayerState.Playing);
+        }
+        // headset buttons reach the lock screen receiver (its manifest filter) and the media session
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PAUSE, app::sendBroadcast);
+        state(PlayerState.Paused);
+        // music the user paused stays paused when focus comes back
+        focus.onAudioFocusChange(-1);
+        focus.onAudioFocusChange(1);
+        p.play(500);
+        assertEquals(PlayerState.Paused, MusicPlayerService.getPlayerState());
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, app::sendBroadcast);
+        state(PlayerState.Playing);
+        press(android.view.KeyEvent.KEYCODE_MEDIA_NEXT, app::sendBroadcast);
+        playing(5002);
+        Object session = ((android.support.v4.media.session.MediaSessionCompat) PlayerTesting.field(p.service(), "mediaSession")).getMediaSession();
+        android.media.session.MediaSession.Callback cb = (android.media.session.MediaSession.Callback)
+                PlayerTesting.field(PlayerTesting.field(session, "mCallback"), "mCallback");
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PAUSE, cb::onMediaButtonEvent);
+        state(PlayerState.Paused);
+        // the service's media button receiver (Bluetooth headset keys)
+        com.velrator.plingd.extras.BlueToothHeadset keys = new com.velrator.plingd.extras.BlueToothHeadset();
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, i -> keys.onReceive(app, i));
+        state(PlayerState.Playing);
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS, i -> keys.onReceive(app, i));
+        playing(5001);
+        // a Bluetooth speaker (A2DP) or headset going away pauses
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, 0));
+        state(PlayerState.Paused);
+        press(android.view.KeyEvent.KEYCODE_MEDIA_PLAY, app::sendBroadcast);
+        state(PlayerState.Playing);
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, 0));
+        state(PlayerState.Paused);
+    }
 }

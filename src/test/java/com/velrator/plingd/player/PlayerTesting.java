@@ -64,6 +64,13 @@ final class PlayerTesting {
         return f.get(null);
     }
 
+    /** A field of an object, whatever its access. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     MusicPlayerService service() {
         return service == null ? null : service.get();
     }
