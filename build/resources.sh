@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs and the viewpagerindicator apklib that Maven copied into
-# target/, puts their classes on the class path (target/classes, target/test-classes), runs aapt
+# target/, puts their classes on the class path (target/classes; test-scope AARs in
+# target/test-aar-classes, which surefire adds), runs aapt
 # over the app's and the libraries' resources to make R and target/resources.ap_, and writes the
 # test_config.properties through which Robolectric finds them.
 set -euo pipefail
