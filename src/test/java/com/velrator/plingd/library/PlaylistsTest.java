@@ -36,11 +36,7 @@ public class PlaylistsTest {
 
     @Test
     public void playlistIsCreatedFilledOpenedReorderedAndPlayedInItsOrder() throws Exception {
-        LibraryTesting app = new LibraryTesting();
-        downloaded(5001, "Mazha Nilavu", "201", "Monsoon Letters");
-        downloaded(5002, "Nilavu Raavu", "201", "Monsoon Letters");
-        downloaded(5003, "Kaattu Thennal", "201", "Monsoon Letters");
-        app.start();
+        LibraryTesting app = startWithMonsoonLetters();
         app.drawer(R.id.offline_songs);
         app.click("Monsoon Letters");
 
@@ -95,11 +91,7 @@ public class PlaylistsTest {
 
     @Test
     public void likedSongsMakeTheFavouritesList() throws Exception {
-        LibraryTesting app = new LibraryTesting();
-        downloaded(5001, "Mazha Nilavu", "201", "Monsoon Letters");
-        downloaded(5002, "Nilavu Raavu", "201", "Monsoon Letters");
-        downloaded(5003, "Kaattu Thennal", "201", "Monsoon Letters");
-        app.start();
+        LibraryTesting app = startWithMonsoonLetters();
         app.drawer(R.id.playlists);
         assertEquals(View.VISIBLE, app.activity.findViewById(R.id.no_playlist).getVisibility());
 
@@ -122,11 +114,7 @@ public class PlaylistsTest {
 
     @Test
     public void queueRowsAreRemovedSavedClearedAndLoaded() throws Exception {
-        LibraryTesting app = new LibraryTesting();
-        downloaded(5001, "Mazha Nilavu", "201", "Monsoon Letters");
-        downloaded(5002, "Nilavu Raavu", "201", "Monsoon Letters");
-        downloaded(5003, "Kaattu Thennal", "201", "Monsoon Letters");
-        app.start();
+        LibraryTesting app = startWithMonsoonLetters();
         app.drawer(R.id.offline_songs);
         app.click("Monsoon Letters");
         app.activity.findViewById(R.id.playall_album_my).performClick();
@@ -175,6 +163,16 @@ public class PlaylistsTest {
     }
 
     /** A long press on row from, moved over row to, then let go. */
+    /** The app started with the three songs of album 201 downloaded. */
+    static LibraryTesting startWithMonsoonLetters() throws Exception {
+        LibraryTesting app = new LibraryTesting();
+        downloaded(5001, "Mazha Nilavu", "201", "Monsoon Letters");
+        downloaded(5002, "Nilavu Raavu", "201", "Monsoon Letters");
+        downloaded(5003, "Kaattu Thennal", "201", "Monsoon Letters");
+        app.start();
+        return app;
+    }
+
     static void drag(LibraryTesting app, ListView list, int from, int to) {
         long down = SystemClock.uptimeMillis();
         View fromRow = list.getChildAt(from), toRow = list.getChildAt(to);
