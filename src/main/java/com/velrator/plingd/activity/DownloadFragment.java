@@ -123,14 +123,14 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
             pauseButton.setOnClickListener(this);
             // The icon and text again name the next action. If neither flag is set, only the
             // button is re-shown.
-            if (flag.isPaused) {
+            if (flag.isEnabled) {
                 pauseButton.setImageResource(R.drawable.pauseblue);
                 pauseText.setText(R.string.text_pause_download);
                 Snackbar snackbar = Snackbar.make(rootView, "Download Started.", Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.GRAY);
                 snackbar.show();
-            } else if (flag.isEnabled) {
+            } else if (flag.isPaused) {
                 pauseButton.setImageResource(R.drawable.playblue);
                 pauseText.setText(R.string.text_start_download);
                 Snackbar snackbar = Snackbar.make(rootView, "Download Paused.", Snackbar.LENGTH_LONG);

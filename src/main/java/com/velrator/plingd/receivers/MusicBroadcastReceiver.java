@@ -45,9 +45,9 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 
                 Ps playlistSong = MediaLibrary.getCurrentPlaylistSong();
 
-                // The URI is read before any state check. If the current song or its art is
-                // absent, this throws, and the outer catch ends the whole update.
-                Uri uri = playlistSong.song.album.getImageUri();
+                // With no current song or no album the thumbnail and song info are left as they
+                // are; the buttons and the notification still follow the state.
+                Uri uri = playlistSong == null || playlistSong.song.album == null ? null : playlistSong.song.album.getImageUri();
 
                 MusicPlayerService.PlayerState playerState = MusicPlayerService.getPlayerState();
 
@@ -64,11 +64,13 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
                     if (MusicFloater.playButton != null)
                         MusicFloater.playButton.setVisibility(View.INVISIBLE);
 
-                    MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
+                    if (playlistSong != null)
+                        MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
                     MusicFloater.loadThumbnail(uri, context);
                 } else if (playerState.equals(MusicPlayerService.PlayerState.Preparing)) {
 
-                    MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
+                    if (playlistSong != null)
+                        MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
                     MusicFloater.loadThumbnail(uri, context);
 
                     if (MusicFloater.loadingBar != null)
@@ -82,7 +84,8 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
 
                 } else if (playerState.equals(MusicPlayerService.PlayerState.AdPlaying)) {
 
-                    MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
+                    if (playlistSong != null)
+                        MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
 
                     if (MusicFloater.loadingBar != null)
                         MusicFloater.loadingBar.setVisibility(View.INVISIBLE);
@@ -99,7 +102,8 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
                     MusicFloater.setThumbResource(R.drawable.preloadimage);
 
                 } else {
-                    MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
+                    if (playlistSong != null)
+                        MusicFloater.setSongInfo(playlistSong.song.title, playlistSong.song.artist);
                     if (MusicFloater.loadingBar != null)
                         MusicFloater.loadingBar.setVisibility(View.INVISIBLE);
 

@@ -32,8 +32,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 public class DownloadService extends Service{
-    private static DownloadThread currentDownload = null;
-    private Song currentSong = null;
+    private static volatile DownloadThread currentDownload = null;
+    private volatile Song currentSong = null;
     private String currentPath = "";
 
     @Override
@@ -93,11 +93,11 @@ public class DownloadService extends Service{
      * is cleared and the next pending song is started. The flags event is posted after either
      * branch.
      */
-    private void pauseDownload(){
+    private synchronized void pauseDownload(){
         SettingsFlags m= new SettingsFlags();
             if (currentDownload != null && !currentDownload.paused){
                 currentDownload.paused = true;
-                m.isEnabled=true;
+                m.isPaused=true;
                 SharedPreferences p = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = p.edit();
                 edit.putBoolean("PREF_PAUSE_DOWNLOAD",true);
@@ -108,13 +108,13 @@ public class DownloadService extends Service{
                 SharedPreferences.Editor edit = p.edit();
                 edit.putBoolean("PREF_PAUSE_DOWNLOAD",false);
                 edit.apply();
-                m.isPaused =true;
+                m.isEnabled =true;
                 startNextDownload();
             }
             EventBus.getDefault().post(m);
     }
 
-    private void cancelDownload(boolean isCache,long songId){
+    private synchronized void cancelDownload(boolean isCache,long songId){
         // Stop the worker and wait for it to leave its write loop, so the file is not written
         // after it is deleted.
         if (currentDownload != null && songId == currentDownload.songId){
@@ -157,7 +157,7 @@ public class DownloadService extends Service{
         return currentDownload != null && !currentDownload.failed && !currentDownload.paused;
     }
 
-    private void startNextDownload() {
+    private synchronized void startNextDownload() {
         SharedPreferences p = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         Boolean pausedDownload=p.getBoolean("PREF_PAUSE_DOWNLOAD",false);
         if(pausedDownload)
@@ -249,7 +249,7 @@ public class DownloadService extends Service{
         localBroadcastManager.sendBroadcast(sendLevel);
     }
 
-    private void onDownloadComplete(){
+    private synchronized void onDownloadComplete(){
         SharedPreferences p = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Records the quality currently in preferences, read at completion time.
         SQLiteUtils.execSql("Update Song set q = ?, IsDownloaded = ?, path = ? where Id = ?",
@@ -353,6 +353,10 @@ public class DownloadService extends Service{
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 inputStream = new BufferedInputStream(connection.getInputStream());
+                // A server that ignores the range sends the whole file (200, not 206): start over.
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    currentLength = 0;
+                }
                 if (currentLength == 0) {
                     fileOutput = new FileOutputStream(filePath);
                 } else {
@@ -390,6 +394,7 @@ public class DownloadService extends Service{
             } catch (Exception e) {
                 // Any error marks the worker failed, waits 2 s and sends DWN_START, so
                 // startNextDownload retries through its failed branch.
+                running = false;
                 failed = true;
                 Log.e("Plingd", e.getMessage(), e);
                 try {
@@ -404,7 +409,6 @@ public class DownloadService extends Service{
             }
 
             finally {
-                running = false;
                 try {
                     if (inputStream != null) {
                         inputStream.close();

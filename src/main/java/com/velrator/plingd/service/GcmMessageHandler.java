@@ -60,7 +60,9 @@ public class GcmMessageHandler extends GcmListenerService {
             }
             Notification notification=notificationBuilder_PL.build();
             Intent intent=new Intent(getApplicationContext(), LinkActivity.class);
-            intent.setData(Uri.parse(url));
+            // A message without a url opens the app (LinkActivity takes no data as that).
+            if (url != null)
+                intent.setData(Uri.parse(url));
             notification.contentIntent =PendingIntent.getActivity( getApplicationContext(), 0,intent,0);
             // A fixed id makes each new message replace the previous notification instead of
             // stacking.

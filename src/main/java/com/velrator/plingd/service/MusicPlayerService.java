@@ -1215,8 +1215,9 @@ public class MusicPlayerService extends Service implements
 							}
 						} else if (MusicPlayerService.currentSong.downloaded == 5) {
 							String currentPath = MusicPlayerService.currentSong.path;
-							// a file gone fails to play (CANTPLAY removes the song), never the last song's stream
+							// a file gone fails to play (CANTPLAY removes the song), never the last song's source
 							streaming = false;
+							currentUrl = currentPath;
 							if (new File(currentPath).exists()) {
 								streaming = false;
 								currentUrl = MusicPlayerService.currentSong.path;
@@ -1382,9 +1383,9 @@ public class MusicPlayerService extends Service implements
 						}
 					} else {
 						if (mediaPlayer != null) {
-							newAudit.value3 = String.valueOf(mediaPlayer
-									.getCurrentPosition()
-									/ mediaPlayer.getDuration());
+							// The player was reset above and reads no position or duration; a
+							// song that completed was played to its end.
+							newAudit.value3 = String.valueOf(1);
 						}
 					}
 					MediaLibrary.saveAudit(newAudit);
@@ -1514,6 +1515,12 @@ public class MusicPlayerService extends Service implements
 	private Uri createDecodedCacheUri(String encrypted, String decodeKey)
 			throws IOException {
 		File f = new File(encrypted);
+		// The copy made for the song played before is no longer read: only one is kept.
+		for (File old : getCacheDir().listFiles()) {
+			if (old.getName().startsWith("UNE")) {
+				old.delete();
+			}
+		}
 
 		File nFile = File.createTempFile("UNE"
 				+ MusicPlayerService.currentSong.externalId, null,

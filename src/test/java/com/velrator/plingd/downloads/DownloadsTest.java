@@ -408,6 +408,82 @@ public class DownloadsTest {
         assertEquals(1, song(5024).downloaded);
     }
 
+    /**
+     * A media server unlike the stand-in: it ignores Range and sends each song's whole file (200),
+     * or, cut, sends part of a chunked body and drops the line. Returns its song URL base.
+     */
+    private static String mediaServer(boolean cut) throws Exception {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (java.net.Socket s = server.accept()) {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    long id = Long.parseLong(in.readLine().split(" ")[1].split("/")[2]);
+                    while (!in.readLine().isEmpty()) ;
+                    byte[] body = cut ? new byte[50000] : served(id);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + (cut
+                            ? "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(body.length)
+                            : "Content-Length: " + body.length + "\r\n") + "\r\n").getBytes());
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    // the app dropped the line (its first request is for the length alone)
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/m/";
+    }
+
+    /** Points the queued songs at another media server. */
+    private static void servedBy(String media, List<Long> ids) {
+        for (long id : ids) {
+            Song s = song(id);
+            s.rqKey = media + id;
+            s.save();
+        }
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGetsTheFileStartedOver() throws Exception {
+        List<Long> ids = queueAlbum(205);
+        servedBy(mediaServer(false), ids);
+        // part of each file is on disk from an earlier run
+        for (long id : ids) {
+            try (FileOutputStream out = new FileOutputStream(MediaLibrary.getDownloadDir(app) + "/." + id)) {
+                out.write(served(id), 0, 30000);
+            }
+        }
+        app.startService(new Intent(app, DownloadService.class).setAction("com.velrator.DWN_START"));
+        waitFor("downloads", () -> {
+            for (long id : ids) if (song(id).downloaded != 1) return false;
+            return true;
+        });
+        for (long id : ids) assertArrayEquals(served(id), Files.readAllBytes(new File(song(id).path).toPath()));
+    }
+
+    @Test
+    public void cancellingASongWhoseDownloadBrokeOffEndsAtOnce() throws Exception {
+        List<Long> ids = queueAlbum(206);
+        servedBy(mediaServer(true), ids);
+        app.startService(new Intent(app, DownloadService.class).setAction("com.velrator.DWN_START"));
+        deliver();
+        Field f = DownloadService.class.getDeclaredField("currentDownload");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(null);
+        Field failed = worker.getClass().getDeclaredField("failed");
+        failed.setAccessible(true);
+        waitFor("the line to drop", () -> (Boolean) failed.get(worker));
+
+        long first = MediaLibrary.getPendingDownloads().get(0).externalId;
+        app.startService(new Intent(app, DownloadService.class).setAction("com.velrator.DWN_CANCEL")
+                .putExtra("com.velrator.SONGEID", first));
+        long start = System.currentTimeMillis();
+        deliver();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals(0, song(first).downloaded);
+    }
+
     private static List<Long> externalIds(List<Song> songs) {
         List<Long> out = new ArrayList<>();
         for (Song s : songs) out.add(s.externalId);

@@ -153,6 +153,12 @@ public class PlayerTest {
             }
         }
         assertEquals("RIFF", new String(head, java.nio.charset.StandardCharsets.US_ASCII));
+        // played again, it is decoded again: the copy made before is gone
+        screen.findViewById(R.id.nextSongBtn).performClick();
+        playing(5002);
+        screen.findViewById(R.id.prevSongBtn).performClick();
+        playing(5001);
+        assertEquals(1, RuntimeEnvironment.getApplication().getCacheDir().listFiles((d, name) -> name.startsWith("UNE")).length);
     }
 
     /** Read past the data layer, whose loads refresh the shared row objects other threads write. */
@@ -242,6 +248,23 @@ public class PlayerTest {
         // the album's own songs stay
         assertNotEquals(null, com.velrator.plingd.util.MediaLibrary.findSongByExternalId(5001));
         assertNotEquals(null, com.velrator.plingd.util.MediaLibrary.findSongByExternalId(5003));
+    }
+
+    @Test
+    public void aLoneSongThatCannotBePlayedLeavesThePlayButtonOnTheMiniPlayer() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        screen = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        // the only song of the queue: imported from the phone, its file since gone
+        java.io.File file = java.io.File.createTempFile("gone", ".mp3");
+        com.velrator.plingd.util.MediaLibrary.addSongToCurrentPlaylist(com.velrator.plingd.util.MediaLibrary.saveDeviceSong(
+                new com.velrator.plingd.model.DeviceSong(992, 1, "Me", "Lone Song", file.getPath(), "lone.mp3", "1000", "Phone Album"),
+                RuntimeEnvironment.getApplication()), false, false);
+        assertTrue(file.delete());
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MusicPlayerService.class)
+                .setAction("com.velrator.PLAYLIST"));
+        state(PlayerState.Error);
+        assertTrue(shown(R.id.fm_playbtn));
+        assertFalse(shown(R.id.loading_flot));
     }
 
     /** The notification's view as the status bar shows it. */
