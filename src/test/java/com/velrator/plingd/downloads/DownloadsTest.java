@@ -19,12 +19,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -36,6 +39,9 @@ import com.velrator.plingd.activity.LinkActivity;
 import com.velrator.plingd.activity.NavigationActivity;
 import com.velrator.plingd.activity.SearchSeeAllFragment;
 import com.velrator.plingd.domain.Song;
+import com.velrator.plingd.extras.adapters.SongListAdapter;
+import com.velrator.plingd.extras.adapters.SongListAdapter5;
+import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.service.DownloadService;
@@ -350,6 +356,16 @@ public class DownloadsTest {
             long id = ids.get(n);
             row(nav, id).findViewById(R.id.dwnCancel).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the player is told the song left (PLAYLIST), not the download service
+            shadowOf(Looper.getMainLooper()).idle();
+            int toPlayer = 0;
+            for (Intent i : shadowOf(app).getAllStartedServices()) {
+                if ("com.velrator.PLAYLIST".equals(i.getAction())) {
+                    assertEquals(MusicPlayerService.class.getName(), i.getComponent().getClassName());
+                    toPlayer++;
+                }
+            }
+            assertTrue(toPlayer > 0);
             waitFor("cancel", () -> song(id).downloaded == 0);
             assertFalse(new File(MediaLibrary.getDownloadDir(app) + "/." + id).exists());
             assertEquals(ids.size() - n - 1, ((ListView) nav.findViewById(R.id.scroll_downloads)).getAdapter().getCount());
@@ -406,6 +422,27 @@ public class DownloadsTest {
         waitFor("5036 done", () -> drawableOf(other.findViewById(R.id.btndownload)) == R.drawable.downloadcomplete);
         assertEquals(1, song(5036).downloaded);
         assertEquals(1, song(5024).downloaded);
+    }
+
+    @Test
+    public void aDownloadTapWhoseSavingFailsLeavesNoTransactionOpen() throws Exception {
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        View root = nav.findViewById(R.id.container);
+        // a song the server sent without its expiry: saving it throws
+        MediaItem item = new Gson().fromJson("{id:5090,title:'Thira',artist:'Arun Vale',albumId:'290',albumName:'Kadal',"
+                + "artS:'http://media-host.example/img/al201_s.png',key:'http://tunebox.example/m/5090'}", MediaItem.class);
+        SongListAdapter5 searched = new SongListAdapter5(nav, "SONG", root);
+        searched.addMoreItems(Arrays.asList(item));
+        searched.getView(0, null, null).findViewById(R.id.btndownload).performClick();
+        assertFalse(ActiveAndroid.getDatabase().inTransaction());
+
+        Album2 album = new Album2();
+        album.setId("290");
+        SongListAdapter albumSongs = new SongListAdapter(nav, Arrays.asList(item), "A", null, album, null, null, root);
+        RecyclerView.ViewHolder row = albumSongs.onCreateViewHolder(new FrameLayout(nav), 0);
+        albumSongs.bindViewHolder((SongListAdapter.SongViewHolder) row, 0);
+        row.itemView.findViewById(R.id.btndownload).performClick();
+        assertFalse(ActiveAndroid.getDatabase().inTransaction());
     }
 
     private static List<Long> externalIds(List<Song> songs) {

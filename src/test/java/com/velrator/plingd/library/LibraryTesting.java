@@ -152,6 +152,18 @@ final class LibraryTesting {
         throw new AssertionError("no row " + title + " in " + texts(list));
     }
 
+    /** Binds a row of the song list to the song at position, as the list does with a recycled row. */
+    @SuppressWarnings("unchecked")
+    void rebind(int listId, View row, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), position);
+    }
+
+    /** The colour of a row's title. */
+    static int titleColor(View row) {
+        return ((TextView) row.findViewById(R.id.firstLine)).getCurrentTextColor();
+    }
+
     /** Picks an item of a row's song menu. */
     void songMenu(int listId, String title, int itemId) {
         row(listId, title).findViewById(R.id.context_menu).performClick();

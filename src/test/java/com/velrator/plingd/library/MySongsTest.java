@@ -5,6 +5,8 @@ import static com.velrator.plingd.library.LibraryTesting.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +63,30 @@ public class MySongsTest {
         for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
         assertEquals(asList("Mazha Nilavu", "Nilavu Thira"), queue);
         assertEquals("Mazha Nilavu", MusicPlayerService.getCurrentSong().title);
+    }
+
+    @Test
+    public void aSongWithoutAlbumIsListedAndARecycledRowShowsItsOwnSong() throws Exception {
+        LibraryTesting app = new LibraryTesting();
+        downloaded(5001, "Mazha Nilavu", "201", "Monsoon Letters");
+        Song loose = downloaded(5004, "Nilavu Thira", "202", "Kayal Nights");
+        loose.album = null;
+        loose.save();
+        app.start();
+        app.drawer(R.id.offline_songs);
+        app.click("All Songs");
+        assertEquals(asList("Mazha Nilavu", "Nilavu Thira"), titles(app));
+        assertEquals(asList("Mazha Nilavu", "Monsoon Letters", "Nilavu Thira", "Arun Vale"),
+                texts(app.activity.findViewById(R.id.mysongList)));
+
+        // The playing song's row is blue; the same row bound again for the other song is not.
+        app.row(R.id.mysongList, "Mazha Nilavu").findViewById(R.id.btnplay).performClick();
+        app.idle();
+        View row = app.row(R.id.mysongList, "Nilavu Thira");
+        app.rebind(R.id.mysongList, row, 0);
+        assertEquals(ContextCompat.getColor(app.activity, R.color.blue), LibraryTesting.titleColor(row));
+        app.rebind(R.id.mysongList, row, 1);
+        assertEquals(ContextCompat.getColor(app.activity, R.color.text_dark), LibraryTesting.titleColor(row));
     }
 
     static List<String> titles(LibraryTesting app) {

@@ -4,12 +4,14 @@ import static com.velrator.plingd.library.LibraryTesting.downloaded;
 import static com.velrator.plingd.library.LibraryTesting.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrator.plingd.R;
+import com.velrator.plingd.domain.Playlist;
 import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
 
@@ -153,6 +157,73 @@ public class PlaylistsTest {
         org.robolectric.Shadows.shadowOf(load).clickOnItem(0);
         app.idle();
         assertEquals(asList("Mazha Nilavu", "Kaattu Thennal"), texts(app.activity.findViewById(R.id.listView_playlist)));
+    }
+
+    @Test
+    public void favouriteRowsShowTheirOwnSongWhenBoundAgain() throws Exception {
+        LibraryTesting app = startWithMonsoonLetters();
+        // Newest first: Kaattu Thennal (not downloaded, no album), Nilavu Raavu (waiting), Mazha Nilavu.
+        Song plain = keep(5003, 0, true);
+        plain.album = null;
+        plain.save();
+        keep(5002, -2, true);
+        keep(5001, 1, true);
+        app.drawer(R.id.playlists);
+        app.click("Favourites");
+        View row = app.row(R.id.pll_SongList, "Kaattu Thennal");
+        assertTrue(row.findViewById(R.id.btnplay).hasOnClickListeners());
+        app.row(R.id.pll_SongList, "Mazha Nilavu").findViewById(R.id.btnplay).performClick();
+        app.idle();
+        assertBoundAgainAsItsSong(app, row, 2, 1, 0);
+    }
+
+    @Test
+    public void playlistRowsWorkWhileTheQueueWaitsAndShowTheirOwnSongWhenBoundAgain() throws Exception {
+        LibraryTesting app = startWithMonsoonLetters();
+        Playlist mix = new Playlist();
+        mix.name = "road mix";
+        mix.save();
+        long[] ids = {5001, 5002, 5003};
+        int[] states = {1, -2, 0};
+        for (int i = 0; i < 3; i++) {
+            Ps entry = new Ps();
+            entry.playlist = mix;
+            entry.song = keep(ids[i], states[i], false);
+            entry.order = i;
+            entry.save();
+        }
+        // A queue kept from before, with nothing played yet.
+        MediaLibrary.getDefaultPlaylist();
+        MediaLibrary.addSongToCurrentPlaylist(MediaLibrary.findSongByExternalId(5003), true, false);
+        app.drawer(R.id.playlists);
+        app.click("Road mix");
+        app.row(R.id.pll_SongList, "Mazha Nilavu").findViewById(R.id.btnplay).performClick();
+        app.idle();
+        assertEquals("Mazha Nilavu", MusicPlayerService.getCurrentSong().title);
+        assertBoundAgainAsItsSong(app, app.row(R.id.pll_SongList, "Kaattu Thennal"), 0, 1, 2);
+    }
+
+    /** A stored song of album 201 put in a download state (and liked). */
+    private static Song keep(long id, int downloaded, boolean liked) {
+        Song s = MediaLibrary.findSongByExternalId(id);
+        s.downloaded = downloaded;
+        s.liked = liked;
+        s.save();
+        return s;
+    }
+
+    /** The row bound in turn for the playing downloaded song, the waiting one and the plain one, then the first again. */
+    private static void assertBoundAgainAsItsSong(LibraryTesting app, View row, int playing, int waiting, int plain) {
+        app.rebind(R.id.pll_SongList, row, playing);
+        assertEquals(ContextCompat.getColor(app.activity, R.color.blue), LibraryTesting.titleColor(row));
+        app.rebind(R.id.pll_SongList, row, waiting);
+        assertEquals(ContextCompat.getColor(app.activity, R.color.text_dark), LibraryTesting.titleColor(row));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dwnWait).getVisibility());
+        app.rebind(R.id.pll_SongList, row, plain);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btndownload).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.dwnWait).getVisibility());
+        app.rebind(R.id.pll_SongList, row, playing);
+        assertFalse(row.findViewById(R.id.btndownload).hasOnClickListeners());
     }
 
     static List<String> titles(RecyclerView list) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,8 @@ import com.velrator.plingd.activity.StoreFragment;
 import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.OfferDn;
 import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.Song;
+import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
 import com.velrator.plingd.util.ApiClient;
 import com.velrator.plingd.util.AppSettings;
@@ -237,6 +240,38 @@ public class StoreTest {
     }
 
     @Test
+    public void anAlbumRowBoundAgainShowsItsOwnSong() throws Exception {
+        openAlbum("204");
+        songRow(0).findViewById(R.id.btnplay).performClick();
+        songRow(1).findViewById(R.id.btndownload).performClick();
+        Song playing = MediaLibrary.findSongByExternalId(5010);
+        playing.downloaded = 1;
+        playing.save();
+        Field current = MusicPlayerService.class.getDeclaredField("currentSong");
+        current.setAccessible(true);
+        current.set(null, playing);
+        try {
+            // the page again, now with a downloaded playing song, a waiting one and a plain one
+            openAlbum("204");
+            View row = songRow(2);
+            rebind(row, 0);
+            assertEquals(ContextCompat.getColor(act, R.color.blue), ((TextView) row.findViewById(R.id.firstLine)).getCurrentTextColor());
+            rebind(row, 1);
+            assertEquals(ContextCompat.getColor(act, R.color.text_dark), ((TextView) row.findViewById(R.id.firstLine)).getCurrentTextColor());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.dwnWait).getVisibility());
+            rebind(row, 2);
+            ImageView download = (ImageView) row.findViewById(R.id.btndownload);
+            assertEquals(View.VISIBLE, download.getVisibility());
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.dwnWait).getVisibility());
+            assertEquals(R.drawable.download_black, shadowOf(download.getDrawable()).getCreatedFromResId());
+            rebind(row, 0);
+            assertFalse(download.hasOnClickListeners());
+        } finally {
+            current.set(null, null);
+        }
+    }
+
+    @Test
     public void shareAndRatingPrompt() {
         openAlbum("201");
         act.findViewById(R.id.share_album).performClick();
@@ -327,6 +362,13 @@ public class StoreTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         rv.layout(0, 0, 1080, rv.getMeasuredHeight());
         return rv;
+    }
+
+    /** Binds a song row to the song at position, as the list does with a recycled row. */
+    @SuppressWarnings("unchecked")
+    private void rebind(View row, int position) {
+        RecyclerView rv = (RecyclerView) act.findViewById(R.id.albumSongList);
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row), position);
     }
 
     private View songRow(int i) {

@@ -158,16 +158,16 @@ public class DownloadListAdapter extends BaseAdapter {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The row is removed and the list refreshed before the
-                                    // services are told. A copy of the intent is resent with the
-                                    // PLAYLIST action, still carrying the song id extra; the sent
-                                    // cancel intent is not changed after it went out.
+                                    // services are told. A copy of the intent goes to the player
+                                    // with the PLAYLIST action, still carrying the song id extra;
+                                    // the sent cancel intent is not changed after it went out.
                                     songs.remove(song);
                                     notifyDataSetChanged();
                                     Intent intent = new Intent(context.getApplicationContext(), DownloadService.class);
                                     intent.setAction("com.velrator.DWN_CANCEL");
                                     intent.putExtra("com.velrator.SONGEID", song.externalId);
                                     context.startService(intent);
-                                    intent = new Intent(intent);
+                                    intent = new Intent(intent).setClass(context.getApplicationContext(), MusicPlayerService.class);
                                     intent.setAction("com.velrator.PLAYLIST");
                                     context.startService(intent);
                                 }

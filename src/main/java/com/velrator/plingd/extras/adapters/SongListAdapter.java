@@ -111,6 +111,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 && item.getId() == MusicPlayerService.getCurrentSong().externalId){
             holder2.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
             holder2.artistView.setTextColor(ContextCompat.getColor(context, R.color.blue));
+        } else {
+            holder2.titleView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
+            holder2.artistView.setTextColor(ContextCompat.getColor(context, R.color.grey));
         }
         if(listType.equals("A")){
             holder2.artView.setVisibility(View.GONE);
@@ -159,7 +162,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         });
         // Download state comes from the songsById snapshot taken in the constructor. 1 shows the
         // complete icon, and -2 shows the wait bar with cancel handlers. Any other value, or no
-        // stored song, gets the download handler.
+        // stored song, gets the download handler. A recycled row starts from the inflated look.
+        holder2.downloadButton.setImageResource(R.drawable.download_black);
+        holder2.downloadButton.setVisibility(View.VISIBLE);
+        holder2.downloadButton.setOnClickListener(null);
+        holder2.progressBar.setVisibility(View.INVISIBLE);
+        holder2.itemView.findViewById(R.id.dwnProgress).setVisibility(View.INVISIBLE);
         if (songsById.get(item.getId()) != null && songsById.get(item.getId()).downloaded == 1) {
             holder2.downloadButton.setImageResource(R.drawable.downloadcomplete);
         }
@@ -210,17 +218,21 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             });
         }
         else{
-            // Sync and album resolution run in one transaction before the UI swap. The download
-            // state is reset before DWN_START is sent. Any exception is printed, and the steps
-            // already done stay done.
+            // Sync and album resolution run in one transaction before the UI swap; it ends even
+            // when they throw. The download state is reset before DWN_START is sent. Any
+            // exception is printed, and the steps already done stay done.
             holder2.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         ActiveAndroid.beginTransaction();
-                        Song song = MediaLibrary.syncSong(item, resolveAlbum(), context);
-                        ActiveAndroid.setTransactionSuccessful();
-                        ActiveAndroid.endTransaction();
+                        Song song;
+                        try {
+                            song = MediaLibrary.syncSong(item, resolveAlbum(), context);
+                            ActiveAndroid.setTransactionSuccessful();
+                        } finally {
+                            ActiveAndroid.endTransaction();
+                        }
                         final RelativeLayout rlayout = (RelativeLayout) parentView.findViewById((int) song.externalId);
                         rlayout.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
                         rlayout.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);

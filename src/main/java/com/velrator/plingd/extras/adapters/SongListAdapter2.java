@@ -117,15 +117,17 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
             holder.subtitleView.setTag("SONGID2" + song.externalId);
             holder.titleView.setText(song.title);
             holder.subtitleView.setText(song.artist);
-            if (AppSettings.CurrentSongHolder.get() != null)
-                if (song.externalId == MusicPlayerService.getCurrentSong().externalId) {
+            if (AppSettings.CurrentSongHolder.get() != null && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
 
-                    holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
-                    holder.subtitleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
-                }
+                holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
+                holder.subtitleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.blue));
+            } else {
+                holder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.text_dark));
+                holder.subtitleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context,  R.color.grey));
+            }
 
 
-            Picasso.with(context).load(song.album.getImageUri()).placeholder(R.drawable.preloadimage).into(holder.artView);
+            Picasso.with(context).load(song.album != null ? song.album.getImageUri() : null).placeholder(R.drawable.preloadimage).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -156,7 +158,13 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
 
             // Download state comes from the downloadedSongs entry. A value of 1 shows the complete
             // icon. A value of -2 shows the progress bar and lets a tap cancel. Anything else, or
-            // no entry, lets the button start a download.
+            // no entry, lets the button start a download. A recycled row starts from the inflated
+            // look.
+            holder.downloadButton.setImageResource(R.drawable.download_black);
+            holder.downloadButton.setVisibility(View.VISIBLE);
+            holder.downloadButton.setOnClickListener(null);
+            holder.progressBar.setVisibility(View.INVISIBLE);
+            holder.rowView.findViewById(R.id.dwnProgress).setVisibility(View.INVISIBLE);
             if ((downloadedSongs.get(song.externalId) != null) && (downloadedSongs.get(song.externalId).downloaded) == 1) {
                 holder.downloadButton.setImageResource(R.drawable.downloadcomplete);
 
@@ -374,7 +382,9 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                     popupMenu.show();
                 }
             });
-        }catch (Exception e){}
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     @Override

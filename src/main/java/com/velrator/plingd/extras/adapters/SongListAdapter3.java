@@ -127,17 +127,20 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                     holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
                     holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
 
+            } else {
+                    holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
+                    holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.grey));
             }
 
 
             // Only albumType "A" hides the art view. Any other type, or no album at all, passes
-            // song.album's image URI and artView to Picasso.
+            // song.album's image URI (none when the song has no album) and artView to Picasso.
             if (album != null) {
 
                 if (!album.albumType.equals("A")) {
 
                     Picasso.with(context).
-                            load(song.album.getImageUri()).
+                            load(song.album != null ? song.album.getImageUri() : null).
                             into(holder.artView);
 
                 } else {
@@ -147,7 +150,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
             } else {
 
                 Picasso.with(context).
-                        load(song.album.getImageUri()).
+                        load(song.album != null ? song.album.getImageUri() : null).
                         into(holder.artView);
 
 

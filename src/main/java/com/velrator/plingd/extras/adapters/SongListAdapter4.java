@@ -90,7 +90,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
 
     /**
      * The whole bind is inside one try. An exception anywhere leaves the row bound only up to that
-     * point.
+     * point, and is printed.
      */
     public void bindHolder(SongViewHolder holder, int pos) {
         try {
@@ -117,21 +117,31 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
             holder.subtitleView.setText(song.artist);
 
 
-            // Blue marks the playing song. It applies only when the current playlist has an item
-            // and the externalIds match.
-            if (AppSettings.currentPlaylist.getCurrentEntry() != null && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
+            // Blue marks the playing song. It applies only when the current playlist has an item,
+            // a song has been played and the externalIds match.
+            if (AppSettings.currentPlaylist.getCurrentEntry() != null && MusicPlayerService.getCurrentSong() != null
+                    && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
                 holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
                 holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
+            } else {
+                holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.text_dark));
+                holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.grey));
             }
             // Stored state 5 shows the complete icon. It also skips the download listener below
-            // and removes share and song info from the menu.
+            // and removes share and song info from the menu. A recycled row starts from the
+            // inflated look.
+            holder.downloadButton.setImageResource(R.drawable.download_black);
+            holder.downloadButton.setVisibility(View.VISIBLE);
+            holder.downloadButton.setOnClickListener(null);
+            holder.progressBar.setVisibility(View.INVISIBLE);
+            holder.rowView.findViewById(R.id.dwnProgress).setVisibility(View.INVISIBLE);
             if (song.downloaded == 5) {
                 holder.downloadButton.setImageResource(R.drawable.downloadcomplete);
             }
 
             //load the album art
             Picasso loader = Picasso.with(context);
-            loader.load(song.album.getImageUri()).into(holder.artView);
+            loader.load(song.album != null ? song.album.getImageUri() : null).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -394,6 +404,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
                 }
             });
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -181,7 +181,8 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
             }
             else {
                 // The album and song are saved first, so the song exists in the database before it
-                // is queued. Only then are the row's controls switched to the waiting state.
+                // is queued. Only then are the row's controls switched to the waiting state. The
+                // transaction ends even when saving throws; the error is printed.
                 downloadbutton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v)
@@ -192,10 +193,14 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
                             album.setName(mi.getAlbumName());
 
                             ActiveAndroid.beginTransaction();
-                            Album a = MediaLibrary.saveAlbum(album, context);
-                            Song s = MediaLibrary.syncSong(mi, a, context);
-                            ActiveAndroid.setTransactionSuccessful();
-                            ActiveAndroid.endTransaction();
+                            Song s;
+                            try {
+                                Album a = MediaLibrary.saveAlbum(album, context);
+                                s = MediaLibrary.syncSong(mi, a, context);
+                                ActiveAndroid.setTransactionSuccessful();
+                            } finally {
+                                ActiveAndroid.endTransaction();
+                            }
 
 
                             layout.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
@@ -247,6 +252,7 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
                             });
                         }
                         catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     }
@@ -336,9 +342,9 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
                                     a.type = "SODE";
                                     a.value1 = String.valueOf(s2.externalId);
                                     MediaLibrary.saveAudit(a);
-                                    // Only the row's icon is reset here; the song map is left
-                                    // unchanged.
+                                    // The row's icon and the song map follow the new state.
                                     downloadbutton.setImageResource(R.drawable.download_black);
+                                    songs.put(mi.getId(), s2);
                                     return true;
                                 case R.id.play_next:
                                     ActiveAndroid.beginTransaction();
