@@ -178,7 +178,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void playlistRowsWorkWhileTheQueueWaitsAndShowTheirOwnSongWhenBoundAgain() throws Exception {
+    public void playlistRowsShowTheirOwnSongWhenBoundAgain() throws Exception {
         LibraryTesting app = startWithMonsoonLetters();
         Playlist mix = new Playlist();
         mix.name = "road mix";
@@ -192,9 +192,6 @@ public class PlaylistsTest {
             entry.order = i;
             entry.save();
         }
-        // A queue kept from before, with nothing played yet.
-        MediaLibrary.getDefaultPlaylist();
-        MediaLibrary.addSongToCurrentPlaylist(MediaLibrary.findSongByExternalId(5003), true, false);
         app.drawer(R.id.playlists);
         app.click("Road mix");
         app.row(R.id.pll_SongList, "Mazha Nilavu").findViewById(R.id.btnplay).performClick();

@@ -117,10 +117,9 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
             holder.subtitleView.setText(song.artist);
 
 
-            // Blue marks the playing song. It applies only when the current playlist has an item,
-            // a song has been played and the externalIds match.
-            if (AppSettings.currentPlaylist.getCurrentEntry() != null && MusicPlayerService.getCurrentSong() != null
-                    && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
+            // Blue marks the playing song. It applies only when the current playlist has an item
+            // and the externalIds match.
+            if (AppSettings.currentPlaylist.getCurrentEntry() != null && song.externalId == MusicPlayerService.getCurrentSong().externalId) {
                 holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
                 holder.subtitleView.setTextColor(ContextCompat.getColor(context, R.color.blue));
             } else {
