@@ -293,16 +293,17 @@ public class AlbumInfoFragment extends BaseFragment {
                 info.setType("A");
                 String requestJson = gson.toJson(info);
                 String resJSON = ApiClient.postForString(getContext(), "https://app.example/pds/api/info", requestJson);
-                // A null response or a missing artist map shows neither the sections nor the error
-                // view, so the loader keeps spinning.
+                // A null response or a missing artist map leads to the retry view, as an
+                // exception does.
                 if (resJSON != null) {
                     albumInfo = gson.fromJson(resJSON, SearchGroup.class);
                     if (albumInfo != null && albumInfo.getArtistMap() != null) {
                         showForceUpdateDialog();
+                        return null;
                     }
                 }
+                showUpdateDialog();
             } catch (Exception ex) {
-                // Only exceptions lead to the retry view.
                 Log.e("e", "Exception : " + ex.getMessage());
                 showUpdateDialog();
             }

@@ -128,6 +128,13 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The kept view comes back after Back until the fragment goes; then the carousel stops.
+        if (slideTimer != null) slideTimer.cancel();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
@@ -253,12 +260,12 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Reads album.name, so album must already be set. The title field is not read here.
+     * Shows album.name, or the title field while there is no stored album.
      */
     private void showTitle() {
 
         albumNameView = (TextView) rootView.findViewById(R.id.album_name);
-        albumNameView.setText(album.name);
+        albumNameView.setText(album != null ? album.name : title);
     }
 
     /**
@@ -496,14 +503,14 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                         // realigns slideIndex and moves nothing. That happens on
                                         // the first tick while slideIndex is still 0, and after a
                                         // manual swipe. So the first automatic move comes about 8
-                                        // s after scheduling. When slideIndex equals slideCount -
-                                        // 1 it wraps to 0 before the move.
+                                        // s after scheduling. When slideIndex equals slideCount,
+                                        // past the last page, it wraps to 0 before the move.
                                         final Runnable r = new Runnable() {
                                             public void run() {
                                                 if((pager.getCurrentItem()+1) != slideIndex){
                                                     slideIndex = (pager.getCurrentItem()+1);
                                                 }else {
-                                                    if(slideIndex == (slideCount - 1)){
+                                                    if(slideIndex == slideCount){
                                                         slideIndex = 0;
                                                     }
                                                     pager.setCurrentItem(slideIndex++, true);
@@ -535,9 +542,9 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                             public void onClick(View view) {
                                                 Audit rdaudit = new Audit();
                                                 rdaudit.type = "FPBC";
-                                                rdaudit.value1 = storeResponse.getCid();
-                                                rdaudit.value2 = String.valueOf(storeResponse.getArtist().getSponsorId());
-                                                rdaudit.value3 = storeResponse.getArtist().getSponsorText();
+                                                rdaudit.value1 = albumItem.getId();
+                                                rdaudit.value2 = String.valueOf(albumItem.getSponsorId());
+                                                rdaudit.value3 = offerDn.text;
                                                 MediaLibrary.saveAudit(rdaudit);
 
                                                 Intent intent = new Intent(getActivity(), OfferExpantion.class);
@@ -553,7 +560,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                         }
 
                         // When no local album could be saved, the artwork and the name come
-                        // straight from the response. showTitle still reads album.name.
+                        // straight from the response.
                         if (album == null) {
                             artUrl = albumResponse.getAlbum().getArtS();
                             loadArtwork();
@@ -698,7 +705,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                                 if ((pager.getCurrentItem() + 1) != slideIndex) {
                                                     slideIndex = (pager.getCurrentItem() + 1);
                                                 } else {
-                                                    if (slideIndex == (slideCount - 1)) {
+                                                    if (slideIndex == slideCount) {
                                                         slideIndex = 0;
                                                     }
                                                     pager.setCurrentItem(slideIndex++, true);
@@ -886,7 +893,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                                 if ((pager.getCurrentItem() + 1) != slideIndex) {
                                                     slideIndex = (pager.getCurrentItem() + 1);
                                                 } else {
-                                                    if (slideIndex == (slideCount - 1)) {
+                                                    if (slideIndex == slideCount) {
                                                         slideIndex = 0;
                                                     }
                                                     pager.setCurrentItem(slideIndex++, true);
@@ -1113,6 +1120,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
 
         final long sid = songId;
         final View v = rootView.findViewById((int)songId); // reference song item views
+        if (v == null) return; // a row the list has not built has no views to set up
 
         // show in-transit animation
         v.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
@@ -1369,7 +1377,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Builds the request for the current type, posts it, and fills the view on success. Any
-     * exception is logged and shown as the retryable error view.
+     * exception, or an answer without songs, is shown as the retryable error view.
      */
     final class AlbumLoadTask extends AsyncTask<Void, Void, Void> {
 
@@ -1450,6 +1458,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                             // above 500 and no sleep happens.
                             if (ms < 500) Thread.sleep(500 - ms); // keep the loading view at least 500 ms
                             populateView();
+                            return null;
                         }
                     } else {
                         storeResponse = gson.fromJson(response, ArtistRS.class);
@@ -1466,9 +1475,12 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                             populateView();
+                            return null;
                         }
                     }
                 }
+                // No body, or an answer without a song list: the retryable error view as well.
+                showError();
 
             } catch (Exception ex) {
                 Log.e(TAG, "Exception : " + ex.getMessage());

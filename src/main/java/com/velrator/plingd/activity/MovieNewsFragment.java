@@ -38,6 +38,8 @@ public class MovieNewsFragment extends BaseFragment {
     private VerticalViewPager viewPager;
 
     private int pageNo = 1;
+    // True while a page is being fetched; the loading page then starts no fetch of its own.
+    private boolean loading;
     SharedPreferences prefs;
 
 
@@ -49,14 +51,15 @@ public class MovieNewsFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.movie_news, container, false);
             viewPager = (VerticalViewPager) rootView.findViewById(R.id.vertical_viewpager_news);
+            loading = true;
             new NewsLoadTask().execute(pageNo);
         }
 
-        // A news item passed as JSON under LINK_OBJECT is appended to the pager on every
-        // onCreateView that has these arguments.
+        // A news item passed as JSON under LINK_OBJECT is added to the pager once, on the first
+        // onCreateView; a view built again after Back already holds it in its adapter.
         News news = null;
         Bundle b = this.getArguments();
-        if(b != null) {
+        if(b != null && adapter == null) {
             String newsJson = b.getString("LINK_OBJECT");
             if(newsJson != null){
                 Gson gson = new GsonBuilder().create();
@@ -112,8 +115,8 @@ public class MovieNewsFragment extends BaseFragment {
             // The stored UID goes into the request; null if none has been saved.
             request.setUuid(prefs.getString("UID", null));
             request.setVersion("1.2");
-            // params[0] is the page number, starting at 1 and raised by one for each loading page
-            // built.
+            // params[0] is the page number, starting at 1 and raised by one for each page
+            // delivered.
             request.setPageNo(params[0]);
 
             String requestStr = gson.toJson(request);
@@ -129,10 +132,12 @@ public class MovieNewsFragment extends BaseFragment {
 
         protected void deliverNews(NewsListRS newsListRS) {
             super.onPostExecute(newsListRS);
+            loading = false;
             // A null response, from a failed request or parse, changes nothing, so the loading
-            // page stays as it is.
+            // page stays as it is and asks for the same page again when it is built again.
             if (newsListRS != null) {
                 if(newsListRS.getNewsList() != null && newsListRS.getNewsList().size() > 0){
+                    pageNo++;
                     if (adapter == null) {
                         adapter = new NewsPagerAdapter();
                         viewPager.setAdapter(adapter);
@@ -191,9 +196,9 @@ public class MovieNewsFragment extends BaseFragment {
                 this.items  = new ArrayList<>();
                 this.items.add(item);
             }else {
-                // Same index rule as in addItems: the loading page's index becomes the new item's
-                // index, and its view is filled in place.
-                int position = getCount() -1;
+                // The new item's index; while more pages are expected it is the loading page's
+                // index, as in addItems, and that page's view is filled in place.
+                int position = this.items.size();
                 this.items.add(item);
                 View newItemView = createItemView(position);
                 RelativeLayout pageProgress = (RelativeLayout)rootView.findViewById(R.id.movieprogress);
@@ -244,11 +249,13 @@ public class MovieNewsFragment extends BaseFragment {
         public Object instantiateItem(ViewGroup container, final int position) {
             View newItemView = null;
             // Only the loading page reaches this branch; building it starts the fetch for the next
-            // page, so each time the pager instantiates it, pageNo advances by one.
+            // page unless one is running, so building it again asks for no other page.
             if(position >= items.size()){
                 if(hasMore) {
-                    pageNo++;
-                    new NewsLoadTask().execute(pageNo);
+                    if (!loading) {
+                        loading = true;
+                        new NewsLoadTask().execute(pageNo);
+                    }
                     newItemView = getActivity().getLayoutInflater().inflate(R.layout.movie_news_progress, null);
                     container.addView(newItemView);
                 }

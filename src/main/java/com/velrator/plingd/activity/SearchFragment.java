@@ -257,7 +257,7 @@ public class SearchFragment extends BaseFragment {
                 public void onClick(View v) {
                     PopupMenu popup = new PopupMenu(getActivity(),v);
 
-                    Song likedSong = new Select().from(Song.class).where("ExternalId = ?", song.getId()).executeSingle();
+                    Song likedSong = new Select().from(Song.class).where("ExternalId = ?", song.externalId).executeSingle();
 
                     popup.getMenuInflater().inflate(R.menu.context_menu_mysongs, popup.getMenu());
                     // Exactly one of like and unlike stays in the menu. If no saved song matches,
@@ -398,7 +398,7 @@ public class SearchFragment extends BaseFragment {
                                     songTitle = songTitle.replaceAll(" ","_").toLowerCase();
                                     intent.putExtra(android.content.Intent.EXTRA_TEXT, "Listen to the song\""
                                             + song.title + "\" from \"" + song.album.name + "\" on songlark music. " +
-                                            "http://songlark.example/share/sg" + song.getId() + "/" + songTitle);
+                                            "http://songlark.example/share/sg" + song.externalId + "/" + songTitle);
                                     startActivity(Intent.createChooser(intent, "Share URL"));
                                     return true;
                                 case R.id.song_info:

@@ -200,10 +200,10 @@ public class SearchSeeAllFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                     } else {
                         listView.onFinishLoading(true, result.getAlbums());
-                        // Paging stops when a page size is not a multiple of 10. For example, 7
-                        // items gives 7 % 10 = 3, which ends paging, while 10 or 20 items keep it
-                        // going.
-                        if (result.getAlbums().size() % 10 != 0) {
+                        // Paging stops when a page size is not a multiple of 10, or the page is
+                        // empty. For example, 7 items gives 7 % 10 = 3, which ends paging, while 10
+                        // or 20 items keep it going.
+                        if (result.getAlbums().size() % 10 != 0 || result.getAlbums().isEmpty()) {
                             listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
@@ -214,7 +214,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                     } else {
                         listView.onFinishLoading(true, result.getPlaylists());
-                        if (result.getPlaylists().size() % 10 != 0) {
+                        if (result.getPlaylists().size() % 10 != 0 || result.getPlaylists().isEmpty()) {
                             listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
@@ -225,7 +225,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                     } else {
                         listView.onFinishLoading(true, result.getSongs());
-                        if (result.getSongs().size() % 10 != 0) {
+                        if (result.getSongs().size() % 10 != 0 || result.getSongs().isEmpty()) {
                             listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
@@ -236,7 +236,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                     } else {
                         listView.onFinishLoading(true, result.getLyricSongs());
-                        if (result.getLyricSongs().size() % 10 != 0) {
+                        if (result.getLyricSongs().size() % 10 != 0 || result.getLyricSongs().isEmpty()) {
                             listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
@@ -247,7 +247,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                         listView.setHasMoreItems(false);
                     } else {
                         listView.onFinishLoading(true, result.getArtists());
-                        if (result.getArtists().size() % 10 != 0) {
+                        if (result.getArtists().size() % 10 != 0 || result.getArtists().isEmpty()) {
                             listView.onFinishLoading(false, null);
                             listView.setHasMoreItems(false);
                         }
@@ -258,8 +258,8 @@ public class SearchSeeAllFragment extends BaseFragment {
     }
 
     /**
-     * Params are query, type and page number as a string, in that order. Any exception is only
-     * logged and showResults is not called, so the loading view stays as it is.
+     * Params are query, type and page number as a string, in that order. Any exception is logged
+     * and ends the list as a null result does.
      */
     final class SearchTask extends AsyncTask<String, Void, Void> {
         @Override
@@ -297,6 +297,8 @@ public class SearchSeeAllFragment extends BaseFragment {
                 showResults(result);
             } catch (Exception e) {
                 Log.e("TAG", e.getMessage(), e);
+                // Not once the screen has been left: showResults needs the activity.
+                if (getActivity() != null) showResults(null);
             }
             return null;
         }

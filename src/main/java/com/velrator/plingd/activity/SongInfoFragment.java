@@ -467,8 +467,11 @@ public class SongInfoFragment extends BaseFragment{
                     songDetails = gson.fromJson(jsonResponse, SearchGroup.class);
                     if (songDetails != null && songDetails.getArtistMap()!=null) {
                         showForceUpdateDialog();
+                        return null;
                     }
                 }
+                // No body, or an answer without the artist map: the retry state as well.
+                showUpdateDialog();
             } catch (Exception e) {
                 // A null song, a network failure or a malformed JSON body all end here. Each of
                 // them switches the screen to the retry state.

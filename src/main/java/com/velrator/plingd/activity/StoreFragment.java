@@ -200,7 +200,7 @@ public class StoreFragment extends BaseFragment {
      * listener, and arms paging again.
      */
     private void showUpdateDialog(){
-        pageNo = 0;
+        pageNo = 1;
         new StorePageTask().execute(pageNo);
 
         final PagingListView pagingListView = (PagingListView) rootView2.findViewById(R.id.storelistview);

@@ -99,6 +99,16 @@ public class StoreView {
             cardParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding_for_each_card, AppSettings.pageSize / 2 - padding_for_each_card);
             carouselParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppSettings.pageSize / 2 - padding_carousel);
             scrollView = (ScrollView) rootView.findViewById(R.id.scroll_store);
+            // A page that leaves its window is dropped (the store tab builds a new StoreView when it
+            // shows the page again), so its carousel timer stops with it.
+            rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                public void onViewDetachedFromWindow(View v) {
+                    if (slideTimer != null) slideTimer.cancel();
+                }
+            });
             mainLayout = (LinearLayout) rootView.findViewById(R.id.mainLayout);
             prefs = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
@@ -173,7 +183,7 @@ public class StoreView {
                                     if ((slider.getCurrentItem() + 1) != (carouselPosition)) {
                                         carouselPosition = slider.getCurrentItem() + 1;
                                     } else {
-                                        if (carouselPosition == (carouselSize - 1)){
+                                        if (carouselPosition == carouselSize){
                                             carouselPosition = 0;
                                         }
                                         slider.setCurrentItem(carouselPosition++, true);
@@ -181,6 +191,8 @@ public class StoreView {
 
                                 }
                             };
+                            // One timer per StoreView: the one of an earlier render stops here.
+                            if (slideTimer != null) slideTimer.cancel();
                             slideTimer = new Timer();
 
                             slideTimer.schedule(new TimerTask() {

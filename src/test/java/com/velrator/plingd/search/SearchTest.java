@@ -1,8 +1,11 @@
 package com.velrator.plingd.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -15,11 +18,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velrator.backend.Backend;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.NavigationActivity;
@@ -41,10 +46,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -215,6 +230,66 @@ public class SearchTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof StoreTabFragment);
+    }
+
+    @Test
+    public void songMenuOfALocalResultShowsItsLikeAndSharesItsServerId() throws Exception {
+        keepAlbum(202, true);
+        Song song = MediaLibrary.searchSongsByTitle("thira").get(0);
+        song.liked = true;
+        song.save();
+        start();
+        search("thira");
+
+        ViewGroup rows = section("Songs").findViewById(R.id.search_item_ll);
+        rows.getChildAt(0).findViewById(R.id.context_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNull(menu.getMenu().findItem(R.id.like_song));
+        assertNotNull(menu.getMenu().findItem(R.id.unlike_song));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/sg" + song.externalId + "/nilavu_thira"));
+    }
+
+    @Test
+    public void seeAllStopsAtAnEmptyPageAndEndsItsLoadingWhenTheRequestFails() throws Exception {
+        start();
+        List<Integer> pages = new CopyOnWriteArrayList<>();
+        Field client = ApiClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        // The stand-in's answers, but an empty song list for page 2 on, and no answer for lyrics.
+        client.set(null, ApiClient.getClient(activity).newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith("/searchnew")) return chain.proceed(chain.request());
+            Buffer body = new Buffer();
+            chain.request().body().writeTo(body);
+            JsonObject rq = JsonParser.parseString(body.readUtf8()).getAsJsonObject();
+            if ("LYRICS".equals(rq.get("c").getAsString())) throw new IOException("no answer");
+            pages.add(rq.get("pageNo").getAsInt());
+            if (rq.get("pageNo").getAsInt() == 1) return chain.proceed(chain.request());
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.get("application/json"), "{\"songs\":[]}")).build();
+        }).build());
+        try {
+            ListView list = seeAll("mazha", "SONG");
+            waitFor("first page", () -> list.getCount() == 10);
+            list.setSelection(list.getCount() - 1);
+            waitFor("second page", () -> pages.size() == 2);
+            for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+            assertEquals(List.of(1, 2), pages);
+
+            seeAll("mazha", "LYRICS");
+            waitFor("loading ends", () -> shown().getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+        } finally {
+            client.set(null, null);
+        }
+    }
+
+    private ListView seeAll(String q, String type) {
+        SearchSeeAllFragment f = new SearchSeeAllFragment();
+        f.setSearch(q, type);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, f).addToBackStack("pstack").commit();
+        ShadowLooper.idleMainLooper();
+        return f.getView().findViewById(R.id.storelistview);
     }
 
     @Test

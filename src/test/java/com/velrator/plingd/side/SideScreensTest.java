@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.velrator.backend.Backend;
 import com.velrator.plingd.R;
@@ -329,6 +330,36 @@ public class SideScreensTest {
         page(pager, R.id.title_news, "Kayal Nights: news 2").findViewById(R.id.movie_song).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(act) instanceof AlbumOnlineFragment);
+    }
+
+    @Test
+    public void linkedNewsIsAddedOnceAndEachPageFetchedOnce() {
+        int before = Backend.posted("news").size();
+        Intent link = new Intent(app, NavigationActivity.class).putExtra("fragment", "MovieNews")
+                .putExtra("LINK_OBJECT", "{\"id\":699,\"title\":\"Linked news\",\"contentType\":0}");
+        NavigationActivity act = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) act.findViewById(R.id.vertical_viewpager_news);
+        waitFor("first news page", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 12);
+        // the loading page built again while its page is on the way asks for no other page
+        pager.setCurrentItem(11, false);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(11, false);
+        waitFor("second news page", () -> pager.getAdapter().getCount() == 14);
+        List<Integer> pages = new ArrayList<>();
+        JsonArray posted = Backend.posted("news");
+        for (int i = before; i < posted.size(); i++) pages.add(posted.get(i).getAsJsonObject().get("pageNo").getAsInt());
+        assertEquals(List.of(1, 2), pages);
+
+        // an album from the pager, then Back: the linked news is not added again
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        page(pager, R.id.title_news, "Kayal Nights: news 2").findViewById(R.id.movie_song).performClick();
+        ShadowLooper.idleMainLooper();
+        act.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(14, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
     }
 
     // ---- 15. settings

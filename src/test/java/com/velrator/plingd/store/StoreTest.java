@@ -32,6 +32,8 @@ import com.velrator.plingd.activity.NavigationActivity;
 import com.velrator.plingd.activity.SongInfoFragment;
 import com.velrator.plingd.activity.SplashActivity;
 import com.velrator.plingd.activity.StoreFragment;
+import com.velrator.plingd.activity.StoreView;
+import com.velrator.plingd.event.StoreReloadEvent;
 import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.OfferDn;
 import com.velrator.plingd.domain.Ps;
@@ -55,6 +57,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -158,6 +162,38 @@ public class StoreTest {
         assertEquals(View.GONE, act.findViewById(R.id.album_rel_rl).getVisibility());
     }
 
+    @Test
+    public void sponsorCarouselShowsEachSlideItsBannerOpensTheOfferAndItStopsWithThePage() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("offers", () -> new Select().from(OfferDn.class).where("r = 1").execute().size() == 4);
+        openAlbum("203"); // sponsored by offer 31, two slides
+        AlbumOnlineFragment page = shown(AlbumOnlineFragment.class);
+        ViewPager slides = (ViewPager) act.findViewById(R.id.album_ofr_slide).findViewById(R.id.slider);
+        waitFor("second slide", () -> slides.getCurrentItem() == 1);
+        act.findViewById(R.id.album_ofr_slide).performClick();
+        assertEquals(31, shadowOf(act).getNextStartedActivity().getIntExtra("ofId", 0));
+        Timer timer = (Timer) field(page, "slideTimer");
+        act.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertStopped(timer);
+    }
+
+    @Test
+    public void storeCarouselShowsEachSlideAndOneTimerRunsWhileThePageIsShown() throws Exception {
+        openStore();
+        ViewPager slides = (ViewPager) act.findViewById(R.id.slider);
+        waitFor("third slide", () -> slides.getCurrentItem() == 2);
+        Object store = field(slides.getAdapter(), "this$0");
+        Timer first = (Timer) field(store, "slideTimer");
+        // a reload whose listing differs from the cache renders again
+        prefs().edit().putString("CONF_STORE_CACHE", "{}").commit();
+        ((StoreView) store).onEvent(new StoreReloadEvent());
+        waitFor("second render", () -> field(store, "slideTimer") != first);
+        assertStopped(first);
+        openAlbumFragment("202");
+        assertStopped((Timer) field(store, "slideTimer"));
+    }
+
     // ---- the rules ----
 
     @Test
@@ -188,10 +224,12 @@ public class StoreTest {
         show(category);
         waitFor("error view", () -> act.findViewById(R.id.errortext).getVisibility() == View.VISIBLE);
         serverBack();
+        int before = catRequests("101").size();
         act.findViewById(R.id.errortext).performClick();
         PagingListView grid = grid();
         waitFor("grid after retry", () -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() > 0);
         assertEquals(View.INVISIBLE, act.findViewById(R.id.errortext).getVisibility());
+        assertEquals(1, catRequests("101").get(before).get("pageNo").getAsInt()); // paging starts at page 1
 
         // album page: the same
         serverDown();
@@ -201,6 +239,16 @@ public class StoreTest {
         act.findViewById(R.id.errorimage).performClick();
         waitFor("album after retry", () -> act.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
         assertEquals("Evening Train", text(R.id.album_name));
+
+        // an album or a song the server does not know: the same error view
+        openAlbumFragment("299");
+        waitFor("unknown album error", () -> act.findViewById(R.id.errortext).getVisibility() == View.VISIBLE);
+        com.velrator.plingd.domain.Song unknown = new com.velrator.plingd.domain.Song();
+        unknown.externalId = 9999;
+        SongInfoFragment info = new SongInfoFragment();
+        info.setSong(unknown);
+        show(info);
+        waitFor("unknown song error", () -> info.getView().findViewById(R.id.errortext).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -403,6 +451,25 @@ public class StoreTest {
     private static void serverDown() throws Exception {
         clientField().set(null, new OkHttpClient.Builder()
                 .dns(host -> Collections.singletonList(InetAddress.getByAddress(host, new byte[]{127, 0, 0, 2}))).build());
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A cancelled Timer takes no new task. */
+    private static void assertStopped(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 60_000);
+            fail("the carousel timer still runs");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     private static Field clientField() throws Exception {
