@@ -70,10 +70,10 @@ final class Media {
         return out;
     }
 
-    /** MD5 as the app's SongChecksumTask writes it: BigInteger(1, digest).toString(16). */
+    /** MD5 as 32 hex digits, leading zeros kept, as the app's SongChecksumTask compares it. */
     static String md5(byte[] data) {
         try {
-            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 public class LocalProxy extends Thread {
@@ -62,7 +63,8 @@ public class LocalProxy extends Thread {
     }
 
     /**
-     * Tries to bind to one of the specified ports (in the given order).
+     * Tries to bind to one of the specified ports (in the given order), on the loopback address
+     * only: the player connects through 127.0.0.1.
      *
      * @param ports candidate ports
      * @return socket listening on the first free port
@@ -71,7 +73,7 @@ public class LocalProxy extends Thread {
     private ServerSocket bindFirstFreePort(int ports[]) throws IOException {
         for (int port : ports) {
             try {
-                return new ServerSocket(port);
+                return new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
             } catch (IOException e) {
                 // ignore
             }
@@ -86,7 +88,7 @@ public class LocalProxy extends Thread {
                         3843, 4584, 4843, 9988, 9987,
                         53434, 52424 });
             } catch (IOException e) {
-                serverSocket = new ServerSocket(0);
+                serverSocket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
             }
             localPort = serverSocket.getLocalPort();
             if (debugLevel > 0)

@@ -579,11 +579,12 @@ public class MediaLibrary {
 
     /**
      * Inserts the items right after the current entry, and the first one inserted becomes current.
-     * Any exception is swallowed.
+     * Any exception is swallowed, and the transaction ends without the insertions.
      */
     public static void syncSongsToPlaylist(List<MediaItem> list, Album album, Context context) {
         int startOrder;
         int added;
+        ActiveAndroid.beginTransaction();
         try {
             Ps currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
             if (currentEntry != null) {
@@ -592,7 +593,6 @@ public class MediaLibrary {
                 startOrder = 0;
             }
             int size = list.size();
-            ActiveAndroid.beginTransaction();
             // Opens a gap of list.size() places. For example, with the current entry at 4 and
             // three items, entries at 5 and 6 move to 8 and 9, and the items fill 5, 6 and 7. An
             // empty list shifts nothing and leaves the current entry unchanged.
@@ -618,8 +618,9 @@ public class MediaLibrary {
                 }
             }
             ActiveAndroid.setTransactionSuccessful();
-            ActiveAndroid.endTransaction();
         } catch (Exception e) {
+        } finally {
+            ActiveAndroid.endTransaction();
         }
     }
 
@@ -877,7 +878,7 @@ public class MediaLibrary {
     public static boolean checkInternetConnection(Context context) {
         try {
             if (((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo() == null) {
-                return true;
+                return false;
             }
             // Any response, even an HTTP error status, counts as reachable. Any exception gives
             // false, including a timeout or NetworkOnMainThreadException when called on the main

@@ -100,7 +100,7 @@ public class SongChecksumTask extends Thread {
             }
 
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            String checksumStr = bigInt.toString(16);
+            String checksumStr = String.format("%032x", bigInt);
             Log.d(TAG,"File sum : " + checksumStr + " Song Cksum : " + selectedChecksum ) ;
             isChecksumValid = checksumStr.equals(selectedChecksum);
         } catch (Exception e) {

@@ -48,19 +48,23 @@ public class PlayerTest {
         PlayerTesting.freshProcess();
     }
 
-    /** Starts the app from its launcher, opens album 201 (as a link does) and taps "play all". */
     private void playAlbum() throws Exception {
+        playAlbum("201", "Monsoon Letters", 5001);
+    }
+
+    /** Starts the app from its launcher, opens the album (as a link does) and taps "play all". */
+    private void playAlbum(String id, String name, long firstSong) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class)
                 .putExtra("fragment", "AlbumOnlineActivity").putExtra("TYPE", "AB")
-                .putExtra("LINK_OBJECT", "{\"id\":\"201\",\"name\":\"Monsoon Letters\",\"type\":\"A\"}");
+                .putExtra("LINK_OBJECT", "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"type\":\"A\"}");
         screen = Robolectric.buildActivity(NavigationActivity.class, open).setup().get();
         p.until(() -> {
             RecyclerView list = screen.findViewById(R.id.albumSongList);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
         }, 20000);
         screen.findViewById(R.id.playall_album).performClick();
-        playing(5001);
+        playing(firstSong);
     }
 
     private void playing(long songId) throws InterruptedException {
@@ -83,6 +87,9 @@ public class PlayerTest {
     @Test
     public void albumPlaysOnThePlayerScreenWithTimesAndLyrics() throws Exception {
         playAlbum();
+        // the stream goes through the local proxy, which only this device can reach
+        Object proxy = PlayerTesting.get(MusicPlayerService.class, "localProxy");
+        assertTrue(((java.net.ServerSocket) PlayerTesting.field(proxy, "serverSocket")).getInetAddress().isLoopbackAddress());
         // the mini-player shows the song; tapping it opens the player screen
         assertEquals("Mazha Nilavu", text(R.id.fm_songtitle));
         assertTrue(shown(R.id.fm_pausebtn));
@@ -153,6 +160,24 @@ public class PlayerTest {
             }
         }
         assertEquals("RIFF", new String(head, java.nio.charset.StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aStreamWhoseChecksumBeginsWithZeroIsKept() throws Exception {
+        playAlbum("215", "First Rain", 5043);
+        toEnd();
+        playing(5044); // the MD5 of its stream begins with 0
+        toEnd();
+        p.until(() -> downloadState(5044) == 2, 5000);
+    }
+
+    @Test
+    public void withoutANetworkTheNextStreamCannotPlay() throws Exception {
+        playAlbum();
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        toEnd();
+        p.until(() -> p.actions.contains("com.velrator.CANTPLAY"), 20000);
     }
 
     /** Read past the data layer, whose loads refresh the shared row objects other threads write. */

@@ -237,6 +237,18 @@ public class StoreTest {
     }
 
     @Test
+    public void playAllOfAnAlbumWithASongWithoutExpiryLeavesNoTransactionOpen() {
+        Backend.config(new Gson().fromJson("{\"expiry\":{\"5012\":\"\"}}", JsonObject.class));
+        try {
+            openAlbum("204");
+            act.findViewById(R.id.playall_album).performClick();
+            assertFalse(com.activeandroid.ActiveAndroid.getDatabase().inTransaction());
+        } finally {
+            Backend.reset();
+        }
+    }
+
+    @Test
     public void shareAndRatingPrompt() {
         openAlbum("201");
         act.findViewById(R.id.share_album).performClick();
