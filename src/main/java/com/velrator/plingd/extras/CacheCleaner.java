@@ -131,7 +131,7 @@ public class CacheCleaner  extends AsyncTask<String, Void, Void> {
 
 
             //clean if there is no reference in database
-            List<Song> downloadedSongs = new Select().from(Song.class).where("IsDownloaded > 0 || IsDownloaded = -3").execute();
+            List<Song> downloadedSongs = new Select().from(Song.class).where("IsDownloaded > 0 OR IsDownloaded = -3").execute();
 
             List<String> files = new ArrayList<String>();
             ActiveAndroid.beginTransaction();
@@ -201,7 +201,7 @@ public class CacheCleaner  extends AsyncTask<String, Void, Void> {
             }
 
         } catch (Exception ex) {
-            Log.e("TAG", ex.getMessage());
+            Log.e("TAG", ex.getMessage(), ex);
         }
 
         return null;

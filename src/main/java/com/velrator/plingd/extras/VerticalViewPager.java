@@ -36,12 +36,13 @@ public class VerticalViewPager extends ViewPager {
     }
 
     /**
-     * Sets the location to the event's own coordinates, so x and y pass through unchanged.
+     * Swaps x and y, each scaled to the other side's length, so the horizontal pager follows a
+     * vertical swipe. Swapping twice gives the event back as it was.
      */
     private MotionEvent normalizeEvent(MotionEvent event) {
 
-        float x = event.getX();
-        float y = event.getY();
+        float x = (event.getY() / getHeight()) * getWidth();
+        float y = (event.getX() / getWidth()) * getHeight();
 
         event.setLocation(x, y);
         return event;
@@ -72,9 +73,10 @@ public class VerticalViewPager extends ViewPager {
                 view.setAlpha(0);
 
             } else if (position <= 0) { // [-1,0]
-                // Use the default slide transition when moving to the left page
+                // Slide the page up as it leaves, instead of to the left
                 view.setAlpha(1);
-                view.setTranslationX(0);
+                view.setTranslationX(pageWidth * -position);
+                view.setTranslationY(view.getHeight() * position);
                 view.setScaleX(1);
                 view.setScaleY(1);
 

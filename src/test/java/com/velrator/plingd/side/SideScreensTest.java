@@ -132,6 +132,18 @@ public class SideScreensTest {
         throw new AssertionError("no page shows " + shows);
     }
 
+    /** Flicks a finger up or down the middle of the view, from and to the given fractions of its height. */
+    private static void swipe(View v, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, h = v.getHeight();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, h * from, 0));
+        for (int i = 1; i <= 8; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, h * (from + (to - from) * i / 8), 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, x, h * to, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
@@ -308,6 +320,11 @@ public class SideScreensTest {
         ViewPager pager = (ViewPager) act.findViewById(R.id.vertical_viewpager_news);
         waitFor("first news page", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 11);
         View first = page(pager, R.id.title_news, "Monsoon Letters: news 1");
+        // a flick up on the picture turns to the next news item, a flick down back
+        swipe(pager, 0.5f, 0.05f);
+        assertEquals(1, pager.getCurrentItem());
+        swipe(pager, 0.05f, 0.5f);
+        assertEquals(0, pager.getCurrentItem());
 
         first.findViewById(R.id.movie_share).performClick();
         assertTrue(sharedText(nextStarted()).contains("http://songs.example/share/nw601"));
@@ -351,6 +368,12 @@ public class SideScreensTest {
         k.downloaded = 1;
         k.explicitFlag = 20991231;
         k.save();
+        Song lost = new Song(); // downloaded, but its file has gone
+        lost.externalId = 9003;
+        lost.path = new File(dir, "s.9003").getAbsolutePath();
+        lost.downloaded = 1;
+        lost.explicitFlag = 20991231;
+        lost.save();
 
         NavigationActivity act = openDrawerItem(R.id.settings);
         assertTrue(shown(act) instanceof SettingsFragment);
@@ -371,6 +394,7 @@ public class SideScreensTest {
         assertTrue(kept.exists());
         Song after = new Select().from(Song.class).where("ExternalId = ?", 9001).executeSingle();
         assertEquals(0, after.downloaded);
+        assertEquals(-1, ((Song) new Select().from(Song.class).where("ExternalId = ?", 9003).executeSingle()).downloaded);
 
         // opened again, the screen shows what was saved
         clickDrawerItem(act, R.id.settings);
