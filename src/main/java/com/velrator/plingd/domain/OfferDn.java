@@ -8,6 +8,7 @@ import com.activeandroid.annotation.Table;
 import com.velrator.plingd.util.AppSettings;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
@@ -92,7 +93,7 @@ public class OfferDn extends Model {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] thedigest = md.digest(bytesOfdata);
 
-            checksum= new String(thedigest);
+            checksum= String.format("%032x", new BigInteger(1, thedigest));
 
         } catch (Exception e) {
             e.printStackTrace();

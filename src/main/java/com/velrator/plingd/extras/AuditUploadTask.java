@@ -111,11 +111,11 @@ public class AuditUploadTask extends AsyncTask<String, Void, Void> {
                 }
             }
             catch (UnknownHostException ex) {
-                Log.e("PE", ex.getMessage());
+                Log.e("PE", ex.getMessage(), ex);
                 break;
             }
             catch(Exception ex) {
-                Log.e("PE", ex.getMessage());
+                Log.e("PE", ex.getMessage(), ex);
                 break;
             }
 

@@ -111,14 +111,14 @@ public class GcmRegistrationTask  extends AsyncTask<String, Void, Void> {
                 if (token != null)
                     editor.putBoolean("sentTokenToServer",true);
                 editor.apply();
+                onRegisterSucceeded();
 
             } else {
                 editor.putBoolean("registered", false);
                 editor.putBoolean("sentTokenToServer", false);
                 editor.apply();
+                onRegisterFailed();
             }
-            // This is reached even when the response had no UID.
-            onRegisterSucceeded();
         }catch (Exception e) {
             Log.e("TAG", e.getMessage(), e);
             prefs.edit().putBoolean("sentTokenToServer", false).apply();

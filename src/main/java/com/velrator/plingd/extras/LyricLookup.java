@@ -43,7 +43,7 @@ public class LyricLookup
                 if (!found && seconds >= entries.get(index).getOrder()) {
                     found = true;
                 } else {
-                    if (seconds <= entries.get(index).getOrder()) {
+                    if (seconds < entries.get(index).getOrder()) {
                         break;
                     }
                 }

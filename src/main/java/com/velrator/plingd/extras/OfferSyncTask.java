@@ -250,7 +250,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                     // Errors are per offer, so one bad URL does not stop the other downloads.
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Plingd", e.getMessage());
+                    Log.e("Plingd", e.getMessage(), e);
                 }
             }
         }

@@ -41,6 +41,8 @@ public class StorageMover extends AsyncTask<Void, Void, Void> {
                 if(secondary == null){
                     return null;
                 }
+                // The variable may list several paths separated by ':'; the first one is used.
+                secondary = secondary.split(":")[0];
 
                 // When the app is installed on external storage, files go from base to secondary.
                 // Otherwise they go back to base.

@@ -69,6 +69,8 @@ public class ApiClient<S,T> {
 
     private void handleErrorCode(S returnObject) {
         ErrorResponse errorResponse = (ErrorResponse ) returnObject;
+        if (errorResponse == null)
+            return;
         if ("ERR_UNSUPPORTED_VERSION".equals(errorResponse.getErrorCode())) {
             ResponseResult responseResult = new ResponseResult();
             responseResult.errorCode = ResponseResult.ErrorCode.VERSIONUNSUPPORTED;

@@ -44,6 +44,10 @@ public class BlurTransformation implements Transformation {
     script.forEach(output);
 
     output.copyTo(dest);
+    script.destroy();
+    input.destroy();
+    output.destroy();
+    rs.destroy();
 
     return dest;
   }
