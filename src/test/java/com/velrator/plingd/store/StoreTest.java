@@ -244,7 +244,7 @@ public class StoreTest {
             act.findViewById(R.id.playall_album).performClick();
             assertFalse(com.activeandroid.ActiveAndroid.getDatabase().inTransaction());
         } finally {
-            Backend.reset();
+            Backend.config(new Gson().fromJson("{\"expiry\":{\"5012\":\"20991231\"}}", JsonObject.class));
         }
     }
 
