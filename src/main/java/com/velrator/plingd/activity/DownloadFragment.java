@@ -186,7 +186,9 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                     // is pending the controls go and the empty view shows.
                     if (b.getInt("com.velrator.IS_DELETED", 0) == 1) {
                         if (MediaLibrary.hasPendingDeletes() == false) {
-                            pauseContainer.setVisibility(View.GONE);
+                            // A resume after the container was removed leaves pauseContainer null.
+                            if (pauseContainer != null)
+                                pauseContainer.setVisibility(View.GONE);
                             RelativeLayout container = (RelativeLayout) rootView.findViewById(R.id.downloadContainer);
                             container.removeView(pauseContainer);
                             rootView.findViewById(R.id.no_downloads_rl).setVisibility(View.VISIBLE);

@@ -361,6 +361,26 @@ public class DownloadsTest {
     }
 
     @Test
+    public void songsQueuedAfterTheQueueRanDryCanBeCancelledOnTheResumedScreen() throws Exception {
+        List<Long> first = queueAlbum(202);
+        org.robolectric.android.controller.ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        NavigationActivity nav = openQueue(screen.get());
+        waitFor("downloads", () -> showsDelete(row(nav, first.get(first.size() - 1))));
+        // the last download took the pause controls away; more songs are queued while the screen is left
+        screen.pause();
+        prefs.edit().putBoolean("PREF_PAUSE_DOWNLOAD", true).commit();
+        List<Long> ids = queueAlbum(203);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long id : ids) {
+            row(nav, id).findViewById(R.id.dwnCancel).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("cancel", () -> song(id).downloaded == 0);
+        }
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.no_downloads_rl).getVisibility());
+    }
+
+    @Test
     public void lowSpaceWarnsButTheDownloadStillRuns() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 102400, 5120, 5120);
         List<Long> ids = queueAlbum(204);
