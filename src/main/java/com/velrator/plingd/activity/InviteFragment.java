@@ -198,9 +198,11 @@ public class InviteFragment extends BaseFragment {
     /**
      * Handles both joining and refreshing. The stored incentiveUid is included once known. A
      * response is accepted only when it carries an incentiveUid, which is then saved and
-     * displayed. Exceptions are only logged.
+     * displayed. Without one (no network, or no incentiveUid) the join form is shown again.
      */
     final class SubmitIncentiveTask extends AsyncTask<Void, Void, Void> {
+        boolean accepted = false;
+
         protected Void doInBackground(Void... params) {
             try {
 
@@ -226,6 +228,7 @@ public class InviteFragment extends BaseFragment {
                         editor.apply();
 
                         showContest(contest);
+                        accepted = true;
                     }
                 }
 
@@ -234,6 +237,14 @@ public class InviteFragment extends BaseFragment {
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!accepted) {
+                progressBar.setVisibility(View.INVISIBLE);
+                joiningLayout.setVisibility(View.VISIBLE);
+            }
         }
     }
 }
