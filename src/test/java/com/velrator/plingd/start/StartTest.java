@@ -28,12 +28,14 @@ import com.velrator.plingd.activity.SplashActivity;
 import com.velrator.plingd.activity.StoreTabFragment;
 import com.velrator.plingd.util.AppSettings;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -116,6 +118,17 @@ public class StartTest {
         assertFalse(nav.isFinishing());
         nav.onBackPressed();
         assertTrue(nav.isFinishing());
+    }
+
+    /** Turned, the screen shows the store tabs again and the old one leaves the event bus. */
+    @Test
+    public void aRecreatedScreenShowsTheStoreAndTheOldOneLeavesTheEventBus() {
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        NavigationActivity old = screen.get();
+        screen.recreate();
+        idle();
+        assertFalse(EventBus.getDefault().isRegistered(old));
+        assertTrue(shown(screen.get()) instanceof StoreTabFragment);
     }
 
     private static void pick(NavigationActivity nav, int itemId) {
