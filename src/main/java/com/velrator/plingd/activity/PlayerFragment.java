@@ -460,16 +460,16 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			if (s != null && s.downloaded == 1) {
 				downloadButton.setImageResource(R.drawable.downloadcomplete);
 				downloadButton.setOnClickListener(null);
-			} else  {
+			} else if (s != null) {
 				// The layout takes the external id as its view id; the cast keeps only the low 32
 				// bits of the long.
 				downloadLayout.setId((int) s.externalId);
 			}
 
-			if (s.liked) likeButton.setImageResource(R.drawable.heartred);
+			if (s != null && s.liked) likeButton.setImageResource(R.drawable.heartred);
 
 			// Status 5 also hides info and share.
-			if (s.downloaded == 5) {
+			if (s != null && s.downloaded == 5) {
 				infoButton.setVisibility(View.GONE);
 				shareButton.setVisibility(View.GONE);
 				downloadButton.setImageResource(R.drawable.downloadcomplete);
@@ -760,24 +760,26 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 
 
-						downloadLayout.setId((int) currentSong.externalId);
-						// Brings the download controls back to their idle look for the new track.
-						a();
+						if (currentSong != null) {
+							downloadLayout.setId((int) currentSong.externalId);
+							// Brings the download controls back to their idle look for the new track.
+							a();
 
-						if (currentSong.downloaded == 1) {
-							downloadButton.setImageResource(R.drawable.downloadcomplete);
-						} else {
-							downloadButton.setImageResource(R.drawable.download_white);
-						}
+							if (currentSong.downloaded == 1) {
+								downloadButton.setImageResource(R.drawable.downloadcomplete);
+							} else {
+								downloadButton.setImageResource(R.drawable.download_white);
+							}
 
 
-						Uri art = currentSong.album.getImageUri();
-						if (art != null && !art.equals(artUri)) {
-							artUri = art;
-							ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
-							ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-							com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
-							com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+							Uri art = currentSong.album.getImageUri();
+							if (art != null && !art.equals(artUri)) {
+								artUri = art;
+								ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
+								ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+							}
 						}
 					}
 
