@@ -215,7 +215,8 @@ public class PlaylistFragment extends BaseFragment {
                     tv.setTextColor(Color.GRAY);
                }
                TextView tv = (TextView) rootView.findViewWithTag("SONGID" + request.timestamp);
-               tv.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
+               if (tv != null)
+                tv.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
         }
     }
 

@@ -47,10 +47,10 @@ import org.greenrobot.eventbus.Subscribe;
 public class PlaylistSongsFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Sized to the bound list by bindPlaylist or bindDefaultList, and walked by onEvent. It stays
-     * null until one of those binds has run.
+     * The external ids of the bound list, filled by bindPlaylist or bindDefaultList, and walked by
+     * onEvent. It stays empty until one of those binds has run.
      */
-    Long[] songIds = null;
+    Long[] songIds = new Long[0];
     DownloadProgressReceiver receiver;
     int playlistId;
     SharedPreferences prefs;
@@ -154,6 +154,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
             noOfSongs.setText(playlistEntries.size() + " Songs");
 
         songIds = new Long[playlistEntries.size()];
+        for (int i = 0; i < songIds.length; i++) songIds[i] = playlistEntries.get(i).song.externalId;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         SongListAdapter4 adapter = new SongListAdapter4(getActivity(), playlistEntries, songIdMap, rootView, recyclerView);
@@ -212,6 +213,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
             noOfSongs.setText(songs.size() + " Songs");
 
         songIds = new Long[songs.size()];
+        for (int i = 0; i < songIds.length; i++) songIds[i] = songs.get(i).externalId;
         HashMap<Long, Song> songIdMap = songMapForSongs(songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -271,6 +273,8 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
      */
     private void bindDownloadButtons(final long calculatedId) {
         final View songLayout = rootView.findViewById((int) calculatedId);
+        // A song whose row is not laid out has no buttons to change.
+        if (songLayout == null) return;
         // Replaces the download button with the waiting indicator.
         songLayout.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
         songLayout.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);
@@ -391,11 +395,11 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Same lookup for plain songs; null input returns null.
+     * Same lookup for plain songs; a null or empty list returns null.
      */
     private HashMap<Long, Song> songMapForSongs(List<Song> songs) {
         HashMap<Long, Song> songIdMap = null;
-        if (songs != null) {
+        if (songs != null && songs.size() != 0) {
             int playlistSize = songs.size();
             StringBuilder sb1 = new StringBuilder();
             sb1.append("Select s.* from  Song s where (isDownloaded = -2 or isDownloaded = 1");

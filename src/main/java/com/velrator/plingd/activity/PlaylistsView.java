@@ -57,7 +57,7 @@ public class PlaylistsView {
             cursor.close();
 
             int noOfTop = 0;
-            cursor = ActiveAndroid.getDatabase().rawQuery("SELECT  count(1) from song where lc > 3 limit 25", null);
+            cursor = ActiveAndroid.getDatabase().rawQuery("SELECT  count(1) from (SELECT  * from song where lc > 3 limit 25)", null);
             if (cursor.moveToFirst()) {
                 noOfTop = cursor.getInt(0);
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,11 +18,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.Song;
+import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,6 +115,42 @@ public class PlaylistsTest {
         List<String> queue = new ArrayList<>();
         for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
         assertEquals(asList("Kaattu Thennal", "Mazha Nilavu"), queue);
+    }
+
+    @Test
+    public void favouritesMarkOnlyTheSongNowPlayingAndStillWorkOnceEmpty() throws Exception {
+        LibraryTesting app = startWithMonsoonLetters();
+        app.drawer(R.id.offline_songs);
+        app.click("Monsoon Letters");
+        app.songMenu(R.id.mysongList, "Mazha Nilavu", R.id.like_song);
+        app.songMenu(R.id.mysongList, "Kaattu Thennal", R.id.like_song);
+        app.drawer(R.id.playlists);
+        app.click("Favourites");
+        RecyclerView list = app.activity.findViewById(R.id.pll_SongList);
+        nowPlaying(app, 5001);
+        nowPlaying(app, 5003);
+        assertEquals(Color.BLACK, LibraryTesting.find(list, "Mazha Nilavu").getCurrentTextColor());
+        assertEquals(app.activity.getResources().getColor(R.color.blue), LibraryTesting.find(list, "Kaattu Thennal").getCurrentTextColor());
+
+        // Both songs unliked while another screen is on top: back shows an empty but working list.
+        app.drawer(R.id.settings);
+        for (Song s : new Select().from(Song.class).<Song>execute()) {
+            s.liked = false;
+            s.save();
+        }
+        app.activity.onBackPressed();
+        app.idle();
+        assertEquals("0 Songs", ((TextView) app.activity.findViewById(R.id.pll_no_of_songs)).getText().toString());
+        assertNotNull(((RecyclerView) app.activity.findViewById(R.id.pll_SongList)).getAdapter());
+        assertTrue(app.activity.findViewById(R.id.pll_playall).hasOnClickListeners());
+    }
+
+    private static void nowPlaying(LibraryTesting app, long externalId) {
+        RefreshRequest playing = new RefreshRequest();
+        playing.type = RefreshRequest.RefreshType.CURRENTSONG;
+        playing.timestamp = externalId;
+        EventBus.getDefault().post(playing);
+        app.idle();
     }
 
     @Test
