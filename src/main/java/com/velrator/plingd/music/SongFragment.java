@@ -65,7 +65,8 @@ public class SongFragment extends Fragment{
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.replace(R.id.container, fragment);
-                fragmentTransaction.commit();
+                // The load may end after the screen was left, when its state is already saved.
+                fragmentTransaction.commitAllowingStateLoss();
 
             }
         });

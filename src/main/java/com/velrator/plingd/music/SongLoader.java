@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * static listener.
  */
 public class SongLoader {
-    private final String[] columns = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM };
+    private final String[] columns = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID };
     public static SongListener listener;
     private static volatile SongLoader instance = null;
     private Cursor cursor = null;
@@ -55,9 +55,9 @@ public class SongLoader {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Only rows with IS_MUSIC non-zero, newest added first. The cursor lives in a
-                // field so closeCursor can reach it, which means concurrent loads share it.
-                cursor = ((Activity) context)
+                // Only rows with IS_MUSIC non-zero, newest added first. Each load has its own
+                // cursor, which readSongs closes.
+                Cursor cursor = ((Activity) context)
                         .getContentResolver()
                         .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 columns, MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
@@ -102,7 +102,7 @@ public class SongLoader {
 	
 	/**
 	 * Keeps only rows whose DATA path ends with ".mp3", a case-sensitive match, so ".MP3" is
-	 * dropped. Closes the shared cursor on success and on failure; after an exception it returns
+	 * dropped. Closes the cursor on success and on failure; after an exception it returns
 	 * the songs read so far.
 	 */
 	private ArrayList<DeviceSong> readSongs(Cursor cursor) {
@@ -134,23 +134,23 @@ public class SongLoader {
                             albumName = cursor.getString(columnAlbumName);
                         }
 
-                        DeviceSong song = new DeviceSong(id, columnAlbum, artist, title, songUrl, displayName, duration, albumName);
+                        DeviceSong song = new DeviceSong(id, cursor.getInt(columnAlbum), artist, title, songUrl, displayName, duration, albumName);
                         list.add(song);
                     }
                 }
             }
-            closeCursor();
+            closeCursor(cursor);
         } catch (Exception e) {
-            closeCursor();
+            closeCursor(cursor);
             e.printStackTrace();
         }
         return list;
     }
 
     /**
-     * Close errors are logged, not rethrown, and the field keeps its reference.
+     * Close errors are logged, not rethrown.
      */
-    private void closeCursor() {
+    private void closeCursor(Cursor cursor) {
         if (cursor != null) {
             try {
                 cursor.close();

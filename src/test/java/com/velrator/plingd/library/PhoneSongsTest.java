@@ -3,6 +3,7 @@ package com.velrator.plingd.library;
 import static com.velrator.plingd.library.LibraryTesting.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
+import android.support.design.widget.NavigationView;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.NavigationActivity;
 import com.velrator.plingd.domain.Song;
+import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
 
 import org.junit.Test;
@@ -27,15 +31,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSongsTest {
 
     /** The phone's music as MediaStore serves it: the rows whose is_music is set. */
     public static class DeviceMedia extends ContentProvider {
+        /** When set, a query waits for it: the phone is slow to answer. */
+        static CountDownLatch hold;
         static final Object[][] ROWS = {
                 // _id, title, _data, album, is_music
                 {11L, "Kadal Kattu", "/sdcard/Music/kadal.mp3", "Road Songs", 1},
@@ -47,6 +58,11 @@ public class PhoneSongsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                if (hold != null) hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : ROWS) {
                 if ((Integer) row[4] == 0) continue;
@@ -101,5 +117,40 @@ public class PhoneSongsTest {
         app.songMenu(R.id.mysongList, "Kadal Kattu", R.id.remove_fromlist);
         assertEquals(asList("Long Drive"), MySongsTest.titles(app));
         assertNull(MediaLibrary.findSongByExternalId(11L));
+    }
+
+    @Test
+    public void phoneSongsReadWhileTheScreenWasLeftShowWhenItComesBack() throws Exception {
+        LibraryTesting app = new LibraryTesting();
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<NavigationActivity> screen = Robolectric.buildActivity(NavigationActivity.class).setup();
+        app.activity = screen.get();
+        DeviceMedia.hold = new CountDownLatch(1);
+        app.drawer(R.id.from_phone);
+        screen.pause().stop();
+        DeviceMedia.hold.countDown();
+        app.until(() -> MediaLibrary.findSongByExternalId(15L) != null);
+        Thread.sleep(200);
+        app.idle();
+        screen.start().resume();
+        app.until(() -> app.activity.findViewById(R.id.scroll_mySongs) != null);
+        assertEquals(asList("Film Hits", "Road Songs"), texts(app.activity.findViewById(R.id.scroll_mySongs)));
+    }
+
+    @Test
+    public void storageIsAskedOnAndroid7AndItsAnswerLeavesTheLocationPromptAlone() throws Exception {
+        NavigationActivity activity = new LibraryTesting().start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.from_phone, 0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.getSharedPreferences("MyPrefs", 0).getBoolean(AppSettings.locationDeniedMessage, false));
     }
 }
