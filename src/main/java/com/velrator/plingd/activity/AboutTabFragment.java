@@ -63,8 +63,8 @@ public class AboutTabFragment extends BaseFragment {
         pager = (ViewPager) view.findViewById(R.id.pager);
         tabs = (TabLayout) rootView.findViewById(R.id.tabs);
 
-        // Uses the activity's fragment manager, not a child manager.
-        pagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabs);
+        // The pages live in this fragment's child manager, so they go and come with its view.
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), tabs);
 
         pager.setAdapter(pagerAdapter);
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still kept.

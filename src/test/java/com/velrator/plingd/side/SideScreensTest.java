@@ -289,6 +289,14 @@ public class SideScreensTest {
         waitFor("contact update posted", () -> postedWith("incentive", "phoneNumber", "9800000002"));
     }
 
+    @Test
+    public void aContestTheServerDoesNotKnowShowsTheJoinFormAgain() {
+        prefs().edit().putString("incentiveUid", "INV-gone").commit();
+        View root = shown(openDrawerItem(R.id.invite_win)).getView();
+        waitFor("join form", () -> root.findViewById(R.id.joining_ll).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.progressBar3).getVisibility());
+    }
+
     private static void post(String endpoint, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", 80, "/pds/api/" + endpoint).openConnection();
         c.setDoOutput(true);
@@ -435,10 +443,16 @@ public class SideScreensTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.errorimage).getVisibility());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // the pages leave with their screen
+        clickDrawerItem(act, R.id.feedback);
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof TermsFragment || f instanceof TermsFragment2 || f instanceof TermsFragment3);
+        }
     }
 
     private static Fragment tab(NavigationActivity act, Class<?> type) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : shown(act).getChildFragmentManager().getFragments()) {
             if (f.getClass() == type) return f;
         }
         throw new AssertionError("no tab " + type.getSimpleName());
