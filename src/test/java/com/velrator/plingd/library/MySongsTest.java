@@ -4,6 +4,8 @@ import static com.velrator.plingd.library.LibraryTesting.downloaded;
 import static com.velrator.plingd.library.LibraryTesting.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -87,6 +89,11 @@ public class MySongsTest {
         assertEquals(ContextCompat.getColor(app.activity, R.color.blue), LibraryTesting.titleColor(row));
         app.rebind(R.id.mysongList, row, 1);
         assertEquals(ContextCompat.getColor(app.activity, R.color.text_dark), LibraryTesting.titleColor(row));
+
+        // Sharing it names the artist where the album would stand.
+        app.songMenu(R.id.mysongList, "Nilavu Thira", R.id.share);
+        android.content.Intent share = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("\"Nilavu Thira\" from \"Arun Vale\""));
     }
 
     static List<String> titles(LibraryTesting app) {

@@ -371,7 +371,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     // link. For example, "Blue Sky" becomes "blue_sky", while the
                                     // message text keeps the original title.
                                     title = title.replaceAll(" ", "_").toLowerCase();
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, "Listen to the song \"" + storedSong.title + "\" from \"" + storedSong.album.name + "\" on plingd music. http://musicshare.example/share/sg" + storedSong.externalId + "/" + title);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, "Listen to the song \"" + storedSong.title + "\" from \"" + (storedSong.album != null ? storedSong.album.name : storedSong.artist) + "\" on plingd music. http://musicshare.example/share/sg" + storedSong.externalId + "/" + title);
                                     context.startActivity(Intent.createChooser(shareIntent, "Share URL"));
                                     return true;
                                 default:

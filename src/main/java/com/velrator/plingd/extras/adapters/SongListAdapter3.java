@@ -560,7 +560,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     // Lowercase slug with underscores for spaces, e.g. "Blue Sky"
                                     // becomes "blue_sky".
                                     String shareName = song.title.replaceAll(" ", "_").toLowerCase();
-                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Listen to the song \"" + song.title + "\" from \"" + song.album.name + "\" on tunely music. http://tunely.example/share/sg" + song.externalId + "/" + shareName);
+                                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Listen to the song \"" + song.title + "\" from \"" + (song.album != null ? song.album.name : song.artist) + "\" on tunely music. http://tunely.example/share/sg" + song.externalId + "/" + shareName);
                                     context.startActivity(Intent.createChooser(shareIntent, "Share URL"));
                                     break;
                                 default:
