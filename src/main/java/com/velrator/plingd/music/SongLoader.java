@@ -24,7 +24,6 @@ public class SongLoader {
     private final String[] columns = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID };
     public static SongListener listener;
     private static volatile SongLoader instance = null;
-    private Cursor cursor = null;
 
     /**
      * Double-checked lazy singleton: the volatile field makes the unlocked first read see a fully

@@ -270,7 +270,6 @@ public class PlaylistsTest {
         return out;
     }
 
-    /** A long press on row from, moved over row to, then let go. */
     /** The app started with the three songs of album 201 downloaded. */
     static LibraryTesting startWithMonsoonLetters() throws Exception {
         LibraryTesting app = new LibraryTesting();
@@ -281,6 +280,7 @@ public class PlaylistsTest {
         return app;
     }
 
+    /** A long press on row from, moved over row to, then let go. */
     static void drag(LibraryTesting app, ListView list, int from, int to) {
         long down = SystemClock.uptimeMillis();
         View fromRow = list.getChildAt(from), toRow = list.getChildAt(to);
