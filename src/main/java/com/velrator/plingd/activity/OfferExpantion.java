@@ -61,7 +61,7 @@ public class OfferExpantion extends AppCompatActivity {
         });
 
         audioButton = (ImageView) findViewById(R.id.offer_audio);
-        File audio = new File(AppSettings.authToken + "/.AU_" + offer.externalId);
+        File audio = new File(AppSettings.artDir + "/.AU_" + offer.externalId);
         final String source = audio.exists() ? audio.getAbsolutePath() : offer.audioUrl;
         if (source == null) {
             audioButton.setVisibility(View.GONE);

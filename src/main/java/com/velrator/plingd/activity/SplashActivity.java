@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // AppSettings.authToken (the art folder) is what offers, ads and album art files live in.
+        // AppSettings.artDir (the art folder) is what offers, ads and album art files live in.
         MediaLibrary.getArtDir(this);
 
         Context app = getApplicationContext();

@@ -61,12 +61,12 @@ public class Album extends Model {
     }
 
     /**
-     * Built from the local row id, not externalId. Type "A" with id 12 gives authToken (the art folder) +
+     * Built from the local row id, not externalId. Type "A" with id 12 gives artDir (the art folder) +
      * "/A_12_S".
      */
     public String getCachePath()
     {
-       return AppSettings.authToken+getTypeFolder()+this.getId()+"_S";
+       return AppSettings.artDir+getTypeFolder()+this.getId()+"_S";
     }
 
 

@@ -113,9 +113,9 @@ public class OfferDn extends Model {
 
     public Uri getLocalOrRemoteUri() {
 
-        // The local copy is authToken (the art folder) + "/OF_" + externalId. Without it the remote imageUrl is
+        // The local copy is artDir (the art folder) + "/OF_" + externalId. Without it the remote imageUrl is
         // used.
-        File file = new File(AppSettings.authToken+"/OF_"+ externalId);
+        File file = new File(AppSettings.artDir+"/OF_"+ externalId);
 
         if (file.exists())
             return Uri.fromFile(file);

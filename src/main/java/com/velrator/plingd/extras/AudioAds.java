@@ -138,7 +138,7 @@ public class AudioAds {
 
 		for(OfferDn offer: ads)
 		{
-			File file = new File(AppSettings.authToken+"/.AU_"+offer.externalId);
+			File file = new File(AppSettings.artDir+"/.AU_"+offer.externalId);
 
 			if(file.exists())
 			{

@@ -107,7 +107,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                             // The image file is written only when saveOffer returns non-null. A
                             // failure on one offer is logged and the loop moves on to the next.
                             if (MediaLibrary.saveOffer(offer, true, gson) != null) {
-                                String filename = AppSettings.authToken + "/OF_" + offer.getId();
+                                String filename = AppSettings.artDir + "/OF_" + offer.getId();
                                 Bitmap bmp = Picasso.with(context).load(offer.getImage()).get();
                                 FileOutputStream out = new FileOutputStream(filename);
                                 bmp .compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -180,12 +180,12 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
         // queries use the same captured time, so they cover the same rows.
         List<OfferDn> oList = SQLiteUtils.rawQuery(OfferDn.class, query2, null);
         for(OfferDn o: oList) {
-            File f = new File(AppSettings.authToken + "/.AU_" + o.externalId);
+            File f = new File(AppSettings.artDir + "/.AU_" + o.externalId);
             if(f.exists()) {
                 f.delete();
             }
 
-            File ft = new File(AppSettings.authToken + "/OF_" + o.externalId);
+            File ft = new File(AppSettings.artDir + "/OF_" + o.externalId);
             if(ft.exists()) {
                 ft.delete();
             }
@@ -210,7 +210,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                 try {
                     if (offer.audioUrl != null) {
 
-                        File of = new File(AppSettings.authToken + "/.AU_" + offer.externalId);
+                        File of = new File(AppSettings.artDir + "/.AU_" + offer.externalId);
 
                         // An existing file counts as downloaded, and a stale downloaded flag
                         // is set to match.
@@ -223,7 +223,7 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
                         }
 
                         URL url = new URL(offer.audioUrl);
-                        String filename = AppSettings.authToken + "/.AU_" + offer.externalId;
+                        String filename = AppSettings.artDir + "/.AU_" + offer.externalId;
 
                         // The whole body is buffered in memory before the file is opened. A failed
                         // read therefore leaves no file, and the offer is retried on the next run.

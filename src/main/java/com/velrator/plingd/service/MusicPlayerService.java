@@ -1116,9 +1116,9 @@ public class MusicPlayerService extends Service implements
 				// The ad plays only from a local file named ".AU_" plus the ad id. If the file is
 				// missing, OFFERSYNC is set to -1 and a sticky NOTSYNCED result is posted. No ad
 				// and no song start on this call.
-				if (new File(AppSettings.authToken + "/.AU_" + ad.externalId)
+				if (new File(AppSettings.artDir + "/.AU_" + ad.externalId)
 						.exists()) {
-					adPlayer.setDataSource(AppSettings.authToken + "/.AU_"
+					adPlayer.setDataSource(AppSettings.artDir + "/.AU_"
 							+ ad.externalId);
 					adPlayer.prepareAsync();
 					playerState = PlayerState.AdPreparing;

@@ -27,7 +27,7 @@ public class AppSettings {
     VARIABLES
      */
 
-    public static String authToken = null;
+    public static String artDir = null;
 
     // -1 until a sync has happened
 

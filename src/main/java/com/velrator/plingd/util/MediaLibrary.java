@@ -298,7 +298,7 @@ public class MediaLibrary {
             } else {
                 absolutePath = context.getDir("art", 0).getAbsolutePath();
             }
-            AppSettings.authToken = absolutePath;
+            AppSettings.artDir = absolutePath;
         } catch (Exception e) {
         }
         return absolutePath;

@@ -189,8 +189,8 @@ public class SideScreensTest {
         waitFor("offers synced", () -> new Select().from(OfferDn.class).execute().size() == 4
                 && prefs().getBoolean("PREF_OFFERS", false));
         waitFor("offer audio", () -> new Select().from(OfferDn.class).where("IsDownloaded = 1").execute().size() == 4);
-        assertTrue(new File(AppSettings.authToken, "OF_31").exists());
-        assertTrue(new File(AppSettings.authToken, ".AU_31").exists());
+        assertTrue(new File(AppSettings.artDir, "OF_31").exists());
+        assertTrue(new File(AppSettings.artDir, ".AU_31").exists());
 
         NavigationActivity act = openDrawerItem(R.id.offers);
         assertTrue(shown(act) instanceof OffersFragment);

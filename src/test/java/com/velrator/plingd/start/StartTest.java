@@ -57,7 +57,7 @@ public class StartTest {
     public void launcherOpensStoreTabsWithTheServersCategories() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(splash.isFinishing());
-        assertNotNull("art folder set", AppSettings.authToken);
+        assertNotNull("art folder set", AppSettings.artDir);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
 
