@@ -277,10 +277,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				MusicPlayerService.setLooping(false);
 				// Mode "3" restarts the list with a fresh one, seeded with the id of the song from
 				// getPlaylistSong when there is one.
-				AppSettings.recentSearches = new ArrayList<String>();
+				AppSettings.playHistory = new ArrayList<String>();
 				Ps nextSong = MediaLibrary.getCurrentPlaylistSong();
 				if (nextSong != null) {
-					AppSettings.recentSearches.add(String.valueOf(nextSong.getId()));
+					AppSettings.playHistory.add(String.valueOf(nextSong.getId()));
 				}
 			}
 			else if(previousRepeatVal.equals("3")) {

@@ -1031,12 +1031,12 @@ public class MusicPlayerService extends Service implements
 
 				}
 
-				// Forward moves and direction 0 append the song id to recentSearches, skipping ids
+				// Forward moves and direction 0 append the song id to playHistory, skipping ids
 				// already present. With repeat "3", backward moves use this list as play history.
 				if (newSong != null
-						&& !AppSettings.recentSearches.contains(String
+						&& !AppSettings.playHistory.contains(String
 								.valueOf(newSong.getId()))) {
-					AppSettings.recentSearches.add(String.valueOf(newSong
+					AppSettings.playHistory.add(String.valueOf(newSong
 							.getId()));
 				}
 			} else if (direction == -1) {
@@ -1044,18 +1044,18 @@ public class MusicPlayerService extends Service implements
 				// last one. For history [7, 9, 4], song 9 is loaded and the history becomes [7,
 				// 9]. With one or no entry it falls back to the playlist order.
 				if (repeat.equals("3")) {
-					if (AppSettings.recentSearches.size() > 1) {
+					if (AppSettings.playHistory.size() > 1) {
 						newSong = new Select()
 								.from(Ps.class)
 								.where("Id = ?",
-										AppSettings.recentSearches
-												.get(AppSettings.recentSearches
+										AppSettings.playHistory
+												.get(AppSettings.playHistory
 														.size() - 2))
 								.executeSingle();
 						MediaLibrary.setCurrentSong(
 								AppSettings.currentPlaylist, newSong);
-						AppSettings.recentSearches
-								.remove(AppSettings.recentSearches.size() - 1);
+						AppSettings.playHistory
+								.remove(AppSettings.playHistory.size() - 1);
 					} else {
 						newSong = MediaLibrary
 								.getPreviousPlaylistSong(
@@ -1079,9 +1079,9 @@ public class MusicPlayerService extends Service implements
 
 				newSong = MediaLibrary.getCurrentPlaylistSong();
 				if (newSong != null
-						&& !AppSettings.recentSearches.contains(String
+						&& !AppSettings.playHistory.contains(String
 								.valueOf(newSong.getId()))) {
-					AppSettings.recentSearches.add(String.valueOf(newSong
+					AppSettings.playHistory.add(String.valueOf(newSong
 							.getId()));
 				}
 			}

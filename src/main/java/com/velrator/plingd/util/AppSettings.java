@@ -44,9 +44,9 @@ public class AppSettings {
 
     public static Playlist currentPlaylist;
 
-    // Search history (kept in memory only)
+    // Ids of the playlist entries played under shuffle (kept in memory only)
 
-    public static List<String> recentSearches = new ArrayList<>();
+    public static List<String> playHistory = new ArrayList<>();
 
     public static int pageSize;
     public static int zoomLevel;

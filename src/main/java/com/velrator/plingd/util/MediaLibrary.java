@@ -323,15 +323,15 @@ public class MediaLibrary {
                     nextSong = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
                 }
             } else if (playMode.equals("3")) {
-                // random entry, skipping the ids collected in recentSearches
-                nextSong = AppSettings.recentSearches.size() > 0 ? (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.recentSearches.size()) + ") ORDER BY RANDOM() LIMIT 1 ", (String[]) AppSettings.recentSearches.toArray(new String[AppSettings.recentSearches.size()])) : null;
+                // random entry, skipping the ids collected in playHistory
+                nextSong = AppSettings.playHistory.size() > 0 ? (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", (String[]) AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
                 // buildPlaceholders throws for zero, so the query above runs only when
-                // recentSearches holds ids. When every other entry has already been excluded, a
+                // playHistory holds ids. When every other entry has already been excluded, a
                 // random entry other than the current one is picked and the list starts over. A
                 // one-entry playlist gives null here.
                 if (nextSong == null) {
                     nextSong = (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
-                    AppSettings.recentSearches = new ArrayList<>();
+                    AppSettings.playHistory = new ArrayList<>();
                 }
             }
         }

@@ -42,7 +42,7 @@ final class LibraryTesting {
         for (String name : new String[]{"currentSong", "exoPlayer", "adPlayer", "mediaPlayer"}) set(name, null);
         set("playerState", MusicPlayerService.PlayerState.Init);
         AppSettings.currentPlaylist = null;
-        AppSettings.recentSearches = new ArrayList<>();
+        AppSettings.playHistory = new ArrayList<>();
         MediaLibrary.getArtDir(RuntimeEnvironment.getApplication());
     }
 

@@ -41,7 +41,7 @@ final class PlayerTesting {
         set(AudioAds.class, "adIntervalMinutes", -1L);
         AudioAds.currentAd = null;
         AppSettings.currentPlaylist = null;
-        AppSettings.recentSearches = new ArrayList<>();
+        AppSettings.playHistory = new ArrayList<>();
     }
 
     /** The proxy thread would outlive the test (the process ends it on a phone). */
