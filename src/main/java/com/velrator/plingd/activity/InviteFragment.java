@@ -76,10 +76,10 @@ public class InviteFragment extends BaseFragment {
         Resources resources = this.getActivity().getResources();
         int margin = (int) resources.getDimension(R.dimen.dp25);
 
-        // Image height is half of AppSettings.pageSize minus the dp25 margin in pixels. For
+        // Image height is half of AppSettings.screenWidth minus the dp25 margin in pixels. For
         // example, 1920 / 2 - 50 = 910.
         imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                ((AppSettings.pageSize / 2) - margin));
+                ((AppSettings.screenWidth / 2) - margin));
 
         contestImage.setLayoutParams(imageParams);
 

@@ -415,7 +415,7 @@ public class MovieNewsFragment extends BaseFragment {
             int margin = (int) getActivity().getResources().getDimension(R.dimen.dp10);
             // Keeps the image near a 3:2 width-to-height ratio, e.g. a page size of 1080 and a
             // margin of 30 px give (1080 - 30) * 0.666 = 699 px.
-            double height = (AppSettings.pageSize - margin) * 0.666;
+            double height = (AppSettings.screenWidth - margin) * 0.666;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height);
             image.setLayoutParams(lp);
             com.squareup.picasso.Picasso.with(getActivity()).load(news.getImage()).into(image);

@@ -117,9 +117,9 @@ public class OffersFragment extends BaseFragment {
 			count_tv.setText(position + 1 + " / " + this.offers.size() );
 
 			// Image height is the page size minus the padding, times 1.33, truncated. For example,
-			// with pageSize 720 and 48 px of padding: 672 * 1.33 = 893.76, giving 893.
+			// with screenWidth 720 and 48 px of padding: 672 * 1.33 = 893.76, giving 893.
 			int totalPadding = (int) context.getResources().getDimension(R.dimen.dp24);
-			int finalSize = (AppSettings.pageSize - totalPadding);
+			int finalSize = (AppSettings.screenWidth - totalPadding);
 			int finalHeight = Double.valueOf(finalSize * 1.33).intValue();
 
 			imageView.setLayoutParams(new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)finalHeight));

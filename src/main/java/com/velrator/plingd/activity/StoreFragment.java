@@ -58,8 +58,8 @@ public class StoreFragment extends BaseFragment {
         footerView =  inflater.inflate(R.layout.base_list_item_loading_footer, null, false);
 
         MediaLibrary.measureScreenSize(getActivity());
-        screenHeight = AppSettings.pageSize;
-        screenWidth = AppSettings.zoomLevel;
+        screenHeight = AppSettings.screenWidth;
+        screenWidth = AppSettings.screenHeight;
 
         // The listener increments before each request, so the first page requested is 1
         pageNo = 0;

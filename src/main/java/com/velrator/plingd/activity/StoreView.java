@@ -90,14 +90,14 @@ public class StoreView {
             rootView = View.inflate(activity, R.layout.store, null);
             int padding_carousel = (int) activity.getResources().getDimension(R.dimen.dp25);
             // Keep this call before the LayoutParams below, which are sized from
-            // AppSettings.pageSize.
+            // AppSettings.screenWidth.
             MediaLibrary.measureScreenSize(activity);
             int padding_for_each_card = (int) activity.getResources().getDimension(R.dimen.dp30);
-            // Cards are square and two fit per row. With pageSize 1080 px and dp30 = 90 px, each
+            // Cards are square and two fit per row. With screenWidth 1080 px and dp30 = 90 px, each
             // card is 1080 / 2 - 90 = 450 px on a side. With dp25 = 75 px, the carousel is 1080 /
             // 2 - 75 = 465 px tall.
-            cardParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding_for_each_card, AppSettings.pageSize / 2 - padding_for_each_card);
-            carouselParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppSettings.pageSize / 2 - padding_carousel);
+            cardParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - padding_for_each_card, AppSettings.screenWidth / 2 - padding_for_each_card);
+            carouselParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppSettings.screenWidth / 2 - padding_carousel);
             scrollView = (ScrollView) rootView.findViewById(R.id.scroll_store);
             // A page that leaves its window is dropped (the store tab builds a new StoreView when it
             // shows the page again), so its carousel timer stops with it.

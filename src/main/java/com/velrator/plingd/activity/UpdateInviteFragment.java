@@ -54,9 +54,9 @@ public class UpdateInviteFragment extends BaseFragment {
         prefsEditor = prefs.edit();
 
         int padding = (int) getActivity().getResources().getDimension(R.dimen.dp25);
-        // The image takes half of AppSettings.pageSize minus the dp25 padding. For example,
-        // pageSize 1600 and padding 50 give a height of 750.
-        imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppSettings.pageSize/2 - padding);
+        // The image takes half of AppSettings.screenWidth minus the dp25 padding. For example,
+        // screenWidth 1600 and padding 50 give a height of 750.
+        imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AppSettings.screenWidth/2 - padding);
         contestImage.setLayoutParams(imageParams);
 
 

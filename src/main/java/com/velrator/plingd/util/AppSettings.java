@@ -34,7 +34,7 @@ public class AppSettings {
     public static long lastSyncTime = -1;
 
     /**
-     * locationEnabled and notificationsEnabled default to false; pageSize and zoomLevel default to
+     * locationEnabled and notificationsEnabled default to false; screenWidth and screenHeight default to
      * 0.
      */
     public static boolean locationEnabled;
@@ -48,8 +48,8 @@ public class AppSettings {
 
     public static List<String> playHistory = new ArrayList<>();
 
-    public static int pageSize;
-    public static int zoomLevel;
+    public static int screenWidth;
+    public static int screenHeight;
 
     public static boolean notificationsEnabled;
 

@@ -783,8 +783,8 @@ public class MediaLibrary {
         Point point = new Point();
         // getSize reports the usable app area, which can be smaller than the physical display.
         defaultDisplay.getSize(point);
-        AppSettings.pageSize = point.x;
-        AppSettings.zoomLevel = point.y;
+        AppSettings.screenWidth = point.x;
+        AppSettings.screenHeight = point.y;
     }
 
     public static boolean clearPlaylistSongs(Playlist playlist) {

@@ -60,12 +60,12 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 
 		// Every card's text and every spacer view share this one params object, and every image
 		// shares imageParams, so changing either changes all cards at once.
-		this.textParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		this.textParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - padding, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		this.textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.textParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		this.textPadding = (int) context.getResources().getDimension(R.dimen.dp5);
-		this.imageParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - padding, AppSettings.pageSize / 2 - padding);
+		this.imageParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - padding, AppSettings.screenWidth / 2 - padding);
 		
 	}
 

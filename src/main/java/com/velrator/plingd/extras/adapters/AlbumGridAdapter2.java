@@ -54,18 +54,18 @@ public class AlbumGridAdapter2 extends BaseAdapter implements Filterable {
 		this.fragmentManager = fm;
 		listView = lv;
 
-		// Runs before the sizes below read AppSettings.pageSize.
+		// Runs before the sizes below read AppSettings.screenWidth.
 		MediaLibrary.measureScreenSize((Activity) context);
 		int margins = (int) context.getResources().getDimension(R.dimen.dp30);
 		padding = (int) context.getResources().getDimension(R.dimen.dp10);
-		// Image squares and labels are half of pageSize minus the dp30 margin. For example,
-		// pageSize 1080 with a 90 px margin gives 450 px.
-		labelParams = new RelativeLayout.LayoutParams((AppSettings.pageSize / 2) - margins, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Image squares and labels are half of screenWidth minus the dp30 margin. For example,
+		// screenWidth 1080 with a 90 px margin gives 450 px.
+		labelParams = new RelativeLayout.LayoutParams((AppSettings.screenWidth / 2) - margins, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		labelParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		labelPadding = (int) context.getResources().getDimension(R.dimen.dp5);
-		imageParams = new RelativeLayout.LayoutParams((AppSettings.pageSize / 2) - margins, (AppSettings.pageSize / 2) - margins);
+		imageParams = new RelativeLayout.LayoutParams((AppSettings.screenWidth / 2) - margins, (AppSettings.screenWidth / 2) - margins);
 	}
 
 	/**

@@ -45,15 +45,15 @@ public class AlbumGridAdapter3 extends BaseAdapter {
         this.albums = albums;
         this.fragmentManager = fManager;
         this.sqlQuery = sqlQuery;
-        // The cast requires the context to be an Activity. This runs before AppSettings.pageSize
+        // The cast requires the context to be an Activity. This runs before AppSettings.screenWidth
         // is read below.
         com.velrator.plingd.util.MediaLibrary.measureScreenSize((Activity) context);
 
-        // Each card is half the page width minus the gap. For example, with pageSize 1080 and a 90
+        // Each card is half the page width minus the gap. For example, with screenWidth 1080 and a 90
         // px gap, 540 - 90 = 450 px per card.
         int gap = (int) context.getResources().getDimension(R.dimen.dp30);
         cardLayoutParams = new RelativeLayout.LayoutParams(
-                AppSettings.pageSize / 2 - gap, ViewGroup.LayoutParams.WRAP_CONTENT);
+                AppSettings.screenWidth / 2 - gap, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         cardLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -61,8 +61,8 @@ public class AlbumGridAdapter3 extends BaseAdapter {
         smallPaddingPx = (int) context.getResources().getDimension(R.dimen.dp5);
         // The art is a square with the same width as the card, so the image lines up with the
         // title and count below it.
-        artLayoutParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 - gap,
-                AppSettings.pageSize / 2 - gap);
+        artLayoutParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 - gap,
+                AppSettings.screenWidth / 2 - gap);
     }
 
     // two albums per row

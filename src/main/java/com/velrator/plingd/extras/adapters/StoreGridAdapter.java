@@ -45,18 +45,18 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
         // Context throws ClassCastException.
         MediaLibrary.measureScreenSize((Activity) context);
         int margin =(int) context.getResources().getDimension(R.dimen.dp30);
-        // AppSettings.pageSize is read only after measureScreenSize has run. All sizes are fixed
-        // here with integer division: pageSize 1080 and margin 90 give cards 450 wide, rows 990
+        // AppSettings.screenWidth is read only after measureScreenSize has run. All sizes are fixed
+        // here with integer division: screenWidth 1080 and margin 90 give cards 450 wide, rows 990
         // wide and images 450 by 450.
-        cardParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2- margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        cardParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2- margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         cardParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        rowParams = new LinearLayout.LayoutParams(AppSettings.pageSize - margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rowParams = new LinearLayout.LayoutParams(AppSettings.screenWidth - margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mediumPadding = (int) context.getResources().getDimension(R.dimen.dp20);
         smallPadding = (int) context.getResources().getDimension(R.dimen.dp10);
         tinyPadding  = (int) context.getResources().getDimension(R.dimen.dp5);
-        imageParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2 -  margin, AppSettings.pageSize  / 2 - margin);
+        imageParams = new RelativeLayout.LayoutParams(AppSettings.screenWidth / 2 -  margin, AppSettings.screenWidth  / 2 - margin);
     }
 
     /**
