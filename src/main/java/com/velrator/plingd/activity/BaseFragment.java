@@ -143,7 +143,7 @@ public  class BaseFragment extends Fragment {
                             }
                         });
                 builder.create().show();
-                AppSettings.locationEnabled = true;
+                AppSettings.updatePromptShown = true;
             }
         });
     }

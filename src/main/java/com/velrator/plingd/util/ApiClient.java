@@ -75,7 +75,7 @@ public class ApiClient<S,T> {
             ResponseResult responseResult = new ResponseResult();
             responseResult.errorCode = ResponseResult.ErrorCode.VERSIONUNSUPPORTED;
             EventBus.getDefault().postSticky(responseResult);
-        } else if ("WARN_VERSION".equals(errorResponse.getErrorCode()) && !AppSettings.locationEnabled) {
+        } else if ("WARN_VERSION".equals(errorResponse.getErrorCode()) && !AppSettings.updatePromptShown) {
             ResponseResult responseResult = new ResponseResult();
             responseResult.errorCode = ResponseResult.ErrorCode.UPDATEAPP;
             EventBus.getDefault().post(responseResult);

@@ -34,10 +34,10 @@ public class AppSettings {
     public static long lastSyncTime = -1;
 
     /**
-     * locationEnabled and notificationsEnabled default to false; screenWidth and screenHeight default to
-     * 0.
+     * updatePromptShown and notificationsEnabled default to false; screenWidth and screenHeight
+     * default to 0.
      */
-    public static boolean locationEnabled;
+    public static boolean updatePromptShown;
 
     public static double latitude  = 0;
     public static double longitude = 0;

@@ -256,7 +256,7 @@ public class SyncTest {
             }
             assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         } finally {
-            AppSettings.locationEnabled = false;
+            AppSettings.updatePromptShown = false;
         }
     }
 }
