@@ -21,7 +21,7 @@ public class AppSettings {
 
     public static final String[] regions = { "global" };
 
-    public static String locationDeniedMessage  = "LOC_REQ_DENIED";
+    public static String locationDeniedKey  = "LOC_REQ_DENIED";
 
     /*
     VARIABLES

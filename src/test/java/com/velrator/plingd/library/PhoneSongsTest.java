@@ -151,6 +151,6 @@ public class PhoneSongsTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertFalse(activity.getSharedPreferences("MyPrefs", 0).getBoolean(AppSettings.locationDeniedMessage, false));
+        assertFalse(activity.getSharedPreferences("MyPrefs", 0).getBoolean(AppSettings.locationDeniedKey, false));
     }
 }
