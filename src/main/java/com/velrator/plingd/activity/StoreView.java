@@ -401,7 +401,7 @@ public class StoreView {
                 storeRequest.setUuid(prefs.getString("UID", null));
                 storeRequest.setVersion("1.2");
                 ApiClient<StoreRS, TypedItem> apiClient = new ApiClient<StoreRS, TypedItem>(StoreRS.class);
-                result = apiClient.post2(activity, "https://music-store.example/pds/api/store", storeRequest);
+                result = apiClient.post(activity, "https://music-store.example/pds/api/store", storeRequest);
                 // Any exception here, including a null result, ends in showConnectError.
                 store = result.second;
                 String updatedStoreJson = result.first;

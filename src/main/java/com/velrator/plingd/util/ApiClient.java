@@ -42,7 +42,7 @@ public class ApiClient<S,T> {
         this.responseType = response ;
     }
 
-    public Pair<String, S> post2(Context context, String url, T t) throws IOException {
+    public Pair<String, S> post(Context context, String url, T t) throws IOException {
         OkHttpClient client = getClient(context);
 
         Gson gson = new GsonBuilder().create();
