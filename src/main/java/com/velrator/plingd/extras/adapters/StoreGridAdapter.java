@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
-import com.velrator.plingd.extras.feedback.EmailComposer;
+import com.velrator.plingd.extras.feedback.RatingPrompt;
 import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
@@ -111,7 +111,7 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
                     .setCriticalFeedbackQuestionPositiveButtonLabel("Ok, Sure")
                     .setCriticalFeedbackQuestionNegativeButtonLabel("No, Thanks").build();
             ((com.github.stkent.amplify.prompt.BasePromptView) promptView).applyBaseConfig(config);
-            EmailComposer.getInstance(context).showPrompt((Activity) context, promptView);
+            RatingPrompt.getInstance(context).showPrompt((Activity) context, promptView);
         } else {
             if (position < 4) {
                 // Before the prompt, row p shows albums 2p and 2p+1.

@@ -13,16 +13,16 @@ import com.github.stkent.amplify.prompt.BasePromptView;
  * Follows the answers of the rating prompt: agreeing to rate opens the store page of the app,
  * agreeing to give feedback opens the feedback e-mail (extras.mail.EmailComposer).
  */
-public class EmailComposer {
+public class RatingPrompt {
 
-    private static EmailComposer instance;
+    private static RatingPrompt instance;
 
-    private EmailComposer() {
+    private RatingPrompt() {
     }
 
-    public static synchronized EmailComposer getInstance(Context context) {
+    public static synchronized RatingPrompt getInstance(Context context) {
         if (instance == null) {
-            instance = new EmailComposer();
+            instance = new RatingPrompt();
         }
         return instance;
     }
