@@ -101,7 +101,7 @@ public class MediaLibrary {
         } else {
             // For an existing song, only the link to the passed album is added if missing. A link
             // to songAlbum is never created on this path.
-            if (((AlbumSong) new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), album.getId()}).executeSingle()) == null) {
+            if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), album.getId()}).executeSingle() == null) {
                 AlbumSong albumSong2 = new AlbumSong();
                 albumSong2.album = album;
                 albumSong2.song = song;
@@ -324,13 +324,13 @@ public class MediaLibrary {
                 }
             } else if (playMode.equals("3")) {
                 // random entry, skipping the ids collected in playHistory
-                nextSong = AppSettings.playHistory.size() > 0 ? (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", (String[]) AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
+                nextSong = AppSettings.playHistory.size() > 0 ? SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
                 // buildPlaceholders throws for zero, so the query above runs only when
                 // playHistory holds ids. When every other entry has already been excluded, a
                 // random entry other than the current one is picked and the list starts over. A
                 // one-entry playlist gives null here.
                 if (nextSong == null) {
-                    nextSong = (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
+                    nextSong = SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
                     AppSettings.playHistory = new ArrayList<>();
                 }
             }
@@ -1107,7 +1107,7 @@ public class MediaLibrary {
             newSong.album = targetAlbum;
             newSong.save();
             song = newSong;
-        } else if (((AlbumSong) new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), song.album.getId()}).executeSingle()) == null) {
+        } else if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), song.album.getId()}).executeSingle() == null) {
             // For an existing song, the link to its own album is recreated if missing. song.album
             // must therefore be set on such rows.
             AlbumSong albumSong2 = new AlbumSong();
