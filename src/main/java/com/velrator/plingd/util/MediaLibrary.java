@@ -3,14 +3,17 @@ package com.velrator.plingd.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,7 +205,7 @@ public class MediaLibrary {
     }
 
     public static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -262,7 +265,7 @@ public class MediaLibrary {
         PackageManager packageManager = context.getPackageManager();
         try {
             // 0x40000: the app is installed on external storage
-            if ((packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & 0x40000) == 262144) {
+            if ((packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
                 if (isExternalStorageMounted()) {
                     if (Build.VERSION.SDK_INT > 18) {
                         File[] externalFilesDirs = context.getExternalFilesDirs("downloads");
@@ -294,9 +297,9 @@ public class MediaLibrary {
         String absolutePath = "";
         try {
             if (isExternalStorageMounted()) {
-                absolutePath = Build.VERSION.SDK_INT > 18 ? context.getExternalFilesDir("art").getAbsolutePath() : context.getDir("art", 0).getAbsolutePath();
+                absolutePath = Build.VERSION.SDK_INT > 18 ? context.getExternalFilesDir("art").getAbsolutePath() : context.getDir("art", Context.MODE_PRIVATE).getAbsolutePath();
             } else {
-                absolutePath = context.getDir("art", 0).getAbsolutePath();
+                absolutePath = context.getDir("art", Context.MODE_PRIVATE).getAbsolutePath();
             }
             AppSettings.artDir = absolutePath;
         } catch (Exception e) {
@@ -815,11 +818,11 @@ public class MediaLibrary {
             int color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             // -1, -2 and 0 are the Snackbar short, indefinite and long durations. Sticky messages
             // stay until dismissed, and errors use the long duration.
-            int snackbarLength = -1;
+            int snackbarLength = Snackbar.LENGTH_SHORT;
             if (messageConfig.isSticky) {
-                snackbarLength = -2;
+                snackbarLength = Snackbar.LENGTH_INDEFINITE;
             } else if (messageConfig.severity == MessageConfig.MessageType.Error) {
-                snackbarLength = 0;
+                snackbarLength = Snackbar.LENGTH_LONG;
                 color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             } else {
                 color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
@@ -831,11 +834,10 @@ public class MediaLibrary {
                 // The cast assumes the parent gives FrameLayout params. Any failure here is logged
                 // and null is returned.
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
-                // 48 is Gravity.TOP.
-                layoutParams.gravity = 48;
+                layoutParams.gravity = Gravity.TOP;
                 snackbarView.setLayoutParams(layoutParams);
             }
-            snackbar.setActionTextColor(-1);
+            snackbar.setActionTextColor(Color.WHITE);
             snackbar.setAction("Dismiss", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -862,7 +864,7 @@ public class MediaLibrary {
     }
 
     public static long getOfferSyncTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Returns -1 when PREF_OFFERS is set. Otherwise it returns OFFERSYNC, then USAGESYNC, then
         // -1. A stored value of exactly -1 counts as unset.
         if (sharedPreferences.getBoolean("PREF_OFFERS", false)) {
@@ -877,7 +879,7 @@ public class MediaLibrary {
 
     public static boolean checkInternetConnection(Context context) {
         try {
-            if (((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo() == null) {
+            if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
                 return false;
             }
             // Any response, even an HTTP error status, counts as reachable. Any exception gives
@@ -1077,7 +1079,7 @@ public class MediaLibrary {
             // Device songs are stored with state 5 and their local path.
             newSong.downloaded = 5;
             Album album = new Album();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // An existing album is matched by name alone, whatever its albumtype.
             Album existingAlbum = new Select().from(Album.class).where("Name = ?", new Object[]{deviceSong.album_name}).executeSingle();
