@@ -27,7 +27,7 @@ public class SaveToFileTarget implements Target{
 
         // Compression and file writing run off the calling thread; failures are only printed, so
         // the caller gets no signal.
-        AsyncTask<Void, Void, Void> protectThreads = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 saveBitmap(voids);
@@ -55,7 +55,7 @@ public class SaveToFileTarget implements Target{
             protected void onResult(Void aVoid) {
             }
         };
-        protectThreads.execute();
+        saveTask.execute();
     }
 
     @Override
