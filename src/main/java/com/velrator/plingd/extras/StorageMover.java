@@ -51,8 +51,8 @@ public class StorageMover extends AsyncTask<Void, Void, Void> {
 
                     //Move from base to secondary
 
-                    List<Song> downloadedSongs = MediaLibrary.getPendingDownloads();
-                    for (Song song : downloadedSongs) {
+                    List<Song> pendingSongs = MediaLibrary.getPendingDownloads();
+                    for (Song song : pendingSongs) {
                         if (song.path.contains(base)) {
 
                             String sourcePath = song.path;
@@ -81,8 +81,8 @@ public class StorageMover extends AsyncTask<Void, Void, Void> {
 
                     //Move from secondary to base
 
-                    List<Song> downloadedSongs = MediaLibrary.getPendingDownloads();
-                    for (Song song : downloadedSongs) {
+                    List<Song> pendingSongs = MediaLibrary.getPendingDownloads();
+                    for (Song song : pendingSongs) {
                         if (song.path.contains(secondary)) {
                             String sourcePath = song.path;
                             String newPath = sourcePath.replace(secondary, base);
