@@ -870,11 +870,11 @@ public class MediaLibrary {
         if (sharedPreferences.getBoolean("PREF_OFFERS", false)) {
             return -1;
         }
-        Long offerSync = Long.valueOf(sharedPreferences.getLong("OFFERSYNC", -1));
-        if (offerSync.longValue() != -1) {
-            return offerSync.longValue();
+        long offerSync = sharedPreferences.getLong("OFFERSYNC", -1);
+        if (offerSync != -1) {
+            return offerSync;
         }
-        return Long.valueOf(sharedPreferences.getLong("USAGESYNC", -1)).longValue();
+        return sharedPreferences.getLong("USAGESYNC", -1);
     }
 
     public static boolean checkInternetConnection(Context context) {
