@@ -59,7 +59,7 @@ public class MediaLibrary {
      * when a tracked field actually changed.
      */
     public static Song syncSong(MediaItem mediaItem, Album album, Context context) {
-        boolean flag = false;
+        boolean changed = false;
         Song song = new Select().from(Song.class).where("ExternalId = ?", new Object[]{mediaItem.getId()}).executeSingle();
         // The passed album is reused only when it is type "A" and its externalId, written as a
         // string, equals the item's album id. For example, "0042" parses to 42 and would not
@@ -115,37 +115,37 @@ public class MediaLibrary {
             }
             if (song.rqKey == null || !song.rqKey.equals(mediaItem.getKey())) {
                 song.rqKey = mediaItem.getKey();
-                flag = true;
+                changed = true;
             }
             if (song.getKey() == null || !song.getKey().equals(mediaItem.getSkey())) {
                 song.setKey(mediaItem.getSkey());
-                flag = true;
+                changed = true;
             }
             // A null lyrics value from the item never clears stored lyrics.
             if (!(mediaItem.getLyrics() == null || mediaItem.getLyrics().equals(song.lyrics))) {
                 song.lyrics = mediaItem.getLyrics();
-                flag = true;
+                changed = true;
             }
             // explicitFlag only ever rises. A lower value from the item leaves the stored one
             // unchanged.
             if (Integer.parseInt(mediaItem.getExpiry()) > song.explicitFlag) {
                 song.explicitFlag = Integer.parseInt(mediaItem.getExpiry());
-                flag = true;
+                changed = true;
             }
             Gson gson = new GsonBuilder().create();
             String json = gson.toJson(mediaItem.getCksum());
             String json2 = gson.toJson(mediaItem.getLen());
             if (json != null && !json.equals(song.coverUrl)) {
                 song.coverUrl = json;
-                flag = true;
+                changed = true;
             }
             if (json2 != null && !json2.equals(song.license)) {
                 song.license = json2;
-                flag = true;
+                changed = true;
             }
             // The save runs only when at least one field above differed, so an unchanged item
             // costs no write.
-            if (flag) {
+            if (changed) {
                 song.save();
             }
         }
