@@ -71,7 +71,7 @@ public class GcmRegistrationTask  extends AsyncTask<String, Void, Void> {
                 prefs.edit().putBoolean("sentTokenToServer", false).apply();
             }
 
-            Gson json = new GsonBuilder().create();
+            Gson gson = new GsonBuilder().create();
 
             SignupRequest reqs = new SignupRequest();
             reqs.setEmail(params[0]);
@@ -86,10 +86,10 @@ public class GcmRegistrationTask  extends AsyncTask<String, Void, Void> {
                 reqs.setUuid(uid);
             }
 
-            String PostContent = json.toJson(reqs);
+            String postData = gson.toJson(reqs);
 
-            String response = ApiClient.postForString(context, "https://service.example/pds/api/signup", PostContent);
-            SignupResponse signUpRS = json.fromJson(response, SignupResponse.class);
+            String response = ApiClient.postForString(context, "https://service.example/pds/api/signup", postData);
+            SignupResponse signUpRS = gson.fromJson(response, SignupResponse.class);
             if (signUpRS != null && signUpRS.getUuid() != null) {
 
                 editor.putString("UID", signUpRS.getUuid());
