@@ -105,10 +105,10 @@ public class MediaLibrary {
             // For an existing song, only the link to the passed album is added if missing. A link
             // to songAlbum is never created on this path.
             if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), album.getId()}).executeSingle() == null) {
-                AlbumSong albumSong2 = new AlbumSong();
-                albumSong2.album = album;
-                albumSong2.song = song;
-                albumSong2.save();
+                AlbumSong albumSong = new AlbumSong();
+                albumSong.album = album;
+                albumSong.song = song;
+                albumSong.save();
             }
             if (album.getId().equals(songAlbum.getId())) {
                 SQLiteUtils.execSql("update AlbumSong set isActive = 1 where album = " + songAlbum.getId());
@@ -133,14 +133,14 @@ public class MediaLibrary {
                 changed = true;
             }
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(mediaItem.getCksum());
-            String json2 = gson.toJson(mediaItem.getLen());
-            if (json != null && !json.equals(song.coverUrl)) {
-                song.coverUrl = json;
+            String cksumJson = gson.toJson(mediaItem.getCksum());
+            String lenJson = gson.toJson(mediaItem.getLen());
+            if (cksumJson != null && !cksumJson.equals(song.coverUrl)) {
+                song.coverUrl = cksumJson;
                 changed = true;
             }
-            if (json2 != null && !json2.equals(song.license)) {
-                song.license = json2;
+            if (lenJson != null && !lenJson.equals(song.license)) {
+                song.license = lenJson;
                 changed = true;
             }
             // The save runs only when at least one field above differed, so an unchanged item
@@ -227,9 +227,9 @@ public class MediaLibrary {
             if (!deleted) {
                 // Without a stored path, the file is looked for as a hidden name in the download
                 // dir. For externalId 123 that is "<downloadDir>/.123".
-                File file2 = new File(getDownloadDir(context) + "/." + song.externalId);
-                if (file2.exists()) {
-                    file2.delete();
+                File hiddenFile = new File(getDownloadDir(context) + "/." + song.externalId);
+                if (hiddenFile.exists()) {
+                    hiddenFile.delete();
                 }
                 deleted = true;
             }
@@ -1112,10 +1112,10 @@ public class MediaLibrary {
         } else if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), song.album.getId()}).executeSingle() == null) {
             // For an existing song, the link to its own album is recreated if missing. song.album
             // must therefore be set on such rows.
-            AlbumSong albumSong2 = new AlbumSong();
-            albumSong2.album = song.album;
-            albumSong2.song = song;
-            albumSong2.save();
+            AlbumSong albumSong = new AlbumSong();
+            albumSong.album = song.album;
+            albumSong.song = song;
+            albumSong.save();
         }
         return song;
     }
