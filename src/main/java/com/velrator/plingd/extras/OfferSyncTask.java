@@ -174,11 +174,11 @@ public class OfferSyncTask extends AsyncTask<Void, Void, Void> {
         // 86400000 ms is 24 hours and 432000000 ms is 5 days. For example, with li = 0 an offer
         // ending at noon is removed by the first purge after noon the next day.
         String query = "delete from offer where ( (ed + 86400000) < " + time + " and li <> 1 ) OR ((ed + 432000000) < " + time + " and li = 1) ";
-        String query2 = "select * from offer where ( (ed + 86400000) < " + time + " and li <> 1 ) OR ((ed + 432000000) < " + time + " and li = 1) ";
+        String selectQuery = "select * from offer where ( (ed + 86400000) < " + time + " and li <> 1 ) OR ((ed + 432000000) < " + time + " and li = 1) ";
 
         // The rows are selected before the delete so their file names are still known. Both
         // queries use the same captured time, so they cover the same rows.
-        List<OfferDn> oList = SQLiteUtils.rawQuery(OfferDn.class, query2, null);
+        List<OfferDn> oList = SQLiteUtils.rawQuery(OfferDn.class, selectQuery, null);
         for(OfferDn o: oList) {
             File f = new File(AppSettings.artDir + "/.AU_" + o.externalId);
             if(f.exists()) {
