@@ -532,12 +532,11 @@ public class MediaLibrary {
         int i = 0;
         Iterator it = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").execute().iterator();
         while (true) {
-            int i2 = i;
             if (!it.hasNext()) {
-                return i2;
+                return i;
             }
             // Entries are matched by the song's externalId, not by its row Id.
-            i = ((Ps) it.next()).song.externalId == song.externalId ? i2 + 1 : i2;
+            i = ((Ps) it.next()).song.externalId == song.externalId ? i + 1 : i;
         }
     }
 
@@ -560,7 +559,7 @@ public class MediaLibrary {
         // what saveDeviceSong writes for songs found on the device.
         return SQLiteUtils.rawQuery(Song.class,
                 "Select s.* from Song s inner join AlbumSong aas on aas.song = s.Id inner join Album a on a.Id = aas.album where (IsDownloaded = 1 or IsDownloaded = 5 or IsDownloaded = 6) and a.Id =? ",
-                new String[]{"" + String.valueOf(album.getId())});
+                new String[]{String.valueOf(album.getId())});
     }
 
     public static void removeFromPlaylist(Playlist playlist, Song song) {
