@@ -50,9 +50,9 @@ public class MusicFloater {
 
     /**
      * Shows the floater and reserves space below the content when a song exists. Hides it and
-     * clears that margin when no song exists. Here contentView is a view id.
+     * clears that margin when no song exists.
      */
-    public static void updateVisibility(Context ctx, View parent, int contentView)
+    public static void updateVisibility(Context ctx, View parent, int contentViewId)
     {
         try {
             View musicFloater = parent.findViewById(R.id.musicfloater_rl);
@@ -64,7 +64,7 @@ public class MusicFloater {
             if (musicFloater != null && musicFloater.getVisibility() != View.VISIBLE) {
 
                 if (MusicPlayerService.getCurrentSong() != null) {
-                    View container = parent.findViewById(contentView);
+                    View container = parent.findViewById(contentViewId);
                     if (container != null) {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
                         params.setMargins(0, 0, 0, toPx);
@@ -79,7 +79,7 @@ public class MusicFloater {
                     }
                 }
             } else if (musicFloater != null && MusicPlayerService.getCurrentSong() == null) {
-                View container = parent.findViewById(contentView);
+                View container = parent.findViewById(contentViewId);
                 if (container != null) {
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
                     params.setMargins(0, 0, 0, 0);
