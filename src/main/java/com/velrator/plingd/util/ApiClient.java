@@ -42,7 +42,7 @@ public class ApiClient<S,T> {
         this.responseType = response ;
     }
 
-    public Pair<String, S> post2(Context context, String url, T t) throws IOException {
+    public Pair<String, S> post(Context context, String url, T t) throws IOException {
         OkHttpClient client = getClient(context);
 
         Gson gson = new GsonBuilder().create();
@@ -75,7 +75,7 @@ public class ApiClient<S,T> {
             ResponseResult responseResult = new ResponseResult();
             responseResult.errorCode = ResponseResult.ErrorCode.VERSIONUNSUPPORTED;
             EventBus.getDefault().postSticky(responseResult);
-        } else if ("WARN_VERSION".equals(errorResponse.getErrorCode()) && !AppSettings.locationEnabled) {
+        } else if ("WARN_VERSION".equals(errorResponse.getErrorCode()) && !AppSettings.updatePromptShown) {
             ResponseResult responseResult = new ResponseResult();
             responseResult.errorCode = ResponseResult.ErrorCode.UPDATEAPP;
             EventBus.getDefault().post(responseResult);

@@ -21,35 +21,35 @@ public class AppSettings {
 
     public static final String[] regions = { "global" };
 
-    public static String locationDeniedMessage  = "LOC_REQ_DENIED";
+    public static String locationDeniedKey  = "LOC_REQ_DENIED";
 
     /*
     VARIABLES
      */
 
-    public static String authToken = null;
+    public static String artDir = null;
 
     // -1 until a sync has happened
 
     public static long lastSyncTime = -1;
 
     /**
-     * locationEnabled and notificationsEnabled default to false; pageSize and zoomLevel default to
-     * 0.
+     * updatePromptShown and notificationsEnabled default to false; screenWidth and screenHeight
+     * default to 0.
      */
-    public static boolean locationEnabled;
+    public static boolean updatePromptShown;
 
     public static double latitude  = 0;
     public static double longitude = 0;
 
     public static Playlist currentPlaylist;
 
-    // Search history (kept in memory only)
+    // Ids of the playlist entries played under shuffle (kept in memory only)
 
-    public static List<String> recentSearches = new ArrayList<>();
+    public static List<String> playHistory = new ArrayList<>();
 
-    public static int pageSize;
-    public static int zoomLevel;
+    public static int screenWidth;
+    public static int screenHeight;
 
     public static boolean notificationsEnabled;
 

@@ -3,14 +3,17 @@ package com.velrator.plingd.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +59,7 @@ public class MediaLibrary {
      * when a tracked field actually changed.
      */
     public static Song syncSong(MediaItem mediaItem, Album album, Context context) {
-        boolean flag = false;
+        boolean changed = false;
         Song song = new Select().from(Song.class).where("ExternalId = ?", new Object[]{mediaItem.getId()}).executeSingle();
         // The passed album is reused only when it is type "A" and its externalId, written as a
         // string, equals the item's album id. For example, "0042" parses to 42 and would not
@@ -101,48 +104,48 @@ public class MediaLibrary {
         } else {
             // For an existing song, only the link to the passed album is added if missing. A link
             // to songAlbum is never created on this path.
-            if (((AlbumSong) new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), album.getId()}).executeSingle()) == null) {
-                AlbumSong albumSong2 = new AlbumSong();
-                albumSong2.album = album;
-                albumSong2.song = song;
-                albumSong2.save();
+            if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), album.getId()}).executeSingle() == null) {
+                AlbumSong albumSong = new AlbumSong();
+                albumSong.album = album;
+                albumSong.song = song;
+                albumSong.save();
             }
             if (album.getId().equals(songAlbum.getId())) {
                 SQLiteUtils.execSql("update AlbumSong set isActive = 1 where album = " + songAlbum.getId());
             }
             if (song.rqKey == null || !song.rqKey.equals(mediaItem.getKey())) {
                 song.rqKey = mediaItem.getKey();
-                flag = true;
+                changed = true;
             }
             if (song.getKey() == null || !song.getKey().equals(mediaItem.getSkey())) {
                 song.setKey(mediaItem.getSkey());
-                flag = true;
+                changed = true;
             }
             // A null lyrics value from the item never clears stored lyrics.
             if (!(mediaItem.getLyrics() == null || mediaItem.getLyrics().equals(song.lyrics))) {
                 song.lyrics = mediaItem.getLyrics();
-                flag = true;
+                changed = true;
             }
             // explicitFlag only ever rises. A lower value from the item leaves the stored one
             // unchanged.
             if (Integer.parseInt(mediaItem.getExpiry()) > song.explicitFlag) {
                 song.explicitFlag = Integer.parseInt(mediaItem.getExpiry());
-                flag = true;
+                changed = true;
             }
             Gson gson = new GsonBuilder().create();
-            String json = gson.toJson(mediaItem.getCksum());
-            String json2 = gson.toJson(mediaItem.getLen());
-            if (json != null && !json.equals(song.coverUrl)) {
-                song.coverUrl = json;
-                flag = true;
+            String cksumJson = gson.toJson(mediaItem.getCksum());
+            String lenJson = gson.toJson(mediaItem.getLen());
+            if (cksumJson != null && !cksumJson.equals(song.coverUrl)) {
+                song.coverUrl = cksumJson;
+                changed = true;
             }
-            if (json2 != null && !json2.equals(song.license)) {
-                song.license = json2;
-                flag = true;
+            if (lenJson != null && !lenJson.equals(song.license)) {
+                song.license = lenJson;
+                changed = true;
             }
             // The save runs only when at least one field above differed, so an unchanged item
             // costs no write.
-            if (flag) {
+            if (changed) {
                 song.save();
             }
         }
@@ -202,7 +205,7 @@ public class MediaLibrary {
     }
 
     public static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -224,9 +227,9 @@ public class MediaLibrary {
             if (!deleted) {
                 // Without a stored path, the file is looked for as a hidden name in the download
                 // dir. For externalId 123 that is "<downloadDir>/.123".
-                File file2 = new File(getDownloadDir(context) + "/." + song.externalId);
-                if (file2.exists()) {
-                    file2.delete();
+                File hiddenFile = new File(getDownloadDir(context) + "/." + song.externalId);
+                if (hiddenFile.exists()) {
+                    hiddenFile.delete();
                 }
                 deleted = true;
             }
@@ -262,7 +265,7 @@ public class MediaLibrary {
         PackageManager packageManager = context.getPackageManager();
         try {
             // 0x40000: the app is installed on external storage
-            if ((packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & 0x40000) == 262144) {
+            if ((packageManager.getPackageInfo(context.getPackageName(), 0).applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
                 if (isExternalStorageMounted()) {
                     if (Build.VERSION.SDK_INT > 18) {
                         File[] externalFilesDirs = context.getExternalFilesDirs("downloads");
@@ -294,11 +297,11 @@ public class MediaLibrary {
         String absolutePath = "";
         try {
             if (isExternalStorageMounted()) {
-                absolutePath = Build.VERSION.SDK_INT > 18 ? context.getExternalFilesDir("art").getAbsolutePath() : context.getDir("art", 0).getAbsolutePath();
+                absolutePath = Build.VERSION.SDK_INT > 18 ? context.getExternalFilesDir("art").getAbsolutePath() : context.getDir("art", Context.MODE_PRIVATE).getAbsolutePath();
             } else {
-                absolutePath = context.getDir("art", 0).getAbsolutePath();
+                absolutePath = context.getDir("art", Context.MODE_PRIVATE).getAbsolutePath();
             }
-            AppSettings.authToken = absolutePath;
+            AppSettings.artDir = absolutePath;
         } catch (Exception e) {
         }
         return absolutePath;
@@ -323,15 +326,15 @@ public class MediaLibrary {
                     nextSong = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
                 }
             } else if (playMode.equals("3")) {
-                // random entry, skipping the ids collected in recentSearches
-                nextSong = AppSettings.recentSearches.size() > 0 ? (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.recentSearches.size()) + ") ORDER BY RANDOM() LIMIT 1 ", (String[]) AppSettings.recentSearches.toArray(new String[AppSettings.recentSearches.size()])) : null;
+                // random entry, skipping the ids collected in playHistory
+                nextSong = AppSettings.playHistory.size() > 0 ? SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
                 // buildPlaceholders throws for zero, so the query above runs only when
-                // recentSearches holds ids. When every other entry has already been excluded, a
+                // playHistory holds ids. When every other entry has already been excluded, a
                 // random entry other than the current one is picked and the list starts over. A
                 // one-entry playlist gives null here.
                 if (nextSong == null) {
-                    nextSong = (Ps) SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
-                    AppSettings.recentSearches = new ArrayList<>();
+                    nextSong = SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
+                    AppSettings.playHistory = new ArrayList<>();
                 }
             }
         }
@@ -529,12 +532,11 @@ public class MediaLibrary {
         int i = 0;
         Iterator it = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").execute().iterator();
         while (true) {
-            int i2 = i;
             if (!it.hasNext()) {
-                return i2;
+                return i;
             }
             // Entries are matched by the song's externalId, not by its row Id.
-            i = ((Ps) it.next()).song.externalId == song.externalId ? i2 + 1 : i2;
+            i = ((Ps) it.next()).song.externalId == song.externalId ? i + 1 : i;
         }
     }
 
@@ -557,7 +559,7 @@ public class MediaLibrary {
         // what saveDeviceSong writes for songs found on the device.
         return SQLiteUtils.rawQuery(Song.class,
                 "Select s.* from Song s inner join AlbumSong aas on aas.song = s.Id inner join Album a on a.Id = aas.album where (IsDownloaded = 1 or IsDownloaded = 5 or IsDownloaded = 6) and a.Id =? ",
-                new String[]{"" + String.valueOf(album.getId())});
+                new String[]{String.valueOf(album.getId())});
     }
 
     public static void removeFromPlaylist(Playlist playlist, Song song) {
@@ -783,8 +785,8 @@ public class MediaLibrary {
         Point point = new Point();
         // getSize reports the usable app area, which can be smaller than the physical display.
         defaultDisplay.getSize(point);
-        AppSettings.pageSize = point.x;
-        AppSettings.zoomLevel = point.y;
+        AppSettings.screenWidth = point.x;
+        AppSettings.screenHeight = point.y;
     }
 
     public static boolean clearPlaylistSongs(Playlist playlist) {
@@ -815,11 +817,11 @@ public class MediaLibrary {
             int color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             // -1, -2 and 0 are the Snackbar short, indefinite and long durations. Sticky messages
             // stay until dismissed, and errors use the long duration.
-            int snackbarLength = -1;
+            int snackbarLength = Snackbar.LENGTH_SHORT;
             if (messageConfig.isSticky) {
-                snackbarLength = -2;
+                snackbarLength = Snackbar.LENGTH_INDEFINITE;
             } else if (messageConfig.severity == MessageConfig.MessageType.Error) {
-                snackbarLength = 0;
+                snackbarLength = Snackbar.LENGTH_LONG;
                 color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             } else {
                 color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
@@ -831,11 +833,10 @@ public class MediaLibrary {
                 // The cast assumes the parent gives FrameLayout params. Any failure here is logged
                 // and null is returned.
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
-                // 48 is Gravity.TOP.
-                layoutParams.gravity = 48;
+                layoutParams.gravity = Gravity.TOP;
                 snackbarView.setLayoutParams(layoutParams);
             }
-            snackbar.setActionTextColor(-1);
+            snackbar.setActionTextColor(Color.WHITE);
             snackbar.setAction("Dismiss", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -862,22 +863,22 @@ public class MediaLibrary {
     }
 
     public static long getOfferSyncTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         // Returns -1 when PREF_OFFERS is set. Otherwise it returns OFFERSYNC, then USAGESYNC, then
         // -1. A stored value of exactly -1 counts as unset.
         if (sharedPreferences.getBoolean("PREF_OFFERS", false)) {
             return -1;
         }
-        Long offerSync = Long.valueOf(sharedPreferences.getLong("OFFERSYNC", -1));
-        if (offerSync.longValue() != -1) {
-            return offerSync.longValue();
+        long offerSync = sharedPreferences.getLong("OFFERSYNC", -1);
+        if (offerSync != -1) {
+            return offerSync;
         }
-        return Long.valueOf(sharedPreferences.getLong("USAGESYNC", -1)).longValue();
+        return sharedPreferences.getLong("USAGESYNC", -1);
     }
 
     public static boolean checkInternetConnection(Context context) {
         try {
-            if (((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo() == null) {
+            if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
                 return false;
             }
             // Any response, even an HTTP error status, counts as reachable. Any exception gives
@@ -1077,7 +1078,7 @@ public class MediaLibrary {
             // Device songs are stored with state 5 and their local path.
             newSong.downloaded = 5;
             Album album = new Album();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // An existing album is matched by name alone, whatever its albumtype.
             Album existingAlbum = new Select().from(Album.class).where("Name = ?", new Object[]{deviceSong.album_name}).executeSingle();
@@ -1107,13 +1108,13 @@ public class MediaLibrary {
             newSong.album = targetAlbum;
             newSong.save();
             song = newSong;
-        } else if (((AlbumSong) new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), song.album.getId()}).executeSingle()) == null) {
+        } else if (new Select().from(AlbumSong.class).where("song = ? and album = ?", new Object[]{song.getId(), song.album.getId()}).executeSingle() == null) {
             // For an existing song, the link to its own album is recreated if missing. song.album
             // must therefore be set on such rows.
-            AlbumSong albumSong2 = new AlbumSong();
-            albumSong2.album = song.album;
-            albumSong2.song = song;
-            albumSong2.save();
+            AlbumSong albumSong = new AlbumSong();
+            albumSong.album = song.album;
+            albumSong.song = song;
+            albumSong.save();
         }
         return song;
     }
