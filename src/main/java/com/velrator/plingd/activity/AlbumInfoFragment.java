@@ -81,7 +81,7 @@ public class AlbumInfoFragment extends BaseFragment {
     }
 
     // Fills the director, music director, cast and label sections from the loaded album info
-    private void showForceUpdateDialog() {
+    private void showAlbumInfo() {
         // Posted to the UI thread because this is called from doInBackground.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -238,7 +238,7 @@ public class AlbumInfoFragment extends BaseFragment {
     }
 
     // Shows the error view; tapping it retries loading
-    private void showUpdateDialog() {
+    private void showError() {
         // Any exception while posting to the UI thread is ignored.
         try {
             getActivity().runOnUiThread(new Runnable() {
@@ -298,14 +298,14 @@ public class AlbumInfoFragment extends BaseFragment {
                 if (resJSON != null) {
                     albumInfo = gson.fromJson(resJSON, SearchGroup.class);
                     if (albumInfo != null && albumInfo.getArtistMap() != null) {
-                        showForceUpdateDialog();
+                        showAlbumInfo();
                         return null;
                     }
                 }
-                showUpdateDialog();
+                showError();
             } catch (Exception ex) {
                 Log.e("e", "Exception : " + ex.getMessage());
-                showUpdateDialog();
+                showError();
             }
             return null;
         }

@@ -56,7 +56,7 @@ public class SearchFragment extends BaseFragment {
             resultsLayout = (LinearLayout) rootView.findViewById(R.id.search_ll);
             offlineSearchText = (TextView) rootView.findViewById(R.id.offline_search);
             offlineSearchText.setVisibility(View.VISIBLE);
-            showForceUpdateDialog();
+            showResults();
         }
 
         return rootView;
@@ -87,11 +87,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name this method builds the result sections in the fixed order albums, lyrics,
+     * Builds the result sections in the fixed order albums, lyrics,
      * songs; an empty list adds no section. It runs through runOnUiThread, so all three searches
      * also run on the UI thread.
      */
-    private void showForceUpdateDialog() {
+    private void showResults() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

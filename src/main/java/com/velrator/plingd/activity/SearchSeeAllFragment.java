@@ -121,12 +121,12 @@ public class SearchSeeAllFragment extends BaseFragment {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         downloadReceiver = new DownloadProgressReceiver(rootView);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
-        showForceUpdateDialog();
+        markDownloaded();
     }
 
 
     // Marks the rows of songs that are already downloaded
-    private void showForceUpdateDialog() {
+    private void markDownloaded() {
         // songs is never cleared, so each call appends the current result's songs again. Repeated
         // ids only repeat the same row update.
         if (songs == null) {
@@ -174,7 +174,7 @@ public class SearchSeeAllFragment extends BaseFragment {
 
     /**
      * Called from SearchTask's background thread, so view changes are posted to the UI thread.
-     * searchResult keeps only the latest page, which showForceUpdateDialog reads on the next
+     * searchResult keeps only the latest page, which markDownloaded reads on the next
      * resume.
      */
     private void showResults(final SearchRS result) {

@@ -105,7 +105,7 @@ public class SongInfoFragment extends BaseFragment{
      * doInBackground. The caller must already have checked that songDetails and its artist map are
      * non-null.
      */
-    private void showForceUpdateDialog() {
+    private void showSongInfo() {
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -379,7 +379,7 @@ public class SongInfoFragment extends BaseFragment{
                 } catch (Exception e) {
                     // Any exception in the block above stops every section after the one that
                     // threw, and is only logged here. Sections already added stay on screen, and
-                    // the error state from showUpdateDialog is not shown.
+                    // the error state from showError is not shown.
                     Log.d("artist", "artist missing");
                 }
             }
@@ -391,7 +391,7 @@ public class SongInfoFragment extends BaseFragment{
      * Each retry builds a new FetchSongInfoTask because an AsyncTask instance can be executed only
      * once.
      */
-    private void showUpdateDialog() {
+    private void showError() {
 
         // getActivity() returns null once the fragment is detached. The resulting exception is
         // swallowed here, so a late failure after leaving the screen changes nothing.
@@ -466,17 +466,17 @@ public class SongInfoFragment extends BaseFragment{
                     // background thread and the read happens later on the UI thread.
                     songDetails = gson.fromJson(jsonResponse, SearchGroup.class);
                     if (songDetails != null && songDetails.getArtistMap()!=null) {
-                        showForceUpdateDialog();
+                        showSongInfo();
                         return null;
                     }
                 }
                 // No body, or an answer without the artist map: the retry state as well.
-                showUpdateDialog();
+                showError();
             } catch (Exception e) {
                 // A null song, a network failure or a malformed JSON body all end here. Each of
                 // them switches the screen to the retry state.
                 Log.e("e", "Exception : " + e.getMessage());
-                showUpdateDialog();
+                showError();
             }
             return null;
         }

@@ -133,7 +133,7 @@ public class StoreFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 Log.i("Exception:", "" + e.getMessage());
-                showForceUpdateDialog();
+                showError();
             }
             return null;
         }
@@ -160,9 +160,9 @@ public class StoreFragment extends BaseFragment {
 
     /**
      * Replaces the list with an error image and text. Tapping either one hides both and restarts
-     * loading through showUpdateDialog.
+     * loading through retryLoading.
      */
-    private void showForceUpdateDialog() {
+    private void showError() {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
@@ -176,7 +176,7 @@ public class StoreFragment extends BaseFragment {
                         public void onClick(View v) {
                             rootView2.findViewById(R.id.errorimage).setVisibility(View.INVISIBLE);
                             rootView2.findViewById(R.id.errortext).setVisibility(View.INVISIBLE);
-                            showUpdateDialog();
+                            retryLoading();
                         }
                     });
 
@@ -185,7 +185,7 @@ public class StoreFragment extends BaseFragment {
                         public void onClick(View v) {
                             rootView2.findViewById(R.id.errorimage).setVisibility(View.INVISIBLE);
                             rootView2.findViewById(R.id.errortext).setVisibility(View.INVISIBLE);
-                            showUpdateDialog();
+                            retryLoading();
                         }
                     });
                 }
@@ -199,7 +199,7 @@ public class StoreFragment extends BaseFragment {
      * Retry path: installs a fresh adapter, which drops the items loaded so far, and a new
      * listener, and arms paging again.
      */
-    private void showUpdateDialog(){
+    private void retryLoading(){
         pageNo = 1;
         new StorePageTask().execute(pageNo);
 
