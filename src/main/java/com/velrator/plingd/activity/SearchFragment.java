@@ -362,7 +362,7 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.delete_song: {
                                     // The song is reloaded by its row id before downloaded is
                                     // cleared, so the change is saved on a freshly loaded record.
-                                    Song deleted = (Song) Song.load(Song.class, song.getId());
+                                    Song deleted = Song.load(Song.class, song.getId());
                                     deleted.downloaded = 0;
                                     deleted.save();
 
@@ -381,7 +381,7 @@ public class SearchFragment extends BaseFragment {
                                     // has been deleted.
                                     if (songResults.size() == 0)
                                     {
-                                        getFragmentManager().popBackStack(null, 1);
+                                        getFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
 
                                     return true;

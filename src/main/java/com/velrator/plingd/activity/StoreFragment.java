@@ -58,8 +58,8 @@ public class StoreFragment extends BaseFragment {
         footerView =  inflater.inflate(R.layout.base_list_item_loading_footer, null, false);
 
         MediaLibrary.measureScreenSize(getActivity());
-        screenHeight = AppSettings.pageSize;
-        screenWidth = AppSettings.zoomLevel;
+        screenWidth = AppSettings.pageSize;
+        screenHeight = AppSettings.zoomLevel;
 
         // The listener increments before each request, so the first page requested is 1
         pageNo = 0;
@@ -95,7 +95,7 @@ public class StoreFragment extends BaseFragment {
         super.onResume();
 
         RelativeLayout rLayout = (RelativeLayout) rootView2.findViewById(R.id.storeContainer);
-        View listView = (View) rootView2.findViewById(R.id.storelistview);
+        View listView = rootView2.findViewById(R.id.storelistview);
 
         MusicFloater.attachFloater(getActivity(), rLayout, getFragmentManager(), listView);
     }

@@ -440,7 +440,7 @@ public class StoreView {
             ApiClient.ready = false;
             try {
                 if (rootView != null) {
-                    Snackbar snackbar = Snackbar.make(rootView, R.string.store_connect_error, 0);
+                    Snackbar snackbar = Snackbar.make(rootView, R.string.store_connect_error, Snackbar.LENGTH_LONG);
 
                     snackbar.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(rootView.getContext(), R.color.blue));
                     snackbar.setActionTextColor(Color.WHITE);
