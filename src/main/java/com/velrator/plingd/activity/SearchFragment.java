@@ -276,7 +276,6 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.play_next: {
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
                                     // The three callers differ only in the two flags: play button
                                     // (false, true), play next (false, false), queue (true,
                                     // false).
@@ -295,7 +294,6 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.queue_song: {
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
                                     MediaLibrary.addSongToCurrentPlaylist(song, true, false);
 
                                     ActiveAndroid.setTransactionSuccessful();
@@ -312,9 +310,6 @@ public class SearchFragment extends BaseFragment {
 
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
 
@@ -322,39 +317,33 @@ public class SearchFragment extends BaseFragment {
                                     // The source is "album" even though the dialog is opened from
                                     // search results.
                                     newFragment.setSource("album");
-                                    newFragment.setSong(savedSong);
+                                    newFragment.setSong(song);
                                     newFragment.show(getActivity().getFragmentManager(), "");
                                     return true;
                                 }
                                 case R.id.like_song: {
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
-                                    savedSong.liked = true;
-                                    savedSong.save();
+                                    song.liked = true;
+                                    song.save();
 
                                     Audit audit = new Audit();
                                     // Audit codes: SONL for like, SODL for unlike, SODE for
                                     // delete. value1 holds externalId. value2 is "true" when
                                     // downloaded is 1 and "false" for any other value.
                                     audit.type = "SONL";
-                                    audit.value1 = String.valueOf(savedSong.externalId);
-                                    audit.value2 = String.valueOf(savedSong.downloaded == 1);
+                                    audit.value1 = String.valueOf(song.externalId);
+                                    audit.value2 = String.valueOf(song.downloaded == 1);
                                     MediaLibrary.saveAudit(audit);
 
                                     return true;
                                 }
                                 case R.id.unlike_song: {
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
-                                    savedSong.liked = false;
-                                    savedSong.save();
+                                    song.liked = false;
+                                    song.save();
 
                                     Audit audit = new Audit();
                                     audit.type = "SODL";
-                                    audit.value1 = String.valueOf(savedSong.externalId);
-                                    audit.value2 = String.valueOf(savedSong.downloaded == 1);
+                                    audit.value1 = String.valueOf(song.externalId);
+                                    audit.value2 = String.valueOf(song.downloaded == 1);
                                     MediaLibrary.saveAudit(audit);
 
                                     return true;
@@ -402,11 +391,8 @@ public class SearchFragment extends BaseFragment {
                                     startActivity(Intent.createChooser(intent, "Share URL"));
                                     return true;
                                 case R.id.song_info:
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
                                     SongInfoFragment fragment = new SongInfoFragment();
-                                    fragment.setSong(savedSong);
+                                    fragment.setSong(song);
                                     getFragmentManager().beginTransaction()
                                             .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
                                             .replace(R.id.container, fragment)
