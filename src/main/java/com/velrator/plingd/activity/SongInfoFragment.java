@@ -156,21 +156,21 @@ public class SongInfoFragment extends BaseFragment{
                             // LayoutParams sizes are raw pixels, so each thumbnail is 75 by 75 px.
                             // With 10 px margins on every side, a thumbnail takes 95 px of row
                             // width on any screen density.
-                            LinearLayout.LayoutParams judgeNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            LinearLayout.LayoutParams judgeImageParams = new LinearLayout.LayoutParams(75, 75);
-                            judgeImageParams.setMargins(10, 10, 10, 10);
+                            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(75, 75);
+                            imageParams.setMargins(10, 10, 10, 10);
                             LinearLayout single_artistLayout = new LinearLayout(getContext());
-                            single_artistLayout.setLayoutParams(judgeNameParams);
+                            single_artistLayout.setLayoutParams(nameParams);
                             single_artistLayout.setOrientation(LinearLayout.HORIZONTAL);
                             single_artistLayout.setGravity(Gravity.CENTER_VERTICAL);
                             ImageView artistArt = new ImageView(getContext());
-                            artistArt.setLayoutParams(judgeImageParams);
+                            artistArt.setLayoutParams(imageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
                             com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
 
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
-                            singleTextView.setLayoutParams(judgeNameParams);
+                            singleTextView.setLayoutParams(nameParams);
                             int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
@@ -183,10 +183,10 @@ public class SongInfoFragment extends BaseFragment{
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
-                                    fragmentReportDownload.selectArtist(artist);
+                                    final AlbumOnlineFragment artistFragment = new AlbumOnlineFragment();
+                                    artistFragment.selectArtist(artist);
                                     transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.replace(R.id.container, artistFragment);
                                     transaction.addToBackStack("tag");
                                     transaction.commit();
                                 }
@@ -201,20 +201,20 @@ public class SongInfoFragment extends BaseFragment{
                         final List<ArtistInfo> lyricsDetails = songDetails.getArtistMap().get("LYRICIST");
 
                         for (final ArtistInfo artist : lyricsDetails) {
-                            LinearLayout.LayoutParams judgeImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            LinearLayout.LayoutParams judgeNameParams = new LinearLayout.LayoutParams(75, 75);
-                            judgeNameParams.setMargins(10, 10, 10, 10);
+                            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(75, 75);
+                            imageParams.setMargins(10, 10, 10, 10);
                             LinearLayout single_artistLayout = new LinearLayout(getContext());
-                            single_artistLayout.setLayoutParams(judgeImageParams);
+                            single_artistLayout.setLayoutParams(nameParams);
                             single_artistLayout.setOrientation(LinearLayout.HORIZONTAL);
                             single_artistLayout.setGravity(Gravity.CENTER_VERTICAL);
                             ImageView artistArt = new ImageView(getContext());
-                            artistArt.setLayoutParams(judgeNameParams);
+                            artistArt.setLayoutParams(imageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
                             com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
-                            singleTextView.setLayoutParams(judgeImageParams);
+                            singleTextView.setLayoutParams(nameParams);
                             int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
@@ -224,10 +224,10 @@ public class SongInfoFragment extends BaseFragment{
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
-                                    fragmentReportDownload.selectArtist(artist);
+                                    final AlbumOnlineFragment artistFragment = new AlbumOnlineFragment();
+                                    artistFragment.selectArtist(artist);
                                     transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.replace(R.id.container, artistFragment);
                                     transaction.addToBackStack("tag");
                                     transaction.commit();
                                 }
@@ -241,20 +241,20 @@ public class SongInfoFragment extends BaseFragment{
                         final List<ArtistInfo> singersDetails = songDetails.getArtistMap().get("SINGER");
 
                         for (final ArtistInfo artist : singersDetails) {
-                            LinearLayout.LayoutParams judgeNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            LinearLayout.LayoutParams judgeImageParams = new LinearLayout.LayoutParams(75, 75);
-                            judgeImageParams.setMargins(10, 10, 10, 10);
+                            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(75, 75);
+                            imageParams.setMargins(10, 10, 10, 10);
                             LinearLayout single_artistLayout = new LinearLayout(getContext());
-                            single_artistLayout.setLayoutParams(judgeNameParams);
+                            single_artistLayout.setLayoutParams(nameParams);
                             single_artistLayout.setOrientation(LinearLayout.HORIZONTAL);
                             single_artistLayout.setGravity(Gravity.CENTER_VERTICAL);
                             ImageView artistArt = new ImageView(getContext());
-                            artistArt.setLayoutParams(judgeImageParams);
+                            artistArt.setLayoutParams(imageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
                             com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
-                            singleTextView.setLayoutParams(judgeNameParams);
+                            singleTextView.setLayoutParams(nameParams);
                             int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
                             singleTextView.setText(artist.getName());
@@ -264,10 +264,10 @@ public class SongInfoFragment extends BaseFragment{
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
-                                    fragmentReportDownload.selectArtist(artist);
+                                    final AlbumOnlineFragment artistFragment = new AlbumOnlineFragment();
+                                    artistFragment.selectArtist(artist);
                                     transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.replace(R.id.container, artistFragment);
                                     transaction.addToBackStack("pstack");
                                     transaction.commit();
                                 }
@@ -278,23 +278,23 @@ public class SongInfoFragment extends BaseFragment{
                     if (songDetails.getArtistMap().containsKey("DIRECTOR")) {
                         directorValueLayout.setVisibility(View.VISIBLE);
 
-                        final List<ArtistInfo> lyricsDetails = songDetails.getArtistMap().get("DIRECTOR");
+                        final List<ArtistInfo> directorDetails = songDetails.getArtistMap().get("DIRECTOR");
 
-                        for (final ArtistInfo artist : lyricsDetails) {
-                            LinearLayout.LayoutParams judgeNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            LinearLayout.LayoutParams judgeImageParams = new LinearLayout.LayoutParams(75, 75);
-                            judgeImageParams.setMargins(10, 10, 10, 10);
+                        for (final ArtistInfo artist : directorDetails) {
+                            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(75, 75);
+                            imageParams.setMargins(10, 10, 10, 10);
                             LinearLayout single_artistLayout = new LinearLayout(getContext());
-                            single_artistLayout.setLayoutParams(judgeNameParams);
+                            single_artistLayout.setLayoutParams(nameParams);
                             single_artistLayout.setOrientation(LinearLayout.HORIZONTAL);
                             single_artistLayout.setGravity(Gravity.CENTER_VERTICAL);
                             ImageView artistArt = new ImageView(getContext());
-                            artistArt.setLayoutParams(judgeImageParams);
+                            artistArt.setLayoutParams(imageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
                             com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
-                            singleTextView.setLayoutParams(judgeNameParams);
+                            singleTextView.setLayoutParams(nameParams);
 
                             int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
@@ -305,10 +305,10 @@ public class SongInfoFragment extends BaseFragment{
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
-                                    fragmentReportDownload.selectArtist(artist);
+                                    final AlbumOnlineFragment artistFragment = new AlbumOnlineFragment();
+                                    artistFragment.selectArtist(artist);
                                     transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.replace(R.id.container, artistFragment);
                                     transaction.addToBackStack("tag");
                                     transaction.commit();
                                 }
@@ -319,23 +319,23 @@ public class SongInfoFragment extends BaseFragment{
                     if (songDetails.getArtistMap().containsKey("ACTOR")) {
                         castValueLayout.setVisibility(View.VISIBLE);
 
-                        final List<ArtistInfo> lyricsDetails = songDetails.getArtistMap().get("ACTOR");
+                        final List<ArtistInfo> castDetails = songDetails.getArtistMap().get("ACTOR");
 
-                        for (final ArtistInfo artist : lyricsDetails) {
-                            LinearLayout.LayoutParams judgeNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            LinearLayout.LayoutParams judgeImageParams = new LinearLayout.LayoutParams(75, 75);
-                            judgeImageParams.setMargins(10, 10, 10, 10);
+                        for (final ArtistInfo artist : castDetails) {
+                            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(75, 75);
+                            imageParams.setMargins(10, 10, 10, 10);
                             LinearLayout single_artistLayout = new LinearLayout(getContext());
-                            single_artistLayout.setLayoutParams(judgeNameParams);
+                            single_artistLayout.setLayoutParams(nameParams);
                             single_artistLayout.setOrientation(LinearLayout.HORIZONTAL);
                             single_artistLayout.setGravity(Gravity.CENTER_VERTICAL);
                             ImageView artistArt = new ImageView(getContext());
-                            artistArt.setLayoutParams(judgeImageParams);
+                            artistArt.setLayoutParams(imageParams);
                             artistArt.setScaleType(ImageView.ScaleType.FIT_XY);
                             com.squareup.picasso.Picasso.with(getActivity()).load(artist.getArtS()).placeholder(R.drawable.preloadimage).into(artistArt);
                             single_artistLayout.addView(artistArt);
                             TextView singleTextView = new TextView(getContext());
-                            singleTextView.setLayoutParams(judgeNameParams);
+                            singleTextView.setLayoutParams(nameParams);
 
                             int color2 = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue);
                             singleTextView.setTextColor(color2);
@@ -346,10 +346,10 @@ public class SongInfoFragment extends BaseFragment{
                             singleTextView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                                    final AlbumOnlineFragment fragmentReportDownload = new AlbumOnlineFragment();
-                                    fragmentReportDownload.selectArtist(artist);
+                                    final AlbumOnlineFragment artistFragment = new AlbumOnlineFragment();
+                                    artistFragment.selectArtist(artist);
                                     transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit);
-                                    transaction.replace(R.id.container, fragmentReportDownload);
+                                    transaction.replace(R.id.container, artistFragment);
                                     transaction.addToBackStack("tag");
                                     transaction.commit();
                                 }
@@ -360,9 +360,9 @@ public class SongInfoFragment extends BaseFragment{
                     if (songDetails.getArtistMap().containsKey("Music Label")) {
                         labelValueLayout.setVisibility(View.VISIBLE);
 
-                        final List<ArtistInfo> lyricsDetails = songDetails.getArtistMap().get("Music Label");
+                        final List<ArtistInfo> labelDetails = songDetails.getArtistMap().get("Music Label");
 
-                        for (final ArtistInfo artist : lyricsDetails) {
+                        for (final ArtistInfo artist : labelDetails) {
                             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             // A 20 px bottom margin separates consecutive label names.
                             lparams.setMargins(0, 0, 0, 20);
