@@ -481,10 +481,10 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                 if(offerMap.get("carousel_images") != null){
                                     try {
                                         JSONObject jObject  = new JSONObject(offerDn.extras);
-                                        JSONArray obgArr = jObject.getJSONArray("carousel_images");
-                                        String[] carouselImgArr = new String[obgArr.length()];
-                                        for (int i=0; i<obgArr.length(); i++){
-                                            carouselImgArr[i] = obgArr.getString(i);
+                                        JSONArray imagesJson = jObject.getJSONArray("carousel_images");
+                                        String[] carouselImgArr = new String[imagesJson.length()];
+                                        for (int i=0; i<imagesJson.length(); i++){
+                                            carouselImgArr[i] = imagesJson.getString(i);
                                         }
                                         slideCount = carouselImgArr.length;
                                         // This local rootView shadows the fragment's field. Inside
@@ -681,10 +681,10 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                 if (offerMap.get("carousel_images") != null) {
                                     try {
                                         JSONObject jObject = new JSONObject(offerDn.extras);
-                                        JSONArray obgArr = jObject.getJSONArray("carousel_images");
-                                        String[] carouselImgArr = new String[obgArr.length()];
-                                        for (int i = 0; i < obgArr.length(); i++) {
-                                            carouselImgArr[i] = obgArr.getString(i);
+                                        JSONArray imagesJson = jObject.getJSONArray("carousel_images");
+                                        String[] carouselImgArr = new String[imagesJson.length()];
+                                        for (int i = 0; i < imagesJson.length(); i++) {
+                                            carouselImgArr[i] = imagesJson.getString(i);
                                         }
                                         slideCount = carouselImgArr.length;
                                         // This local rootView shadows the fragment's field and
@@ -869,10 +869,10 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                                 if (offerMap.get("carousel_images") != null) {
                                     try {
                                         JSONObject jObject = new JSONObject(offerDn.extras);
-                                        JSONArray obgArr = jObject.getJSONArray("carousel_images");
-                                        String[] carouselImgArr = new String[obgArr.length()];
-                                        for (int i = 0; i < obgArr.length(); i++) {
-                                            carouselImgArr[i] = obgArr.getString(i);
+                                        JSONArray imagesJson = jObject.getJSONArray("carousel_images");
+                                        String[] carouselImgArr = new String[imagesJson.length()];
+                                        for (int i = 0; i < imagesJson.length(); i++) {
+                                            carouselImgArr[i] = imagesJson.getString(i);
                                         }
                                         slideCount = carouselImgArr.length;
                                         // This local rootView shadows the fragment's field and
@@ -1340,12 +1340,12 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
         }
 
         private View createSlideView(int position) {
-            ImageView MyImageView = new ImageView(getActivity());
-            MyImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            MyImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView image = new ImageView(getActivity());
+            image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
             // A tap on any slide records an FPBC audit with the offer's externalId and opens that
             // offer.
-            MyImageView.setOnClickListener(new View.OnClickListener() {
+            image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Audit rdaudit = new Audit();
@@ -1358,8 +1358,8 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
                     getActivity().startActivity(intent);
                 }
             });
-            com.squareup.picasso.Picasso.with(getActivity()).load(imageUrls[position]).into(MyImageView);
-            return MyImageView;
+            com.squareup.picasso.Picasso.with(getActivity()).load(imageUrls[position]).into(image);
+            return image;
         }
 
         @Override

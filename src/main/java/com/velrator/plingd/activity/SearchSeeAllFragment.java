@@ -144,13 +144,13 @@ public class SearchSeeAllFragment extends BaseFragment {
         }
         if (songs.size() > 0) {
             HashMap<Long, Song> localSongs = MediaLibrary.getSongsByIds(songs);
-            for (MediaItem provider : songs) {
+            for (MediaItem song : songs) {
                 // Only songs whose local record has downloaded == 1 are marked. Songs with no
                 // local record are skipped.
-                if (localSongs.get(provider.getId()) != null && localSongs.get(provider.getId()).downloaded == 1) {
+                if (localSongs.get(song.getId()) != null && localSongs.get(song.getId()).downloaded == 1) {
                     // Rows are looked up by the song id cast to int as a view id. Rows that are
                     // not currently in the view give null and are skipped.
-                    View row = rootView.findViewById((int) provider.getId());
+                    View row = rootView.findViewById((int) song.getId());
                     if (row == null) continue;
                     ImageButton button = (ImageButton) row.findViewById(R.id.btndownload);
                     if (button == null) continue;
@@ -268,12 +268,12 @@ public class SearchSeeAllFragment extends BaseFragment {
 
                 // The audit is saved before the request, so it is recorded even when the request
                 // fails.
-                Audit _audit = new Audit();
-                _audit.type = "SERH";
-                _audit.value1 = params[0];
-                _audit.value2 = params[1];
-                _audit.value3 = params[2];
-                MediaLibrary.saveAudit(_audit);
+                Audit audit = new Audit();
+                audit.type = "SERH";
+                audit.value1 = params[0];
+                audit.value2 = params[1];
+                audit.value3 = params[2];
+                MediaLibrary.saveAudit(audit);
 
                 Gson gson = new GsonBuilder().create();
                 SearchRequest searchRequest = new SearchRequest();
