@@ -1008,9 +1008,9 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
      * songs keep their current state.
      */
     private void markDownloaded() {
-        HashMap<Long,Song> dcsongs = MediaLibrary.getSongsByIds(songs);
+        HashMap<Long,Song> storedSongs = MediaLibrary.getSongsByIds(songs);
         for (MediaItem song : songs) {
-            Song s = dcsongs.get(song.getId());
+            Song s = storedSongs.get(song.getId());
             if (s != null && s.downloaded == 1) {
                 // Song rows are found by the song id narrowed to int. The adapter must give each
                 // row the same narrowed id, or v is null and the row is skipped.

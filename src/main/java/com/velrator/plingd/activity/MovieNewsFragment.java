@@ -272,8 +272,8 @@ public class MovieNewsFragment extends BaseFragment {
 
             View itemView = getActivity().getLayoutInflater().inflate(R.layout.movie_news_viewpager, null);
             if(items == null){
-                RelativeLayout pr = (RelativeLayout) itemView.findViewById(R.id.no_news);
-                pr.setVisibility(View.VISIBLE);
+                RelativeLayout noNews = (RelativeLayout) itemView.findViewById(R.id.no_news);
+                noNews.setVisibility(View.VISIBLE);
             }
             ((TextView)itemView.findViewById(R.id.title_news)).setText(news.getTitle());
             ((TextView)itemView.findViewById(R.id.content_news)).setText(news.getContent());
@@ -339,9 +339,9 @@ public class MovieNewsFragment extends BaseFragment {
                 song.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Album2 aInfo = MediaLibrary.newAlbumById(news.getUrlValue());
+                        Album2 album = MediaLibrary.newAlbumById(news.getUrlValue());
                         AlbumOnlineFragment frag = new AlbumOnlineFragment();
-                        frag.selectAlbumItem(aInfo);
+                        frag.selectAlbumItem(album);
 
                         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         // Replace whatever is in the fragment_container view with this fragment,
@@ -357,11 +357,11 @@ public class MovieNewsFragment extends BaseFragment {
                 share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Album2 aInfo = MediaLibrary.newAlbumById(news.getUrlValue());
+                        Album2 album = MediaLibrary.newAlbumById(news.getUrlValue());
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType(getString(R.string.contenttype_text_plain));
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-                        sharingIntent.putExtra(Intent.EXTRA_TEXT, news.getTitle() + ". Listen to songs on plingd music. http://songs.example/share/ab" + aInfo.getId());
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, news.getTitle() + ". Listen to songs on plingd music. http://songs.example/share/ab" + album.getId());
                         startActivity(Intent.createChooser(sharingIntent, "Share URL"));
                     }
                 });

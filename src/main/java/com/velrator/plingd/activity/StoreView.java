@@ -73,10 +73,10 @@ public class StoreView {
     public static int scrollX = 0;
     Timer slideTimer;
 
-    public StoreView(android.support.v4.app.FragmentActivity activity, int scrollX2, int scrollY2) {
+    public StoreView(android.support.v4.app.FragmentActivity activity, int initialScrollX, int initialScrollY) {
         this.activity = activity;
-        scrollX = scrollX2;
-        scrollY = scrollY2;
+        scrollX = initialScrollX;
+        scrollY = initialScrollY;
 
     }
 
@@ -153,8 +153,8 @@ public class StoreView {
                     rootView.findViewById(R.id.errortext).setOnClickListener(null);
                     if (mainLayout != null) {
                         int dp = (int) activity.getResources().getDimension(R.dimen.dp10);
-                        int margin_corsoul = (int) activity.getResources().getDimension(R.dimen.dp5);
-                        int margin_corsoul_bottom = (int) activity.getResources().getDimension(R.dimen.dp3);
+                        int margin_carousel = (int) activity.getResources().getDimension(R.dimen.dp5);
+                        int margin_carousel_bottom = (int) activity.getResources().getDimension(R.dimen.dp3);
                         int margin = (int) activity.getResources().getDimension(R.dimen.dp15);
                         int dp40 = (int) activity.getResources().getDimension(R.dimen.dp40);
                         // Cleared first so a second render, from cache and then from the network,
@@ -203,7 +203,7 @@ public class StoreView {
                             }, 4000, 4000);
 
                             LinearLayout carouselLayout = new LinearLayout(activity);
-                            carouselLayout.setPadding(margin, margin_corsoul, margin, 0);
+                            carouselLayout.setPadding(margin, margin_carousel, margin, 0);
                             carouselLayout.addView(pagerItem);
 
                             mainLayout.addView(carouselLayout);
@@ -225,7 +225,7 @@ public class StoreView {
                             offerBar.setVerticalGravity(Gravity.CENTER);
 
                             TextView offerMessage = new TextView(activity);
-                            offerMessage.setPadding(0, 0, 0, margin_corsoul);
+                            offerMessage.setPadding(0, 0, 0, margin_carousel);
                             if (offers.size() == 1)
                                 offerMessage.setText(offers.size() + " OFFER FOR YOU");
                             else
@@ -234,7 +234,7 @@ public class StoreView {
                             offerMessage.setTextColor(activity.getResources().getColor(R.color.white));
                             offerMessage.setGravity(Gravity.CENTER);
                             offerBar.addView(offerMessage);
-                            offerBar.setPadding(margin, margin_corsoul, margin, 0);
+                            offerBar.setPadding(margin, margin_carousel, margin, 0);
                             offerBar.setLayoutParams(param);
                             mainLayout.addView(offerBar);
                             offerBar.setOnClickListener(new android.view.View.OnClickListener() {
@@ -277,9 +277,9 @@ public class StoreView {
                                 // An item that leaves slotCount even ends its row and gets padding
                                 // on the right only. Otherwise it is padded on both sides.
                                 if (slotCount % 2 == 0)
-                                    layout.setPadding(0, margin_corsoul_bottom, dp, 0);
+                                    layout.setPadding(0, margin_carousel_bottom, dp, 0);
                                 else
-                                    layout.setPadding(dp, margin_corsoul_bottom, dp, 0);
+                                    layout.setPadding(dp, margin_carousel_bottom, dp, 0);
 
                                 View view = LayoutInflater.from(activity).inflate(R.layout.store_card,
                                         null);
@@ -296,7 +296,7 @@ public class StoreView {
 
                                 storeItemDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                                 storeItemDesc.setSingleLine(true);
-                                storeItemDesc.setPadding(0, margin_corsoul, 0, margin_corsoul);
+                                storeItemDesc.setPadding(0, margin_carousel, 0, margin_carousel);
 
                                 cardImage = new ImageView(activity);
                                 cardImage.setId(0);
