@@ -56,7 +56,7 @@ public class SearchFragment extends BaseFragment {
             resultsLayout = (LinearLayout) rootView.findViewById(R.id.search_ll);
             offlineSearchText = (TextView) rootView.findViewById(R.id.offline_search);
             offlineSearchText.setVisibility(View.VISIBLE);
-            showForceUpdateDialog();
+            showResults();
         }
 
         return rootView;
@@ -87,11 +87,11 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name this method builds the result sections in the fixed order albums, lyrics,
+     * Builds the result sections in the fixed order albums, lyrics,
      * songs; an empty list adds no section. It runs through runOnUiThread, so all three searches
      * also run on the UI thread.
      */
-    private void showForceUpdateDialog() {
+    private void showResults() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,6 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.play_next: {
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
                                     // The three callers differ only in the two flags: play button
                                     // (false, true), play next (false, false), queue (true,
                                     // false).
@@ -295,7 +294,6 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.queue_song: {
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
                                     MediaLibrary.addSongToCurrentPlaylist(song, true, false);
 
                                     ActiveAndroid.setTransactionSuccessful();
@@ -312,9 +310,6 @@ public class SearchFragment extends BaseFragment {
 
                                     ActiveAndroid.beginTransaction();
 
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
 
@@ -322,39 +317,33 @@ public class SearchFragment extends BaseFragment {
                                     // The source is "album" even though the dialog is opened from
                                     // search results.
                                     newFragment.setSource("album");
-                                    newFragment.setSong(savedSong);
+                                    newFragment.setSong(song);
                                     newFragment.show(getActivity().getFragmentManager(), "");
                                     return true;
                                 }
                                 case R.id.like_song: {
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
-                                    savedSong.liked = true;
-                                    savedSong.save();
+                                    song.liked = true;
+                                    song.save();
 
                                     Audit audit = new Audit();
                                     // Audit codes: SONL for like, SODL for unlike, SODE for
                                     // delete. value1 holds externalId. value2 is "true" when
                                     // downloaded is 1 and "false" for any other value.
                                     audit.type = "SONL";
-                                    audit.value1 = String.valueOf(savedSong.externalId);
-                                    audit.value2 = String.valueOf(savedSong.downloaded == 1);
+                                    audit.value1 = String.valueOf(song.externalId);
+                                    audit.value2 = String.valueOf(song.downloaded == 1);
                                     MediaLibrary.saveAudit(audit);
 
                                     return true;
                                 }
                                 case R.id.unlike_song: {
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
-                                    savedSong.liked = false;
-                                    savedSong.save();
+                                    song.liked = false;
+                                    song.save();
 
                                     Audit audit = new Audit();
                                     audit.type = "SODL";
-                                    audit.value1 = String.valueOf(savedSong.externalId);
-                                    audit.value2 = String.valueOf(savedSong.downloaded == 1);
+                                    audit.value1 = String.valueOf(song.externalId);
+                                    audit.value2 = String.valueOf(song.downloaded == 1);
                                     MediaLibrary.saveAudit(audit);
 
                                     return true;
@@ -362,7 +351,7 @@ public class SearchFragment extends BaseFragment {
                                 case R.id.delete_song: {
                                     // The song is reloaded by its row id before downloaded is
                                     // cleared, so the change is saved on a freshly loaded record.
-                                    Song deleted = (Song) Song.load(Song.class, song.getId());
+                                    Song deleted = Song.load(Song.class, song.getId());
                                     deleted.downloaded = 0;
                                     deleted.save();
 
@@ -381,7 +370,7 @@ public class SearchFragment extends BaseFragment {
                                     // has been deleted.
                                     if (songResults.size() == 0)
                                     {
-                                        getFragmentManager().popBackStack(null, 1);
+                                        getFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     }
 
                                     return true;
@@ -402,11 +391,8 @@ public class SearchFragment extends BaseFragment {
                                     startActivity(Intent.createChooser(intent, "Share URL"));
                                     return true;
                                 case R.id.song_info:
-                                    Album album = song.album;
-                                    Song savedSong = song;
-
                                     SongInfoFragment fragment = new SongInfoFragment();
-                                    fragment.setSong(savedSong);
+                                    fragment.setSong(song);
                                     getFragmentManager().beginTransaction()
                                             .setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_enter, R.anim.slide_exit)
                                             .replace(R.id.container, fragment)
