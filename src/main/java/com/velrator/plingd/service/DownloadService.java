@@ -51,8 +51,8 @@ public class DownloadService extends Service{
             final long megAvailable = (long)stat.getBlockSize()* stat.getAvailableBlocks()/(1024*1024);
 
             final String action = intent.getAction();
-            final long plingdId = intent.getLongExtra("com.velrator.SONGEID",0);
-            boolean withFile = intent.getBooleanExtra("com.velrator.ISCACHE",false);
+            final long songId = intent.getLongExtra("com.velrator.SONGEID",0);
+            boolean isCache = intent.getBooleanExtra("com.velrator.ISCACHE",false);
 
             if (action.equals("com.velrator.DWN_START")){
                 // Low space under 100 MB only posts a notice; the start request still goes ahead
@@ -79,9 +79,9 @@ public class DownloadService extends Service{
             else if(action.equals("com.velrator.DWN_STOP"))
                 stopDownloads();
             else if (action.equals("com.velrator.DWN_CANCEL"))
-                 cancelDownload(withFile,plingdId);
+                 cancelDownload(isCache,songId);
             else if (action.equals("com.velrator.DWN_STARTPAUSE")) {
-                pauseDownload();
+                togglePauseDownload();
             }
         }
         catch (Exception d){}
@@ -93,7 +93,7 @@ public class DownloadService extends Service{
      * is cleared and the next pending song is started. The flags event is posted after either
      * branch.
      */
-    private synchronized void pauseDownload(){
+    private synchronized void togglePauseDownload(){
         SettingsFlags m= new SettingsFlags();
             if (currentDownload != null && !currentDownload.paused){
                 currentDownload.paused = true;
@@ -205,7 +205,7 @@ public class DownloadService extends Service{
         else if (currentDownload != null && !currentDownload.paused){
             // A failed worker is retried with the first pending song; this path adds a quality
             // suffix to the file name, e.g. ".123_h", so it does not append to the file named at
-            // 163.
+            // the fresh start above.
             if (currentDownload.failed){
                 Log.d("Plingd:DownloadService", "Download Error");
                 currentDownload.failed = false;
