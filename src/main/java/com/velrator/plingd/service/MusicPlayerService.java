@@ -51,6 +51,7 @@ import com.velrator.plingd.extras.LyricLookup;
 import com.velrator.plingd.extras.PlayerNotification;
 import com.velrator.plingd.receivers.HeadSet;
 import com.velrator.plingd.receivers.LockScreenControl;
+import com.velrator.plingd.receivers.MusicBroadcastReceiver;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.LocalProxy;
 import com.velrator.plingd.util.MediaLibrary;
@@ -97,7 +98,7 @@ public class MusicPlayerService extends Service implements
 
 	// ExoPlayer support added only for API>=16. Else old android native player
 	// is used.
-	private static boolean exoPlayerEnabled = Build.VERSION.SDK_INT >= 16;
+	private static boolean exoPlayerEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	private static LocalProxy localProxy = null;
 
@@ -750,12 +751,12 @@ public class MusicPlayerService extends Service implements
 	 * CLOSE_NOTI also drops the foreground state and cancels notification 111111. In both cases
 	 * the player is paused, not released.
 	 */
-	void pausePlayback(boolean stopService, String action) {
+	void pausePlayback(boolean closeNotification, String action) {
 		if (remoteControlEnabled) {
 			remoteControlClient
 					.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 		}
-		if (stopService) {
+		if (closeNotification) {
 			stopForeground(true);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(111111);
@@ -771,7 +772,7 @@ public class MusicPlayerService extends Service implements
 		}
 		playerState = PlayerState.Paused;
 
-		if (stopService) {
+		if (closeNotification) {
 			broadcastState();
 		} else {
 			broadcastState();
@@ -1101,7 +1102,7 @@ public class MusicPlayerService extends Service implements
 		audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 
-		Ps currentSong;
+		Ps playlistSong;
 
 		OfferDn ad = AudioAds.getAudioAd(this);
 
@@ -1154,12 +1155,12 @@ public class MusicPlayerService extends Service implements
 						return;
 					}
 
-					currentSong = selectNextSong(direction, isAuto);
+					playlistSong = selectNextSong(direction, isAuto);
 
 					try {
 						// Running out of songs stops playback. The end-of-playlist message is
 						// posted only when repeat is "0".
-						if (currentSong == null) {
+						if (playlistSong == null) {
 							stopPlayers(true);
 							if (settings.getString("CONF_VAL_REPEAT", "1").equals(
 									"0")) {
@@ -1185,7 +1186,7 @@ public class MusicPlayerService extends Service implements
 						// The static current song is reloaded from the database by id, so later
 						// field edits and saves act on a fresh Song row.
 						MusicPlayerService.currentSong = Model.load(Song.class,
-								currentSong.song.getId());
+								playlistSong.song.getId());
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							updateMetadata();
@@ -1582,7 +1583,7 @@ public class MusicPlayerService extends Service implements
 
 	HeadsetEventHandler headsetListener;
 
-	private final com.velrator.plingd.receivers.MusicBroadcastReceiver stateReceiver = new com.velrator.plingd.receivers.MusicBroadcastReceiver();
+	private final MusicBroadcastReceiver stateReceiver = new MusicBroadcastReceiver();
 
 	/**
 	 * Affects only the native player. ExoPlayer ignores the repeat flag here.
@@ -1756,7 +1757,7 @@ public class MusicPlayerService extends Service implements
 	 * RemoteControlClient exists only from API 14 on.
 	 */
 	public static boolean supportsRemoteControl() {
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	private ComponentName lockScreenComponent;
