@@ -640,7 +640,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 						// Index 0 is compared only for change detection; 1 is shown as the current
 						// line and 2 as the next one.
-						String lines[] = MusicPlayerService.getCurrentTrackInfo();
+						String lines[] = MusicPlayerService.getCurrentLyricLines();
 
 						// Text is set only when one of the three entries differs from the last
 						// shown ones.

@@ -189,7 +189,7 @@ public class MusicPlayerService extends Service implements
 	/**
 	 * Three "..." placeholders when no lyric markers are loaded.
 	 */
-	public static String[] getCurrentTrackInfo() {
+	public static String[] getCurrentLyricLines() {
 		if (trackMarkers != null) {
 			return trackMarkers.findNeighbors(getCurrentPosition());
 		}
@@ -1473,7 +1473,7 @@ public class MusicPlayerService extends Service implements
 				AudioAds.startPlaying();
 
 				// Lyrics are parsed from JSON into ordered markers. Parse failures or missing
-				// lyrics leave no markers, and getCurrentTrackInfo then returns placeholders.
+				// lyrics leave no markers, and getCurrentLyricLines then returns placeholders.
 				if (MusicPlayerService.currentSong.lyrics != null) {
 					Gson gson = new Gson();
 					OrderedItem[] trackMetas;

@@ -98,7 +98,7 @@ public class PlayerTest {
         assertEquals("Mazha Nilavu", text(R.id.song_title));
         assertEquals("Meera Kiran", text(R.id.artist_mp));
         assertEquals("00:03/00:08", text(R.id.currTime) + "/" + text(R.id.totTime));
-        assertEquals(MusicPlayerService.getCurrentTrackInfo()[1], text(R.id.cur_lyrics));
+        assertEquals(MusicPlayerService.getCurrentLyricLines()[1], text(R.id.cur_lyrics));
         assertTrue(shown(R.id.lyrics_ll));
 
         // the song ends: the next one of the album follows, on the screen too
