@@ -44,7 +44,7 @@ public class GcmMessageHandler extends GcmListenerService {
         try{
             Context mContext=getBaseContext();
             NotificationManager mNotifyMgr = (NotificationManager)  mContext.getSystemService(NOTIFICATION_SERVICE);
-            NotificationCompat.Builder notificationBuilder_PL = new NotificationCompat.Builder(mContext)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext)
                     .setSmallIcon(MediaLibrary.getLauncherIcon())
                     .setContentTitle(title)
                     .setContentText(message)
@@ -55,10 +55,10 @@ public class GcmMessageHandler extends GcmListenerService {
                 bigPictureStyle.setBigContentTitle(title);
                 bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.bigPicture(mBitmap);
-                notificationBuilder_PL.setStyle(bigPictureStyle);
-                notificationBuilder_PL.setLargeIcon(mBitmap);
+                notificationBuilder.setStyle(bigPictureStyle);
+                notificationBuilder.setLargeIcon(mBitmap);
             }
-            Notification notification=notificationBuilder_PL.build();
+            Notification notification=notificationBuilder.build();
             Intent intent=new Intent(getApplicationContext(), LinkActivity.class);
             // A message without a url opens the app (LinkActivity takes no data as that).
             if (url != null)
