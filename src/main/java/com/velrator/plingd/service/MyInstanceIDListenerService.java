@@ -21,8 +21,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
                 Log.e("MSG",account.name);
-                String possibleEmail = account.name;
-                accountName = possibleEmail;
+                accountName = account.name;
                 break;
             }
         }
