@@ -52,7 +52,7 @@ public class MusicPlayerInvoker extends BroadcastReceiver {
 
             // The button shows the pause icon only in the Playing state. Every other state shows
             // the play icon.
-            if (com.velrator.plingd.service.MusicPlayerService.getPlayerState().equals(MusicPlayerService.PlayerState.Playing)) {
+            if (MusicPlayerService.getPlayerState().equals(MusicPlayerService.PlayerState.Playing)) {
                 remoteViews.setImageViewResource(R.id.song_play_noti, R.drawable.pausewhite);
             } else {
                 remoteViews.setImageViewResource(R.id.song_play_noti, R.drawable.playwhite);
