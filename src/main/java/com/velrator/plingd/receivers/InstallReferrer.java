@@ -20,7 +20,7 @@ public class InstallReferrer extends BroadcastReceiver {
 
         // MyPrefs is the same preferences file PhoneStateReceiver uses. apply() writes
         // asynchronously.
-        SharedPreferences preferences = context.getSharedPreferences("MyPrefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         preferences.edit().putString("REFERRER_ID", referrer ).apply();
 
         Log.w("TAG", "Referrer is: "+ referrer);

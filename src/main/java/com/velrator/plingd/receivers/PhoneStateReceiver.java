@@ -30,7 +30,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         if ((state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                 || state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 
-            SharedPreferences preferences = context.getSharedPreferences("MyPrefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             if (MusicPlayerService.isPlaying()) {
                 Intent service = new Intent(context, MusicPlayerService.class);
@@ -47,7 +47,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         }
 
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            SharedPreferences preferences = context.getSharedPreferences("MyPrefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             String pausedFlag = preferences.getString("paused", "");
 

@@ -221,7 +221,7 @@ public class MusicPlayerService extends Service implements
 
 				case AudioManager.AUDIOFOCUS_GAIN:
 					SharedPreferences settings = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					String stat = settings.getString("paused", "");
 
@@ -244,7 +244,7 @@ public class MusicPlayerService extends Service implements
 				// quietly)
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					SharedPreferences settings2 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor2 = settings2.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -261,7 +261,7 @@ public class MusicPlayerService extends Service implements
 				// Lost audio focus, but will gain it back (shortly)
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					SharedPreferences settings3 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor3 = settings3.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -277,7 +277,7 @@ public class MusicPlayerService extends Service implements
 				// Lost audio focus, probably "permanently"
 				case AudioManager.AUDIOFOCUS_LOSS:
 					SharedPreferences settings4 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor4 = settings4.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -468,7 +468,7 @@ public class MusicPlayerService extends Service implements
 				}
 			}
 
-			SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 			// Repeat setting "2" means repeat one song, so the native player loops.
 			if (settings.getString("CONF_VAL_REPEAT", "1").equals("2")) {
 				mediaPlayer.setLooping(true);
@@ -1007,7 +1007,7 @@ public class MusicPlayerService extends Service implements
 		Ps newSong = null;
 
 		try {
-			SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 			String repeat = settings.getString("CONF_VAL_REPEAT", "1");
 
 			if (repeat.equals("2")) {
@@ -1094,7 +1094,7 @@ public class MusicPlayerService extends Service implements
 
 	void playSong(int direction, boolean isAuto) {
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("MyPrefs", 0);
+				.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
 		AudioManager audioManager = (AudioManager) getApplicationContext()
 				.getSystemService(AUDIO_SERVICE);
@@ -1128,7 +1128,7 @@ public class MusicPlayerService extends Service implements
 					newAudit.value1 = String.valueOf(ad.externalId);
 					MediaLibrary.saveAudit(newAudit);
 				} else {
-					getSharedPreferences("MyPrefs", 0).edit()
+					getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
 							.putLong("OFFERSYNC", -1).apply();
 					ResponseResult rr = new ResponseResult();
 					rr.errorCode = ResponseResult.ErrorCode.NOTSYNCED;
@@ -1568,7 +1568,7 @@ public class MusicPlayerService extends Service implements
 	 */
 	private String buildStreamUrl(Song song) {
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("MyPrefs", 0);
+				.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		return song.rqKey
 				+ "/"
 				+ settings.getString("PREF_SONG_QUALITY", "h") + "/"
@@ -1632,7 +1632,7 @@ public class MusicPlayerService extends Service implements
 				}
 				// A stream played to its end was kept by the proxy: checked, it becomes the local copy.
 				if (streaming && currentSong != null) {
-					new com.velrator.plingd.util.SongChecksumTask(getApplicationContext(), currentSong, 0, getSharedPreferences("MyPrefs", 0).getString("PREF_SONG_QUALITY", "h")).start();
+					new com.velrator.plingd.util.SongChecksumTask(getApplicationContext(), currentSong, 0, getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("PREF_SONG_QUALITY", "h")).start();
 				}
 				playerState = PlayerState.Init;
 				Intent myIntent = new Intent(getApplicationContext(),
