@@ -26,9 +26,9 @@ public class InstallReferrer extends BroadcastReceiver {
         Log.w("TAG", "Referrer is: "+ referrer);
 
         // NEW_TASK is required to start an activity from a receiver context.
-        Intent intent1 = new Intent(context, SplashActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(intent1);
+        Intent splashIntent = new Intent(context, SplashActivity.class);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(splashIntent);
     }
 }
