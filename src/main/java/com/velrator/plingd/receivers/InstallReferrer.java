@@ -20,15 +20,15 @@ public class InstallReferrer extends BroadcastReceiver {
 
         // MyPrefs is the same preferences file PhoneStateReceiver uses. apply() writes
         // asynchronously.
-        SharedPreferences preferences = context.getSharedPreferences("MyPrefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         preferences.edit().putString("REFERRER_ID", referrer ).apply();
 
         Log.w("TAG", "Referrer is: "+ referrer);
 
         // NEW_TASK is required to start an activity from a receiver context.
-        Intent intent1 = new Intent(context, SplashActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(intent1);
+        Intent splashIntent = new Intent(context, SplashActivity.class);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(splashIntent);
     }
 }

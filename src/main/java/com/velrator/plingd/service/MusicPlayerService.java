@@ -51,6 +51,7 @@ import com.velrator.plingd.extras.LyricLookup;
 import com.velrator.plingd.extras.PlayerNotification;
 import com.velrator.plingd.receivers.HeadSet;
 import com.velrator.plingd.receivers.LockScreenControl;
+import com.velrator.plingd.receivers.MusicBroadcastReceiver;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.LocalProxy;
 import com.velrator.plingd.util.MediaLibrary;
@@ -97,7 +98,7 @@ public class MusicPlayerService extends Service implements
 
 	// ExoPlayer support added only for API>=16. Else old android native player
 	// is used.
-	private static boolean exoPlayerEnabled = Build.VERSION.SDK_INT >= 16;
+	private static boolean exoPlayerEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	private static LocalProxy localProxy = null;
 
@@ -188,7 +189,7 @@ public class MusicPlayerService extends Service implements
 	/**
 	 * Three "..." placeholders when no lyric markers are loaded.
 	 */
-	public static String[] getCurrentTrackInfo() {
+	public static String[] getCurrentLyricLines() {
 		if (trackMarkers != null) {
 			return trackMarkers.findNeighbors(getCurrentPosition());
 		}
@@ -220,7 +221,7 @@ public class MusicPlayerService extends Service implements
 
 				case AudioManager.AUDIOFOCUS_GAIN:
 					SharedPreferences settings = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					String stat = settings.getString("paused", "");
 
@@ -243,7 +244,7 @@ public class MusicPlayerService extends Service implements
 				// quietly)
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					SharedPreferences settings2 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor2 = settings2.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -260,7 +261,7 @@ public class MusicPlayerService extends Service implements
 				// Lost audio focus, but will gain it back (shortly)
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					SharedPreferences settings3 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor3 = settings3.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -276,7 +277,7 @@ public class MusicPlayerService extends Service implements
 				// Lost audio focus, probably "permanently"
 				case AudioManager.AUDIOFOCUS_LOSS:
 					SharedPreferences settings4 = getApplicationContext()
-							.getSharedPreferences("MyPrefs", 0);
+							.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor4 = settings4.edit();
 					if (MusicPlayerService.isPlaying()) {
 						Intent myIntent = new Intent(
@@ -467,7 +468,7 @@ public class MusicPlayerService extends Service implements
 				}
 			}
 
-			SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 			// Repeat setting "2" means repeat one song, so the native player loops.
 			if (settings.getString("CONF_VAL_REPEAT", "1").equals("2")) {
 				mediaPlayer.setLooping(true);
@@ -750,12 +751,12 @@ public class MusicPlayerService extends Service implements
 	 * CLOSE_NOTI also drops the foreground state and cancels notification 111111. In both cases
 	 * the player is paused, not released.
 	 */
-	void pausePlayback(boolean stopService, String action) {
+	void pausePlayback(boolean closeNotification, String action) {
 		if (remoteControlEnabled) {
 			remoteControlClient
 					.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 		}
-		if (stopService) {
+		if (closeNotification) {
 			stopForeground(true);
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(111111);
@@ -771,7 +772,7 @@ public class MusicPlayerService extends Service implements
 		}
 		playerState = PlayerState.Paused;
 
-		if (stopService) {
+		if (closeNotification) {
 			broadcastState();
 		} else {
 			broadcastState();
@@ -1006,7 +1007,7 @@ public class MusicPlayerService extends Service implements
 		Ps newSong = null;
 
 		try {
-			SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+			SharedPreferences settings = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 			String repeat = settings.getString("CONF_VAL_REPEAT", "1");
 
 			if (repeat.equals("2")) {
@@ -1093,7 +1094,7 @@ public class MusicPlayerService extends Service implements
 
 	void playSong(int direction, boolean isAuto) {
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("MyPrefs", 0);
+				.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
 		AudioManager audioManager = (AudioManager) getApplicationContext()
 				.getSystemService(AUDIO_SERVICE);
@@ -1101,7 +1102,7 @@ public class MusicPlayerService extends Service implements
 		audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 
-		Ps currentSong;
+		Ps playlistSong;
 
 		OfferDn ad = AudioAds.getAudioAd(this);
 
@@ -1127,7 +1128,7 @@ public class MusicPlayerService extends Service implements
 					newAudit.value1 = String.valueOf(ad.externalId);
 					MediaLibrary.saveAudit(newAudit);
 				} else {
-					getSharedPreferences("MyPrefs", 0).edit()
+					getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
 							.putLong("OFFERSYNC", -1).apply();
 					ResponseResult rr = new ResponseResult();
 					rr.errorCode = ResponseResult.ErrorCode.NOTSYNCED;
@@ -1154,12 +1155,12 @@ public class MusicPlayerService extends Service implements
 						return;
 					}
 
-					currentSong = selectNextSong(direction, isAuto);
+					playlistSong = selectNextSong(direction, isAuto);
 
 					try {
 						// Running out of songs stops playback. The end-of-playlist message is
 						// posted only when repeat is "0".
-						if (currentSong == null) {
+						if (playlistSong == null) {
 							stopPlayers(true);
 							if (settings.getString("CONF_VAL_REPEAT", "1").equals(
 									"0")) {
@@ -1185,7 +1186,7 @@ public class MusicPlayerService extends Service implements
 						// The static current song is reloaded from the database by id, so later
 						// field edits and saves act on a fresh Song row.
 						MusicPlayerService.currentSong = Model.load(Song.class,
-								currentSong.song.getId());
+								playlistSong.song.getId());
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							updateMetadata();
@@ -1472,7 +1473,7 @@ public class MusicPlayerService extends Service implements
 				AudioAds.startPlaying();
 
 				// Lyrics are parsed from JSON into ordered markers. Parse failures or missing
-				// lyrics leave no markers, and getCurrentTrackInfo then returns placeholders.
+				// lyrics leave no markers, and getCurrentLyricLines then returns placeholders.
 				if (MusicPlayerService.currentSong.lyrics != null) {
 					Gson gson = new Gson();
 					OrderedItem[] trackMetas;
@@ -1567,7 +1568,7 @@ public class MusicPlayerService extends Service implements
 	 */
 	private String buildStreamUrl(Song song) {
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("MyPrefs", 0);
+				.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		return song.rqKey
 				+ "/"
 				+ settings.getString("PREF_SONG_QUALITY", "h") + "/"
@@ -1582,7 +1583,7 @@ public class MusicPlayerService extends Service implements
 
 	HeadsetEventHandler headsetListener;
 
-	private final com.velrator.plingd.receivers.MusicBroadcastReceiver stateReceiver = new com.velrator.plingd.receivers.MusicBroadcastReceiver();
+	private final MusicBroadcastReceiver stateReceiver = new MusicBroadcastReceiver();
 
 	/**
 	 * Affects only the native player. ExoPlayer ignores the repeat flag here.
@@ -1631,7 +1632,7 @@ public class MusicPlayerService extends Service implements
 				}
 				// A stream played to its end was kept by the proxy: checked, it becomes the local copy.
 				if (streaming && currentSong != null) {
-					new com.velrator.plingd.util.SongChecksumTask(getApplicationContext(), currentSong, 0, getSharedPreferences("MyPrefs", 0).getString("PREF_SONG_QUALITY", "h")).start();
+					new com.velrator.plingd.util.SongChecksumTask(getApplicationContext(), currentSong, 0, getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("PREF_SONG_QUALITY", "h")).start();
 				}
 				playerState = PlayerState.Init;
 				Intent myIntent = new Intent(getApplicationContext(),
@@ -1756,7 +1757,7 @@ public class MusicPlayerService extends Service implements
 	 * RemoteControlClient exists only from API 14 on.
 	 */
 	public static boolean supportsRemoteControl() {
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	private ComponentName lockScreenComponent;
