@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Album;
-import com.velrator.plingd.extras.adapters.AlbumGridAdapter2;
+import com.velrator.plingd.extras.adapters.DeviceAlbumGridAdapter;
 import com.velrator.plingd.music.SongFragment;
 import com.velrator.plingd.util.MediaLibrary;
 import com.velrator.plingd.util.MusicFloater;
@@ -44,7 +44,7 @@ public class DeviceSongsFragment extends BaseFragment {
     /** The albums. */
     Set<Album> albums;
     /** The adapter. */
-    AlbumGridAdapter2 adapter;
+    DeviceAlbumGridAdapter adapter;
     /** The container. */
     LinearLayout container;
     /** The layout params. */
@@ -96,7 +96,7 @@ public class DeviceSongsFragment extends BaseFragment {
 
             albums = new HashSet<Album>();
             albums.addAll(offlineList);
-            adapter = new AlbumGridAdapter2(getActivity(),
+            adapter = new DeviceAlbumGridAdapter(getActivity(),
                     offlineList, getActivity().getSupportFragmentManager(), listView);
             listView.setAdapter(adapter);
             filterEdit.addTextChangedListener(new TextWatcher() {

@@ -33,7 +33,7 @@ import java.util.List;
  * List adapter that lays albums out two per row. getView builds each row from scratch. Filtering
  * swaps albums while allAlbums keeps the full list.
  */
-public class AlbumGridAdapter2 extends BaseAdapter implements Filterable {
+public class DeviceAlbumGridAdapter extends BaseAdapter implements Filterable {
 
 	Context context;
 	List<Album> albums;
@@ -45,7 +45,7 @@ public class AlbumGridAdapter2 extends BaseAdapter implements Filterable {
 	RelativeLayout.LayoutParams labelParams;
 	ListView listView;
 
-	public AlbumGridAdapter2(Context context, List<Album> _albums, FragmentManager fm, ListView lv) {
+	public DeviceAlbumGridAdapter(Context context, List<Album> _albums, FragmentManager fm, ListView lv) {
 
 		this.context = context;
 		this.albums = _albums;
