@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.activeandroid.ActiveAndroid;
 import com.velrator.plingd.R;
-import com.velrator.plingd.extras.adapters.AlbumGridAdapter3;
+import com.velrator.plingd.extras.adapters.PlaylistGridAdapter;
 import com.velrator.plingd.util.MediaLibrary;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class PlaylistsView {
     View view;
     RelativeLayout.LayoutParams linearLayoutParams;
     LinearLayout ll;
-    AlbumGridAdapter3 adapter;
+    PlaylistGridAdapter adapter;
     FragmentActivity activity;
 
     public PlaylistsView(FragmentActivity activity) {
@@ -96,7 +96,7 @@ public class PlaylistsView {
             } else {
                 // The adapter gets the same one-album art query used by AddToPlaylistDialog, with
                 // the playlist id as its only argument.
-                adapter = new AlbumGridAdapter3(activity, playlists, activity.getSupportFragmentManager(), "select a.* from album a inner join song s on a.Id = s.album " +
+                adapter = new PlaylistGridAdapter(activity, playlists, activity.getSupportFragmentManager(), "select a.* from album a inner join song s on a.Id = s.album " +
                         " inner join PlayListSong ps on ps.song = s.Id inner join Playlist p on p.Id = ps.playlist where p.Id = ? limit 1");
 
                 listView.setAdapter(adapter);

@@ -30,7 +30,7 @@ import java.util.List;
  * Shows playlist items as a grid with two cards per row. Each getView call builds a new row, and
  * the passed-in view is not reused.
  */
-public class AlbumGridAdapter3 extends BaseAdapter {
+public class PlaylistGridAdapter extends BaseAdapter {
 
     Context context;
     List<PlaylistsView.PlaylistItem> albums;
@@ -39,7 +39,7 @@ public class AlbumGridAdapter3 extends BaseAdapter {
     RelativeLayout.LayoutParams artLayoutParams, cardLayoutParams;
     int paddingPx, smallPaddingPx;
 
-    public AlbumGridAdapter3(Context context, List<PlaylistsView.PlaylistItem> albums,
+    public PlaylistGridAdapter(Context context, List<PlaylistsView.PlaylistItem> albums,
                              FragmentManager fManager, String sqlQuery) {
         this.context = context;
         this.albums = albums;
