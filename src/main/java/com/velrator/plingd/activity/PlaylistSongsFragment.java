@@ -26,7 +26,7 @@ import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Ps;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.RefreshRequest;
-import com.velrator.plingd.extras.adapters.SongListAdapter2;
+import com.velrator.plingd.extras.adapters.BuiltInPlaylistSongsAdapter;
 import com.velrator.plingd.extras.adapters.SongListAdapter4;
 import com.velrator.plingd.receivers.DownloadProgressReceiver;
 import com.velrator.plingd.service.DownloadService;
@@ -217,7 +217,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
         HashMap<Long, Song> songIdMap = songMapForSongs(songs);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        SongListAdapter2 adapter = new SongListAdapter2(getActivity(), songs, songIdMap, rootView, recyclerView);
+        BuiltInPlaylistSongsAdapter adapter = new BuiltInPlaylistSongsAdapter(getActivity(), songs, songIdMap, rootView, recyclerView);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(false);
 

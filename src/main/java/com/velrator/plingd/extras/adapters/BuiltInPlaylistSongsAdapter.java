@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
  * This adapter shows one song per row with play, download and menu controls. rootView must hold
  * R.id.pll_no_of_songs and the row views, which are looked up by song id.
  */
-public class SongListAdapter2 extends RecyclerView.Adapter {
+public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
 
 
     Context context;
@@ -66,7 +66,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
 
 
 
-    public SongListAdapter2(Context pContext, List<Song> songList,  HashMap<Long, Song> downloadedSong, View view, RecyclerView rv) {
+    public BuiltInPlaylistSongsAdapter(Context pContext, List<Song> songList,  HashMap<Long, Song> downloadedSong, View view, RecyclerView rv) {
         context = pContext;
         rootView = view;
         songs = songList;
@@ -287,7 +287,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     LinearLayoutManager newlayoutManager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(newlayoutManager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter2 newAdapter = new SongListAdapter2(context, songs, downloadedSongs, rootView,recyclerView);
+                                    BuiltInPlaylistSongsAdapter newAdapter = new BuiltInPlaylistSongsAdapter(context, songs, downloadedSongs, rootView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
 
