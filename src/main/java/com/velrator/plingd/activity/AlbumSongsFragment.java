@@ -23,7 +23,7 @@ import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.RefreshRequest;
-import com.velrator.plingd.extras.adapters.SongListAdapter3;
+import com.velrator.plingd.extras.adapters.AlbumSongsAdapter;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
 import com.velrator.plingd.util.MusicFloater;
@@ -43,7 +43,7 @@ public class AlbumSongsFragment extends BaseFragment {
     /** The songs. */
     List<Song> allSongs;
     /** The adapter. */
-    SongListAdapter3 adapter;
+    AlbumSongsAdapter adapter;
 
     TextView albumNameText;
     RelativeLayout playAllLayout, goOnlineLayout;
@@ -238,7 +238,7 @@ public class AlbumSongsFragment extends BaseFragment {
                 songIds = new Long[songs.size()];
                 listView.setLayoutManager(new LinearLayoutManager(this.getContext()));
                 listView.setItemAnimator(new DefaultItemAnimator());
-                adapter = new SongListAdapter3(getActivity(), songs, album,
+                adapter = new AlbumSongsAdapter(getActivity(), songs, album,
                         albumId, rootView, listView);
                 listView.setNestedScrollingEnabled(false);
                 listView.setHasFixedSize(false);

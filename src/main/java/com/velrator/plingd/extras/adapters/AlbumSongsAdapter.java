@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.EventBus;
  * delete button, or open a popup menu. Drops change the shared songs list and then put a fresh
  * adapter on the same RecyclerView instead of notifying this one.
  */
-public class SongListAdapter3 extends RecyclerView.Adapter {
+public class AlbumSongsAdapter extends RecyclerView.Adapter {
     private static String logTag = "Pd:AlbumonlineActivity";
     Context context;
     /**
@@ -76,7 +76,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
     }
 
     // Pass in the song list into the constructor
-    public SongListAdapter3(Context context, List<Song> songs, Album album, Long albumId, View parentView,RecyclerView recyclerView) {
+    public AlbumSongsAdapter(Context context, List<Song> songs, Album album, Long albumId, View parentView,RecyclerView recyclerView) {
         this.context = context;
         // Kept by reference, not copied. Removals made in the row handlers below change the
         // caller's list too, and each replacement adapter is built on this same list.
@@ -270,7 +270,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                         recyclerView.setLayoutManager(layoutManager);
                                         recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                        SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                        AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                         recyclerView.setNestedScrollingEnabled(false);
                                         recyclerView.setHasFixedSize(false);
                                         recyclerView.setAdapter(expAdapter);
@@ -326,7 +326,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                         recyclerView.setLayoutManager(layoutManager);
                                         recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                        SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                        AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                         recyclerView.setNestedScrollingEnabled(false);
                                         recyclerView.setHasFixedSize(false);
                                         recyclerView.setAdapter(expAdapter);
@@ -464,7 +464,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(layoutManager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                    AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
                                     recyclerView.setAdapter(expAdapter);
@@ -494,7 +494,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     LinearLayoutManager manager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(manager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter3 expAdapter2 = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                    AlbumSongsAdapter expAdapter2 = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
                                     recyclerView.setAdapter(expAdapter2);
