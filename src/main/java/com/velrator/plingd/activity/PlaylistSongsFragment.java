@@ -27,7 +27,7 @@ import com.velrator.plingd.domain.Ps;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.extras.adapters.BuiltInPlaylistSongsAdapter;
-import com.velrator.plingd.extras.adapters.SongListAdapter4;
+import com.velrator.plingd.extras.adapters.PlaylistSongsAdapter;
 import com.velrator.plingd.receivers.DownloadProgressReceiver;
 import com.velrator.plingd.service.DownloadService;
 import com.velrator.plingd.service.MusicPlayerService;
@@ -157,7 +157,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
         for (int i = 0; i < songIds.length; i++) songIds[i] = playlistEntries.get(i).song.externalId;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        SongListAdapter4 adapter = new SongListAdapter4(getActivity(), playlistEntries, songIdMap, rootView, recyclerView);
+        PlaylistSongsAdapter adapter = new PlaylistSongsAdapter(getActivity(), playlistEntries, songIdMap, rootView, recyclerView);
 
         // With nested scrolling off, the list does not scroll separately from a scrolling parent.
         recyclerView.setNestedScrollingEnabled(false);

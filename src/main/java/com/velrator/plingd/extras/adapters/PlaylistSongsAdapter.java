@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.EventBus;
  * Lists the songs of one playlist, one row per Ps entry. Each bind reloads the Song by the id of
  * the entry's song.
  */
-public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.SongViewHolder> {
+public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdapter.SongViewHolder> {
 
     Context context;
     View rootView;
@@ -59,7 +59,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
     Long[] songIds = null;
 
     @Override
-    public SongListAdapter4.SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PlaylistSongsAdapter.SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
@@ -68,7 +68,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
         bindHolder(viewHolder, i);
     }
 
-    public SongListAdapter4(Context context, List<Ps> playlistEntries,
+    public PlaylistSongsAdapter(Context context, List<Ps> playlistEntries,
                             HashMap<Long, Song> downloads, View rootView, RecyclerView recyclerView) {
         this.context = context;
         this.rootView = rootView;
@@ -336,7 +336,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
                                                             LinearLayoutManager lm = new LinearLayoutManager(context);
                                                             recyclerView.setLayoutManager(lm);
                                                             recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                                            SongListAdapter4 songAdapter = new SongListAdapter4(context, playlistEntries, downloadedSongs, rootView, recyclerView);
+                                                            PlaylistSongsAdapter songAdapter = new PlaylistSongsAdapter(context, playlistEntries, downloadedSongs, rootView, recyclerView);
                                                             recyclerView.setNestedScrollingEnabled(false);
                                                             recyclerView.setHasFixedSize(false);
                                                             recyclerView.setAdapter(songAdapter);
