@@ -22,7 +22,7 @@ import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.extras.adapters.AlbumListAdapter;
 import com.velrator.plingd.extras.adapters.SearchResultAdapter;
-import com.velrator.plingd.extras.adapters.SongListAdapter5;
+import com.velrator.plingd.extras.adapters.SearchSongsAdapter;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.model.SearchRequest;
 import com.velrator.plingd.model.SearchRS;
@@ -74,11 +74,11 @@ public class SearchSeeAllFragment extends BaseFragment {
                     header.setText(R.string.search_title_playlist);
                     break;
                 case "SONG":
-                    listView.setAdapter(new SongListAdapter5(getActivity(), type,rootView));
+                    listView.setAdapter(new SearchSongsAdapter(getActivity(), type,rootView));
                     header.setText(R.string.search_title_songs);
                     break;
                 case "LYRICS":
-                    listView.setAdapter(new SongListAdapter5(getActivity(), type,rootView));
+                    listView.setAdapter(new SearchSongsAdapter(getActivity(), type,rootView));
                     header.setText(R.string.search_title_lyrics);
                     break;
                 case "ARTIST":

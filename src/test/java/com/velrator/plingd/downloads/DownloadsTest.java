@@ -40,7 +40,7 @@ import com.velrator.plingd.activity.NavigationActivity;
 import com.velrator.plingd.activity.SearchSeeAllFragment;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.extras.adapters.SongListAdapter;
-import com.velrator.plingd.extras.adapters.SongListAdapter5;
+import com.velrator.plingd.extras.adapters.SearchSongsAdapter;
 import com.velrator.plingd.model.Album2;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.model.MediaItem;
@@ -527,7 +527,7 @@ public class DownloadsTest {
         // a song the server sent without its expiry: saving it throws
         MediaItem item = new Gson().fromJson("{id:5090,title:'Thira',artist:'Arun Vale',albumId:'290',albumName:'Kadal',"
                 + "artS:'http://media-host.example/img/al201_s.png',key:'http://tunebox.example/m/5090'}", MediaItem.class);
-        SongListAdapter5 searched = new SongListAdapter5(nav, "SONG", root);
+        SearchSongsAdapter searched = new SearchSongsAdapter(nav, "SONG", root);
         searched.addMoreItems(Arrays.asList(item));
         searched.getView(0, null, null).findViewById(R.id.btndownload).performClick();
         assertFalse(ActiveAndroid.getDatabase().inTransaction());

@@ -42,14 +42,14 @@ import org.greenrobot.eventbus.EventBus;
  * Adapter for MediaItem rows with play, download and context-menu controls. Each row's download
  * state is read from the song map taken in the constructor.
  */
-public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<MediaItem> {
+public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<MediaItem> {
 
     private Context context;
     HashMap<Long, Song> songs = null;
 
     private View rootView;
 
-    public SongListAdapter5(Context c, String source, View v){
+    public SearchSongsAdapter(Context c, String source, View v){
         this.context = c;
         // This map is keyed by the media item's id (mi.getId()). Every getView and context-menu
         // build reads it, so it decides which icon and which menu entries a row gets.
