@@ -20,7 +20,7 @@ import com.google.gson.GsonBuilder;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Song;
-import com.velrator.plingd.extras.adapters.AlbumListAdapter;
+import com.velrator.plingd.extras.adapters.ArtistListAdapter;
 import com.velrator.plingd.extras.adapters.SearchResultAdapter;
 import com.velrator.plingd.extras.adapters.SearchSongsAdapter;
 import com.velrator.plingd.model.MediaItem;
@@ -82,7 +82,7 @@ public class SearchSeeAllFragment extends BaseFragment {
                     header.setText(R.string.search_title_lyrics);
                     break;
                 case "ARTIST":
-                    listView.setAdapter(new AlbumListAdapter(getActivity()));
+                    listView.setAdapter(new ArtistListAdapter(getActivity()));
                     header.setText(R.string.search_title_artist);
                     break;
             }

@@ -17,11 +17,11 @@ import com.velrator.plingd.model.ArtistInfo;
 /**
  * Adapter with one row per ArtistInfo. Tapping a row opens an AlbumOnlineFragment for that artist.
  */
-public class AlbumListAdapter extends com.paging.listview.PagingBaseAdapter<ArtistInfo> {
+public class ArtistListAdapter extends com.paging.listview.PagingBaseAdapter<ArtistInfo> {
 
     private Context context;
 
-    public AlbumListAdapter(Context c){
+    public ArtistListAdapter(Context c){
         this.context = c;
     }
 
