@@ -155,7 +155,7 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 		{
 			RelativeLayout cardLayout = new RelativeLayout(this.context);
 			cardLayout.setHorizontalGravity(Gravity.CENTER);
-			this.randPadding(p, cardLayout);
+			this.setCardPadding(p, cardLayout);
 
 			LayoutInflater layoutInflater = LayoutInflater.from(this.context);
 			View view = layoutInflater.inflate(R.layout.store_card, null);
@@ -220,7 +220,7 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 		{
 			RelativeLayout cardLayout = new RelativeLayout(this.context);
 			cardLayout.setHorizontalGravity(Gravity.CENTER);
-			this.randPadding(p, cardLayout);
+			this.setCardPadding(p, cardLayout);
 
 			LayoutInflater layoutInflater = LayoutInflater.from(this.context);
 			View view = layoutInflater.inflate(R.layout.store_card, null);
@@ -280,7 +280,7 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 
 		RelativeLayout cardLayout = new RelativeLayout(this.context);
 		cardLayout.setHorizontalGravity(Gravity.CENTER);
-		this.randPadding(p, cardLayout);
+		this.setCardPadding(p, cardLayout);
 
 		LayoutInflater layoutInflater = LayoutInflater.from(this.context);
 		View view = layoutInflater.inflate(R.layout.store_card, null);
@@ -333,12 +333,10 @@ public class AlbumGridAdapter extends BaseAdapter implements Filterable {
 			}
 		});
 
-		int remainder = this.visibleAlbums .size() % 2;
-
 		return cardLayout;
 	}
 
-	private void randPadding(int pos, RelativeLayout cardLayout) {
+	private void setCardPadding(int pos, RelativeLayout cardLayout) {
 		// Even cards sit in the left column and get left padding; odd cards get none, so only one
 		// padding width separates the two columns.
 		if (pos % 2 == 0)
