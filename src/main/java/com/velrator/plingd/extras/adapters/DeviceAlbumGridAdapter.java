@@ -178,10 +178,6 @@ public class DeviceAlbumGridAdapter extends BaseAdapter implements Filterable {
 			}
 		});
 
-		if ((albums.size() % 2) == 0) {
-		} else {
-		}
-
 		return mycard;
 	}
 
