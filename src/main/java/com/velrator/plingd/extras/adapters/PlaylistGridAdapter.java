@@ -33,16 +33,16 @@ import java.util.List;
 public class PlaylistGridAdapter extends BaseAdapter {
 
     Context context;
-    List<PlaylistsView.PlaylistItem> albums;
+    List<PlaylistsView.PlaylistItem> playlists;
     FragmentManager fragmentManager;
     String sqlQuery;
     RelativeLayout.LayoutParams artLayoutParams, cardLayoutParams;
     int paddingPx, smallPaddingPx;
 
-    public PlaylistGridAdapter(Context context, List<PlaylistsView.PlaylistItem> albums,
+    public PlaylistGridAdapter(Context context, List<PlaylistsView.PlaylistItem> playlists,
                              FragmentManager fManager, String sqlQuery) {
         this.context = context;
-        this.albums = albums;
+        this.playlists = playlists;
         this.fragmentManager = fManager;
         this.sqlQuery = sqlQuery;
         // The cast requires the context to be an Activity. This runs before AppSettings.pageSize
@@ -65,12 +65,12 @@ public class PlaylistGridAdapter extends BaseAdapter {
                 AppSettings.pageSize / 2 - gap);
     }
 
-    // two albums per row
+    // two playlists per row
     @Override
     public int getCount() {
         // Rows are the item count divided by two, rounded up. For example, 5 items give 2 + 1 = 3
         // rows, and 0 items give 0 rows.
-        return (albums.size() / 2) + (albums.size() % 2);
+        return (playlists.size() / 2) + (playlists.size() % 2);
     }
 
     @Override
@@ -89,13 +89,13 @@ public class PlaylistGridAdapter extends BaseAdapter {
         try {
             rootLayout.setGravity(Gravity.CENTER);
             // Row p always holds item 2p on the left and, if it exists, item 2p + 1 on the right.
-            rootLayout.addView(buildAlbumRow(position * 2));
+            rootLayout.addView(buildCard(position * 2));
 
             // With an odd item count, the last row gets an invisible placeholder. It has the same
             // padding and layout params as a card, so the lone card keeps a half-width slot like
             // the cards in full rows.
-            if (albums.size() > ((position * 2) + 1)) {
-                rootLayout.addView(buildAlbumRow((position * 2) + 1));
+            if (playlists.size() > ((position * 2) + 1)) {
+                rootLayout.addView(buildCard((position * 2) + 1));
             } else {
                 RelativeLayout blank = new RelativeLayout(context);
                 blank.setHorizontalGravity(Gravity.CENTER);
@@ -111,9 +111,9 @@ public class PlaylistGridAdapter extends BaseAdapter {
         return rootLayout;
     }
 
-    private RelativeLayout buildAlbumRow(int pos) {
+    private RelativeLayout buildCard(int pos) {
 
-        final PlaylistsView.PlaylistItem item = albums.get(pos);
+        final PlaylistsView.PlaylistItem item = playlists.get(pos);
         RelativeLayout cardLayout = new RelativeLayout(context);
 
         cardLayout.setHorizontalGravity(Gravity.CENTER);
