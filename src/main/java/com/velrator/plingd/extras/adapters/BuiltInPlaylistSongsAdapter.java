@@ -146,7 +146,7 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                                 }
                             });
                         }
-                    }, 000);
+                    }, 0);
                     // The song is added to the current playlist before the service receives the
                     // PLAYLIST action.
                     MediaLibrary.addSongToCurrentPlaylist(song, false, true);
@@ -343,8 +343,7 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config2 = new MessageConfig();
                                     config2.severity = MessageConfig.MessageType.Info;
-                                    int message = R.string.play_next;
-                                    config2.duration = message;
+                                    config2.duration = R.string.play_next;
                                     EventBus.getDefault().post(config2);
                                     return true;
 
@@ -355,8 +354,7 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config = new MessageConfig();
                                     config.severity = MessageConfig.MessageType.Info;
-                                    int message_queue = R.string.add_to_queue;
-                                    config.duration = message_queue;
+                                    config.duration = R.string.add_to_queue;
                                     EventBus.getDefault().post(config);
                                     return true;
 
