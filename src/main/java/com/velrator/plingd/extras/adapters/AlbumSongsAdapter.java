@@ -66,13 +66,12 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder this adapter creates is a SongViewHolder, so the cast holds.
         SongViewHolder vh = (SongViewHolder) holder;
-        bindViewHolder(vh, position);
+        bindSongView(vh, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh = createSongViewHolder(parent, viewType);
-        return vh;
+        return createSongViewHolder(parent, viewType);
     }
 
     // Pass in the song list into the constructor
@@ -110,7 +109,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter {
     }
 
     // Involves populating data into the item through holder
-    public void bindViewHolder(final SongViewHolder holder, final int position) {
+    public void bindSongView(final SongViewHolder holder, final int position) {
         try {
             final Song song = songs.get(position);
             songIds[position] = song.getId();
@@ -254,7 +253,6 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter {
                                         // first, then any playlist left with no songs, then the
                                         // song itself, all in one transaction.
                                         ActiveAndroid.beginTransaction();
-                                        song.getId();
                                         SQLiteUtils.execSql("delete from PlayListSong where song = " + song.getId());
 
                                         //Check if there is a playlist with no songs and delete it
