@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -99,11 +100,11 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
 
             // The header count is rewritten on every bind. It is singular only when the list holds
             // exactly one entry.
-            TextView npy = (TextView) rootView.findViewById(R.id.pll_no_of_songs);
+            TextView songCount = (TextView) rootView.findViewById(R.id.pll_no_of_songs);
             if (playlistEntries.size() == 1) {
-                npy.setText(playlistEntries.size() + " Song");
+                songCount.setText(playlistEntries.size() + " Song");
             } else {
-                npy.setText(playlistEntries.size() + " Songs");
+                songCount.setText(playlistEntries.size() + " Songs");
             }
 
             songIds[pos] = song.getId();
@@ -139,8 +140,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
             }
 
             //load the album art
-            Picasso loader = Picasso.with(context);
-            loader.load(song.album != null ? song.album.getImageUri() : null).into(holder.artView);
+            Picasso.with(context).load(song.album != null ? song.album.getImageUri() : null).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -349,7 +349,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                                                                         ps.playlist.name).executeSingle();
                                                                 _playlist.delete();
                                                                 _playlist.save();
-                                                                ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, 1);
+                                                                ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                             }
                                                         }
                                                     })
