@@ -50,8 +50,8 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
         // wide and images 450 by 450.
         cardParams = new RelativeLayout.LayoutParams(AppSettings.pageSize / 2- margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
         cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        cardParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         rowParams = new LinearLayout.LayoutParams(AppSettings.pageSize - margin, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mediumPadding = (int) context.getResources().getDimension(R.dimen.dp20);
         smallPadding = (int) context.getResources().getDimension(R.dimen.dp10);
@@ -110,7 +110,7 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
                     .setCriticalFeedbackQuestionTitle("Oops ! Would you mind giving us some feedback ?")
                     .setCriticalFeedbackQuestionPositiveButtonLabel("Ok, Sure")
                     .setCriticalFeedbackQuestionNegativeButtonLabel("No, Thanks").build();
-            ((com.github.stkent.amplify.prompt.BasePromptView) promptView).applyBaseConfig(config);
+            promptView.applyBaseConfig(config);
             EmailComposer.getInstance(context).showPrompt((Activity) context, promptView);
         } else {
             if (position < 4) {
@@ -184,8 +184,7 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setLayoutParams(imageParams);
 
-        String url = album.getArtS();
-        Picasso.with(context).load(url).placeholder(R.drawable.preloadimage).into(imageView);
+        Picasso.with(context).load(album.getArtS()).placeholder(R.drawable.preloadimage).into(imageView);
         TextView titleView = new TextView(context);
         titleView.setText(album.getName());
         titleView.setSingleLine(true);
