@@ -54,8 +54,7 @@ public class SearchResultAdapter extends com.paging.listview.PagingBaseAdapter<A
         TextView textView = (TextView) layout.findViewById(R.id.firstLine);
         textView.setText(album.getName());
         ImageView imgView = (ImageView) layout.findViewById(R.id.albumart);
-        Picasso loader = Picasso.with(context);
-        loader.load(album.getArtS()).placeholder(R.drawable.preloadimage).into(imgView);
+        Picasso.with(context).load(album.getArtS()).placeholder(R.drawable.preloadimage).into(imgView);
 
         layout.setOnClickListener(new View.OnClickListener() {
 
