@@ -91,7 +91,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
 
             final ImageButton playbutton = (ImageButton) layout.findViewById(R.id.btnplay);
             final ImageButton downloadbutton = (ImageButton) layout.findViewById(R.id.btndownload);
-            final ImageButton context_menu = (ImageButton) layout.findViewById(R.id.context_menu);
+            final ImageButton menuButton = (ImageButton) layout.findViewById(R.id.context_menu);
             playbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
 
             }
 
-            context_menu.setOnClickListener(new View.OnClickListener() {
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final PopupMenu popupMenu = new PopupMenu(context, v);
