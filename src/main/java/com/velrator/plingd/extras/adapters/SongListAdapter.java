@@ -383,11 +383,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 sharingIntent.setType("text/plain");
                                 String shareBody = item.getTitle();
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing URL");
-                                String replaceString = "_";
                                 // Only spaces are replaced, then the result is lowercased. For
                                 // example, "My Song" with id 42 gives a link ending
                                 // "sg42/my_song".
-                                String titleSlug = shareBody.replaceAll(" ",replaceString).toLowerCase();
+                                String titleSlug = shareBody.replaceAll(" ","_").toLowerCase();
                                 shareBody = "Listen to the song \"" + shareBody + "\" from \"" + item.getAlbumName()+"\" on tunebox music.";
                                 shareBody += " http://tunebox.example/share/sg" + item.getId()+ "/"+titleSlug;
                                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
