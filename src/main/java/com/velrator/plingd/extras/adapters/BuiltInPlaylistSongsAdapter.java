@@ -395,11 +395,10 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
     private void showDownloadPending(final long songid) {
         // The row for songid must be attached under rootView at this moment. Otherwise rView is
         // null and the first findViewById throws.
-        View rView = rootView.findViewById((int) songid);
+        final View rView = rootView.findViewById((int) songid);
 
         rView.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
         rView.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);
-        final View finalRView1 = rView;
         // The progress and wait views get the same cancel guard as in bindSongView. Cancel is sent
         // only if the stored state is still -2.
         rView.findViewById(R.id.dwnProgress).setOnClickListener(new View.OnClickListener() {
@@ -411,9 +410,9 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                 Song songSelected = new Select().from(Song.class).where("ExternalId = ?", songid).executeSingle();
                 if (songSelected != null && songSelected.downloaded == -2) {
                     view.setVisibility(View.INVISIBLE);
-                    finalRView1.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
-                    finalRView1.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
-                    finalRView1.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
+                    rView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
 
 
                     dwnIntent.putExtra("com.velrator.SONGEID", songid);
@@ -421,7 +420,6 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        final View finalRView = rView;
         rView.findViewById(R.id.dwnWait).setOnClickListener(new View.OnClickListener() {
 
 
@@ -432,9 +430,9 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                 Song songSelected = new Select().from(Song.class).where("ExternalId = ?", songid).executeSingle();
                 if (songSelected != null && songSelected.downloaded == -2) {
                     view.setVisibility(View.INVISIBLE);
-                    finalRView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
-                    finalRView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
-                    finalRView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
+                    rView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
 
                     dwnIntent.putExtra("com.velrator.SONGEID", songid);
                     context.startService(dwnIntent);
