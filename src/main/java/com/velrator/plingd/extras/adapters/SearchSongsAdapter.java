@@ -400,12 +400,12 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                                     // lowercases the title with the default locale. For example,
                                     // "My Song" becomes "my_song". Other characters pass through
                                     // unchanged.
-                                    String sourceUrl = mi.getTitle().replaceAll(" ", "_").toLowerCase();
+                                    String slug = mi.getTitle().replaceAll(" ", "_").toLowerCase();
                                     // The shared text holds the title and album name, and a link
                                     // built from the item id and the slug.
                                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Listen to the song \""
                                             + mi.getTitle() + "\" from \"" + mi.getAlbumName() + "\" on tunely music. http://tunely.example/share/sg" + mi.getId() + "/" +
-                                            sourceUrl);
+                                            slug);
                                     context.startActivity(Intent.createChooser(sharingIntent, "Share URL"));
                                     return true;
                             }
