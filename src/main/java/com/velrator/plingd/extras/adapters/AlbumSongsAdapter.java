@@ -47,7 +47,6 @@ import org.greenrobot.eventbus.EventBus;
  * adapter on the same RecyclerView instead of notifying this one.
  */
 public class AlbumSongsAdapter extends RecyclerView.Adapter {
-    private static String logTag = "Pd:AlbumonlineActivity";
     Context context;
     /**
      * Static, so every instance shares one array. Each constructor call replaces it with one sized
