@@ -70,12 +70,9 @@ public class DownloadListAdapter extends BaseAdapter {
         // The song is reloaded by id so the row shows stored state rather than the list's copy. If
         // it is gone, an empty inflated row is returned.
         final Song song = Song.load(Song.class, songs.get(position).getId());
-        View rowView = View.inflate(context, R.layout.download_item, null);
-        // The one-element array lets the anonymous listener reach this row's view.
-        final View[] rowView1 = new View[1];
+        final View rowView = View.inflate(context, R.layout.download_item, null);
         if(song != null) {
             rowView.setId((int)song.externalId);
-            rowView1[0] = rowView;
             titleView = (TextView) rowView.findViewById(R.id.dwnTitle);
             progressBar = (ProgressBar) rowView.findViewById(R.id.dwnWait);
             playButton  = (ImageButton) rowView.findViewById(R.id.btnplay);
@@ -83,7 +80,7 @@ public class DownloadListAdapter extends BaseAdapter {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rowView1[0].setBackgroundColor(ContextCompat.getColor(context, R.color.pressed));
+                    rowView.setBackgroundColor(ContextCompat.getColor(context, R.color.pressed));
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -91,7 +88,7 @@ public class DownloadListAdapter extends BaseAdapter {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    rowView1[0].setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                                    rowView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
                                 }
                             });
                         }
