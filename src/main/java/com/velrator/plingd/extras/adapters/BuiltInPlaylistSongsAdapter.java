@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
  * This adapter shows one song per row with play, download and menu controls. rootView must hold
  * R.id.pll_no_of_songs and the row views, which are looked up by song id.
  */
-public class SongListAdapter2 extends RecyclerView.Adapter {
+public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
 
 
     Context context;
@@ -66,7 +66,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
 
 
 
-    public SongListAdapter2(Context pContext, List<Song> songList,  HashMap<Long, Song> downloadedSong, View view, RecyclerView rv) {
+    public BuiltInPlaylistSongsAdapter(Context pContext, List<Song> songList,  HashMap<Long, Song> downloadedSong, View view, RecyclerView rv) {
         context = pContext;
         rootView = view;
         songs = songList;
@@ -146,7 +146,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                 }
                             });
                         }
-                    }, 000);
+                    }, 0);
                     // The song is added to the current playlist before the service receives the
                     // PLAYLIST action.
                     MediaLibrary.addSongToCurrentPlaylist(song, false, true);
@@ -287,7 +287,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     LinearLayoutManager newlayoutManager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(newlayoutManager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter2 newAdapter = new SongListAdapter2(context, songs, downloadedSongs, rootView,recyclerView);
+                                    BuiltInPlaylistSongsAdapter newAdapter = new BuiltInPlaylistSongsAdapter(context, songs, downloadedSongs, rootView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
 
@@ -343,8 +343,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config2 = new MessageConfig();
                                     config2.severity = MessageConfig.MessageType.Info;
-                                    int message = R.string.play_next;
-                                    config2.duration = message;
+                                    config2.duration = R.string.play_next;
                                     EventBus.getDefault().post(config2);
                                     return true;
 
@@ -355,8 +354,7 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config = new MessageConfig();
                                     config.severity = MessageConfig.MessageType.Info;
-                                    int message_queue = R.string.add_to_queue;
-                                    config.duration = message_queue;
+                                    config.duration = R.string.add_to_queue;
                                     EventBus.getDefault().post(config);
                                     return true;
 
@@ -397,11 +395,10 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
     private void showDownloadPending(final long songid) {
         // The row for songid must be attached under rootView at this moment. Otherwise rView is
         // null and the first findViewById throws.
-        View rView = rootView.findViewById((int) songid);
+        final View rView = rootView.findViewById((int) songid);
 
         rView.findViewById(R.id.dwnWait).setVisibility(View.VISIBLE);
         rView.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);
-        final View finalRView1 = rView;
         // The progress and wait views get the same cancel guard as in bindSongView. Cancel is sent
         // only if the stored state is still -2.
         rView.findViewById(R.id.dwnProgress).setOnClickListener(new View.OnClickListener() {
@@ -413,9 +410,9 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                 Song songSelected = new Select().from(Song.class).where("ExternalId = ?", songid).executeSingle();
                 if (songSelected != null && songSelected.downloaded == -2) {
                     view.setVisibility(View.INVISIBLE);
-                    finalRView1.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
-                    finalRView1.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
-                    finalRView1.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
+                    rView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
 
 
                     dwnIntent.putExtra("com.velrator.SONGEID", songid);
@@ -423,7 +420,6 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                 }
             }
         });
-        final View finalRView = rView;
         rView.findViewById(R.id.dwnWait).setOnClickListener(new View.OnClickListener() {
 
 
@@ -434,9 +430,9 @@ public class SongListAdapter2 extends RecyclerView.Adapter {
                 Song songSelected = new Select().from(Song.class).where("ExternalId = ?", songid).executeSingle();
                 if (songSelected != null && songSelected.downloaded == -2) {
                     view.setVisibility(View.INVISIBLE);
-                    finalRView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
-                    finalRView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
-                    finalRView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.dwnplaceholder).setVisibility(View.INVISIBLE);
+                    rView.findViewById(R.id.btndownload).setVisibility(View.VISIBLE);
+                    rView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
 
                     dwnIntent.putExtra("com.velrator.SONGEID", songid);
                     context.startService(dwnIntent);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
  * Lists the songs of one playlist, one row per Ps entry. Each bind reloads the Song by the id of
  * the entry's song.
  */
-public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.SongViewHolder> {
+public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdapter.SongViewHolder> {
 
     Context context;
     View rootView;
@@ -59,7 +60,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
     Long[] songIds = null;
 
     @Override
-    public SongListAdapter4.SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PlaylistSongsAdapter.SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
@@ -68,7 +69,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
         bindHolder(viewHolder, i);
     }
 
-    public SongListAdapter4(Context context, List<Ps> playlistEntries,
+    public PlaylistSongsAdapter(Context context, List<Ps> playlistEntries,
                             HashMap<Long, Song> downloads, View rootView, RecyclerView recyclerView) {
         this.context = context;
         this.rootView = rootView;
@@ -99,11 +100,11 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
 
             // The header count is rewritten on every bind. It is singular only when the list holds
             // exactly one entry.
-            TextView npy = (TextView) rootView.findViewById(R.id.pll_no_of_songs);
+            TextView songCount = (TextView) rootView.findViewById(R.id.pll_no_of_songs);
             if (playlistEntries.size() == 1) {
-                npy.setText(playlistEntries.size() + " Song");
+                songCount.setText(playlistEntries.size() + " Song");
             } else {
-                npy.setText(playlistEntries.size() + " Songs");
+                songCount.setText(playlistEntries.size() + " Songs");
             }
 
             songIds[pos] = song.getId();
@@ -139,8 +140,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
             }
 
             //load the album art
-            Picasso loader = Picasso.with(context);
-            loader.load(song.album != null ? song.album.getImageUri() : null).into(holder.artView);
+            Picasso.with(context).load(song.album != null ? song.album.getImageUri() : null).into(holder.artView);
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -336,7 +336,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
                                                             LinearLayoutManager lm = new LinearLayoutManager(context);
                                                             recyclerView.setLayoutManager(lm);
                                                             recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                                            SongListAdapter4 songAdapter = new SongListAdapter4(context, playlistEntries, downloadedSongs, rootView, recyclerView);
+                                                            PlaylistSongsAdapter songAdapter = new PlaylistSongsAdapter(context, playlistEntries, downloadedSongs, rootView, recyclerView);
                                                             recyclerView.setNestedScrollingEnabled(false);
                                                             recyclerView.setHasFixedSize(false);
                                                             recyclerView.setAdapter(songAdapter);
@@ -349,7 +349,7 @@ public class SongListAdapter4 extends RecyclerView.Adapter<SongListAdapter4.Song
                                                                         ps.playlist.name).executeSingle();
                                                                 _playlist.delete();
                                                                 _playlist.save();
-                                                                ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, 1);
+                                                                ((FragmentActivity) context).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                             }
                                                         }
                                                     })

@@ -46,8 +46,7 @@ import org.greenrobot.eventbus.EventBus;
  * delete button, or open a popup menu. Drops change the shared songs list and then put a fresh
  * adapter on the same RecyclerView instead of notifying this one.
  */
-public class SongListAdapter3 extends RecyclerView.Adapter {
-    private static String logTag = "Pd:AlbumonlineActivity";
+public class AlbumSongsAdapter extends RecyclerView.Adapter {
     Context context;
     /**
      * Static, so every instance shares one array. Each constructor call replaces it with one sized
@@ -66,17 +65,16 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder this adapter creates is a SongViewHolder, so the cast holds.
         SongViewHolder vh = (SongViewHolder) holder;
-        bindViewHolder(vh, position);
+        bindSongView(vh, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh = createSongViewHolder(parent, viewType);
-        return vh;
+        return createSongViewHolder(parent, viewType);
     }
 
     // Pass in the song list into the constructor
-    public SongListAdapter3(Context context, List<Song> songs, Album album, Long albumId, View parentView,RecyclerView recyclerView) {
+    public AlbumSongsAdapter(Context context, List<Song> songs, Album album, Long albumId, View parentView,RecyclerView recyclerView) {
         this.context = context;
         // Kept by reference, not copied. Removals made in the row handlers below change the
         // caller's list too, and each replacement adapter is built on this same list.
@@ -110,7 +108,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
     }
 
     // Involves populating data into the item through holder
-    public void bindViewHolder(final SongViewHolder holder, final int position) {
+    public void bindSongView(final SongViewHolder holder, final int position) {
         try {
             final Song song = songs.get(position);
             songIds[position] = song.getId();
@@ -254,7 +252,6 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         // first, then any playlist left with no songs, then the
                                         // song itself, all in one transaction.
                                         ActiveAndroid.beginTransaction();
-                                        song.getId();
                                         SQLiteUtils.execSql("delete from PlayListSong where song = " + song.getId());
 
                                         //Check if there is a playlist with no songs and delete it
@@ -270,7 +267,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                         recyclerView.setLayoutManager(layoutManager);
                                         recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                        SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                        AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                         recyclerView.setNestedScrollingEnabled(false);
                                         recyclerView.setHasFixedSize(false);
                                         recyclerView.setAdapter(expAdapter);
@@ -326,7 +323,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                         recyclerView.setLayoutManager(layoutManager);
                                         recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                        SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                        AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                         recyclerView.setNestedScrollingEnabled(false);
                                         recyclerView.setHasFixedSize(false);
                                         recyclerView.setAdapter(expAdapter);
@@ -464,7 +461,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(layoutManager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter3 expAdapter = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                    AlbumSongsAdapter expAdapter = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
                                     recyclerView.setAdapter(expAdapter);
@@ -494,7 +491,7 @@ public class SongListAdapter3 extends RecyclerView.Adapter {
                                     LinearLayoutManager manager = new LinearLayoutManager(context);
                                     recyclerView.setLayoutManager(manager);
                                     recyclerView.setItemAnimator(new DefaultItemAnimator());
-                                    SongListAdapter3 expAdapter2 = new SongListAdapter3(context, songs, album, albumId, parentView,recyclerView);
+                                    AlbumSongsAdapter expAdapter2 = new AlbumSongsAdapter(context, songs, album, albumId, parentView,recyclerView);
                                     recyclerView.setNestedScrollingEnabled(false);
                                     recyclerView.setHasFixedSize(false);
                                     recyclerView.setAdapter(expAdapter2);

@@ -42,14 +42,14 @@ import org.greenrobot.eventbus.EventBus;
  * Adapter for MediaItem rows with play, download and context-menu controls. Each row's download
  * state is read from the song map taken in the constructor.
  */
-public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<MediaItem> {
+public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<MediaItem> {
 
     private Context context;
     HashMap<Long, Song> songs = null;
 
     private View rootView;
 
-    public SongListAdapter5(Context c, String source, View v){
+    public SearchSongsAdapter(Context c, String source, View v){
         this.context = c;
         // This map is keyed by the media item's id (mi.getId()). Every getView and context-menu
         // build reads it, so it decides which icon and which menu entries a row gets.
@@ -91,7 +91,7 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
 
             final ImageButton playbutton = (ImageButton) layout.findViewById(R.id.btnplay);
             final ImageButton downloadbutton = (ImageButton) layout.findViewById(R.id.btndownload);
-            final ImageButton context_menu = (ImageButton) layout.findViewById(R.id.context_menu);
+            final ImageButton menuButton = (ImageButton) layout.findViewById(R.id.context_menu);
             playbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
 
             }
 
-            context_menu.setOnClickListener(new View.OnClickListener() {
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final PopupMenu popupMenu = new PopupMenu(context, v);
@@ -400,12 +400,12 @@ public class SongListAdapter5 extends com.paging.listview.PagingBaseAdapter<Medi
                                     // lowercases the title with the default locale. For example,
                                     // "My Song" becomes "my_song". Other characters pass through
                                     // unchanged.
-                                    String sourceUrl = mi.getTitle().replaceAll(" ", "_").toLowerCase();
+                                    String slug = mi.getTitle().replaceAll(" ", "_").toLowerCase();
                                     // The shared text holds the title and album name, and a link
                                     // built from the item id and the slug.
                                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Listen to the song \""
                                             + mi.getTitle() + "\" from \"" + mi.getAlbumName() + "\" on tunely music. http://tunely.example/share/sg" + mi.getId() + "/" +
-                                            sourceUrl);
+                                            slug);
                                     context.startActivity(Intent.createChooser(sharingIntent, "Share URL"));
                                     return true;
                             }
