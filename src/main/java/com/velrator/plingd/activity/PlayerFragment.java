@@ -527,7 +527,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 		// With zero duration no progress updater is started.
 		if (duration != 0) {
-			b();
+			startProgressUpdates();
 		}
 
 		IntentFilter statusIntentFilter = new IntentFilter("com.velrator.VAR_BROADCAST");
@@ -608,7 +608,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Starts the once-a-second loop that moves the bar, the time labels and the lyrics lines.
 	 */
-	private void b(){
+	private void startProgressUpdates(){
 		// Cancel any pending run so two loops never post at the same time.
 		if(progressUpdater!=null){
 			progressBar.removeCallbacks(progressUpdater);
@@ -622,11 +622,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					if(progressBar!=null)
 					{
 						progressBar.setProgress(MusicPlayerService.getCurrentPosition());
-						c();
+						updateTimeLabels();
 					}
 
 					// The loop reposts itself only while playing; once playback stops it ends
-					// until b() is called again.
+					// until startProgressUpdates() is called again.
 					if (MusicPlayerService.isPlaying() && progressBar!=null) {
 						// The repost comes before the lyrics work, so an exception there does not
 						// stop the loop.
@@ -675,7 +675,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     * Sets the mm:ss labels from milliseconds, e.g. 215000 ms -> "03:35". Minutes are taken modulo
     * 60, so hours are not shown.
     */
-   private void c() {
+   private void updateTimeLabels() {
 
 		   currentPosition = MusicPlayerService.getCurrentPosition();
 
@@ -763,7 +763,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						if (currentSong != null) {
 							downloadLayout.setId((int) currentSong.externalId);
 							// Brings the download controls back to their idle look for the new track.
-							a();
+							resetDownloadControls();
 
 							if (currentSong.downloaded == 1) {
 								downloadButton.setImageResource(R.drawable.downloadcomplete);
@@ -791,11 +791,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						// that change.
 						progressBar.setOnSeekBarChangeListener(null);
 						progressBar.setMax(MusicPlayerService.getDuration());
-						e();
-						b();
-						e();
-						b();
-						// Set after b() but still seen by c(), because the first tick only runs
+						listenToSeekBar();
+						startProgressUpdates();
+						listenToSeekBar();
+						startProgressUpdates();
+						// Set after startProgressUpdates() but still seen by updateTimeLabels(), because the first tick only runs
 						// once this handler has returned.
 						duration = MusicPlayerService.getDuration();
 					} else if(state.equals(PlayerState.Preparing) || state.equals(PlayerState.Bufferring)){
@@ -822,7 +822,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Reattaches this fragment as the seek bar listener.
 	 */
-	private void e(){
+	private void listenToSeekBar(){
 		progressBar.setOnSeekBarChangeListener(this);
 	}
 
@@ -831,7 +831,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Resets download controls: button visible and clickable again, and wait, placeholder and
 	 * progress hidden. This also undoes the listener removal done in onResume for finished songs.
 	 */
-	void a(){
+	void resetDownloadControls(){
 
 		downloadButton.setVisibility(View.VISIBLE);
 		downloadButton.setOnClickListener(this);
