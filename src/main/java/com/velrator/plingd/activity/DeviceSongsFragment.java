@@ -54,8 +54,8 @@ public class DeviceSongsFragment extends BaseFragment {
     /** The list view. */
     ListView listView;
 
-    /** The root view3. */
-    View rootView3;
+    /** The inflated album list layout. */
+    View contentView;
 
     /**
      * Static, so a scroll position set from elsewhere reaches the next instance. It is applied
@@ -75,10 +75,10 @@ public class DeviceSongsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Later calls return the view built the first time, so the list, adapter and filter
         // listener are set up only once per instance.
-        if (rootView3 != null) {
-            return rootView3;
+        if (contentView != null) {
+            return contentView;
         }
-        rootView3 = inflater.inflate(R.layout.mysongs_album, container, false);
+        contentView = inflater.inflate(R.layout.mysongs_album, container, false);
         prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", 0);
         layoutParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -86,8 +86,8 @@ public class DeviceSongsFragment extends BaseFragment {
         this.container = new LinearLayout(getActivity());
         this.container.setLayoutParams(layoutParams);
         this.container.setOrientation(LinearLayout.VERTICAL);
-        listView = (ListView) rootView3.findViewById(R.id.scroll_mySongs);
-        filterEdit = (EditText) rootView3.findViewById(R.id.filter_mysongs);
+        listView = (ListView) contentView.findViewById(R.id.scroll_mySongs);
+        filterEdit = (EditText) contentView.findViewById(R.id.filter_mysongs);
         List<Album> offlineList = MediaLibrary.getStreamedAlbums();
         if ((offlineList != null && offlineList.size() != 0)) {
             filterEdit.setVisibility(View.VISIBLE);
@@ -119,8 +119,8 @@ public class DeviceSongsFragment extends BaseFragment {
             selectionPosition = 0;
         }
         else {
-            rootView3.findViewById(R.id.no_phonesongs).setVisibility(View.VISIBLE);
-            RelativeLayout rl = (RelativeLayout) rootView3.findViewById(R.id.import_device_songs);
+            contentView.findViewById(R.id.no_phonesongs).setVisibility(View.VISIBLE);
+            RelativeLayout rl = (RelativeLayout) contentView.findViewById(R.id.import_device_songs);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -144,14 +144,14 @@ public class DeviceSongsFragment extends BaseFragment {
                 }
             });
         }
-        return rootView3;
+        return contentView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        RelativeLayout mContainer = (RelativeLayout) rootView3.findViewById(R.id.mySongsContainer);
-        View topScroll = rootView3.findViewById(R.id.my_songs_ll);
+        RelativeLayout mContainer = (RelativeLayout) contentView.findViewById(R.id.mySongsContainer);
+        View topScroll = contentView.findViewById(R.id.my_songs_ll);
         // The floater is attached again on every resume.
         MusicFloater.attachFloater(getActivity(), mContainer, getFragmentManager(), topScroll);
     }
@@ -214,7 +214,7 @@ public class DeviceSongsFragment extends BaseFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Permission granted: show the device songs
-                SongFragment.showSongs(getActivity(), getFragmentManager(), rootView3);
+                SongFragment.showSongs(getActivity(), getFragmentManager(), contentView);
             }
         }
     }
