@@ -91,14 +91,14 @@ public class AboutTabFragment extends BaseFragment {
             // page.
             switch (position) {
                 case 0:
-                    return new TermsFragment();
+                    return new AboutPageFragment();
                 case 1:
-                    return new TermsFragment2();
+                    return new TermsOfUseFragment();
                 case 2:
-                    return new TermsFragment3();
+                    return new PrivacyPolicyFragment();
             }
 
-            return new TermsFragment();
+            return new AboutPageFragment();
         }
 
         // No adapter state is saved

@@ -42,9 +42,9 @@ import com.velrator.plingd.activity.OffersFragment;
 import com.velrator.plingd.activity.SettingsFragment;
 import com.velrator.plingd.activity.SplashActivity;
 import com.velrator.plingd.activity.StoreTabFragment;
-import com.velrator.plingd.activity.TermsFragment;
-import com.velrator.plingd.activity.TermsFragment2;
-import com.velrator.plingd.activity.TermsFragment3;
+import com.velrator.plingd.activity.AboutPageFragment;
+import com.velrator.plingd.activity.TermsOfUseFragment;
+import com.velrator.plingd.activity.PrivacyPolicyFragment;
 import com.velrator.plingd.activity.UpdateInviteFragment;
 import com.velrator.plingd.activity.Youtube;
 import com.velrator.plingd.domain.OfferDn;
@@ -481,14 +481,14 @@ public class SideScreensTest {
         ViewPager pager = (ViewPager) act.findViewById(R.id.pager);
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
-        assertEquals("https://www.streamapp.example/privacy_policy.html", urlIn(act, TermsFragment3.class));
+        assertEquals("https://www.streamapp.example/privacy_policy.html", urlIn(act, PrivacyPolicyFragment.class));
         pager.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
-        assertEquals("https://www.music-store.example/terms_of_use.html", urlIn(act, TermsFragment2.class));
+        assertEquals("https://www.music-store.example/terms_of_use.html", urlIn(act, TermsOfUseFragment.class));
         String url = "https://www.music-store.example/about_us.html";
-        assertEquals(url, urlIn(act, TermsFragment.class));
+        assertEquals(url, urlIn(act, AboutPageFragment.class));
 
-        View root = tab(act, TermsFragment.class).getView();
+        View root = tab(act, AboutPageFragment.class).getView();
         WebView web = (WebView) root.findViewById(R.id.terms_webView);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);
         assertEquals(View.GONE, web.getVisibility());
@@ -502,7 +502,7 @@ public class SideScreensTest {
         // the pages leave with their screen
         clickDrawerItem(act, R.id.feedback);
         for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            assertFalse(f instanceof TermsFragment || f instanceof TermsFragment2 || f instanceof TermsFragment3);
+            assertFalse(f instanceof AboutPageFragment || f instanceof TermsOfUseFragment || f instanceof PrivacyPolicyFragment);
         }
     }
 

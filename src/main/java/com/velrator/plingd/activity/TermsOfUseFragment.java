@@ -10,13 +10,17 @@ import android.webkit.WebViewClient;
 import com.velrator.plingd.R;
 
 /**
- * Once built, the view is returned as is on later calls, so the page loads only once per fragment
- * instance and not each time the view is recreated.
+ * Shows the terms page in a WebView. When loading fails, it shows error views that retry the load
+ * when tapped.
  */
-public class TermsFragment3 extends BaseFragment {
+public class TermsOfUseFragment extends BaseFragment {
 
     private WebView webView;
 
+    /**
+     * This override leaves rootView set, so coming back to this fragment reuses the already loaded
+     * page instead of inflating again.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -25,54 +29,50 @@ public class TermsFragment3 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+
         if (rootView != null) {
             return rootView;
         }
         rootView = inflater.inflate(R.layout.terms, container, false);
         webView = (WebView) rootView.findViewById(R.id.terms_webView);
+        
         webView.getSettings().setJavaScriptEnabled(true);
-
-        webView.loadUrl("https://www.streamapp.example/privacy_policy.html");
+        webView.loadUrl("https://www.music-store.example/terms_of_use.html");
 
         webView.setWebViewClient(new WebViewClient() {
-
-            @Override
-            public void onReceivedError(WebView view, int errorCode,
-                                        String description, String failingUrl) {
-                // On a load error the WebView is hidden and the error image and text are shown.
-                // The click listeners are set again on each error and replace the earlier ones.
+            // Hides the WebView and shows the error image and text. Tapping either one restores
+            // the WebView, hides both error views and loads the same page again.
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 webView.setVisibility(View.GONE);
+
                 rootView.findViewById(R.id.errorimage).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.errortext).setVisibility(View.VISIBLE);
 
-                // Tapping the error image or text retries loading the page
                 rootView.findViewById(R.id.errorimage).setOnClickListener(new View.OnClickListener() {
-
-                    @Override
                     public void onClick(View view) {
-                        // A retry shows the WebView again before reloading. The error views become
-                        // INVISIBLE rather than GONE, so they still take up layout space.
                         webView.setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.errorimage).setVisibility(View.INVISIBLE);
                         rootView.findViewById(R.id.errortext).setVisibility(View.INVISIBLE);
-                        webView.loadUrl("https://www.streamapp.example/privacy_policy.html");
+                        webView.loadUrl("https://www.music-store.example/terms_of_use.html");
                     }
                 });
 
                 rootView.findViewById(R.id.errortext).setOnClickListener(new View.OnClickListener() {
-
-                    @Override
                     public void onClick(View view) {
                         webView.setVisibility(View.VISIBLE);
+
                         rootView.findViewById(R.id.errorimage).setVisibility(View.INVISIBLE);
                         rootView.findViewById(R.id.errortext).setVisibility(View.INVISIBLE);
-                        webView.loadUrl("https://www.streamapp.example/privacy_policy.html");
+
+                        webView.loadUrl("https://www.music-store.example/terms_of_use.html");
                     }
                 });
-
             }
         });
-        return rootView;
-    }
 
+        return rootView;
+
+    }
+    
+    
 }

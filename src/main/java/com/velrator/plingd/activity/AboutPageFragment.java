@@ -11,9 +11,9 @@ import com.velrator.plingd.R;
 
 /**
  * The About tab of AboutTabFragment: the about page in a WebView, with the same tap-to-retry
- * error views as TermsFragment2 and TermsFragment3.
+ * error views as TermsOfUseFragment and PrivacyPolicyFragment.
  */
-public class TermsFragment extends BaseFragment {
+public class AboutPageFragment extends BaseFragment {
 
     private static final String ABOUT_URL = "https://www.music-store.example/about_us.html";
 
