@@ -128,14 +128,13 @@ public class AddToPlaylistDialog extends DialogFragment {
 
                 @Override
                 public void onClick(View v) {
-                    // Swaps the list for the name form and asks for the keyboard; 1 is
-                    // InputMethodManager.SHOW_IMPLICIT.
+                    // Swaps the list for the name form and asks for the keyboard.
                     dialogView.findViewById(R.id.create_rl).setVisibility(View.VISIBLE);
                     dialogView.findViewById(R.id.pl_list).setVisibility(View.GONE);
 
                     EditText msg = (EditText) dialogView.findViewById(R.id.playlistName);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(msg, 1);
+                    imm.showSoftInput(msg, InputMethodManager.SHOW_IMPLICIT);
 
 
                 }

@@ -79,7 +79,7 @@ public class DeviceSongsFragment extends BaseFragment {
             return contentView;
         }
         contentView = inflater.inflate(R.layout.mysongs_album, container, false);
-        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         layoutParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

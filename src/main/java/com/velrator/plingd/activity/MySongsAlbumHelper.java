@@ -1,5 +1,6 @@
 package com.velrator.plingd.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -72,7 +73,7 @@ public class MySongsAlbumHelper {
         rootView = View.inflate(activity, R.layout.mysongs_album, null);
 
 		MediaLibrary.measureScreenSize(activity);
-        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = activity.getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -42,7 +42,7 @@ public class OffersFragment extends BaseFragment {
 				container, false);
 
 
-		prefs = getActivity().getSharedPreferences("MyPrefs", 0);
+		prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		// The flag is read only when the view is created. onResume reads it again just for the
 		// title, so a change before the view is rebuilt affects only the title.
 		boolean test = prefs.getBoolean("PREF_OFFERS", false);
@@ -60,7 +60,7 @@ public class OffersFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean offerFlag = this.getContext().getSharedPreferences("MyPrefs",0).getBoolean("PREF_OFFERS", false);
+		boolean offerFlag = this.getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getBoolean("PREF_OFFERS", false);
 		if (offerFlag) {
 			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_offers);
 		} else {

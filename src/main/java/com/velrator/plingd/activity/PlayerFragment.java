@@ -127,7 +127,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 								Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
 								// removeOnGlobalLayoutListener exists only from API 16; below that
 								// the listener stays and runs again on every layout.
-								if(sdkVersion >= 16){
+								if(sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 									progressBar.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								}

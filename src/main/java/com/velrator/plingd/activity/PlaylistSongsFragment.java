@@ -324,7 +324,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         // Only the download-all button is handled here.
         if (view.equals(rootView.findViewById(R.id.pll_dwnlodall))) {
-            final Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, -1);
+            final Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, Snackbar.LENGTH_SHORT);
             sb.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
             sb.show();
 

@@ -48,9 +48,9 @@ public class UpdateInviteFragment extends BaseFragment {
         contestImage = (ImageView) rootView.findViewById(R.id.img_contest);
 
 
-        // Mode 0 is MODE_PRIVATE. The background task reads "UID" and "incentiveUid" from this
+        // The background task reads "UID" and "incentiveUid" from this
         // same file, so the file name must stay in step.
-        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         int padding = (int) getActivity().getResources().getDimension(R.dimen.dp25);

@@ -3,6 +3,7 @@ package com.velrator.plingd.music;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -67,7 +68,7 @@ public class SongLoader {
                 songs = readSongs(cursor);
                 if(songs.size() == 0){
                     Snackbar snackbar = Snackbar.make(view, "No Device Songs.", Snackbar.LENGTH_LONG);
-                    snackbar.setActionTextColor(-1);
+                    snackbar.setActionTextColor(Color.WHITE);
                     snackbar.show();
 
                 }else{
@@ -92,7 +93,7 @@ public class SongLoader {
         };
 
         // Above API 12 the task goes to the parallel thread pool instead of the default executor.
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();
