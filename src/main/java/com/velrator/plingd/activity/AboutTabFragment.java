@@ -44,7 +44,7 @@ public class AboutTabFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.about_tab, container, false);
 
         RelativeLayout parentLayout = (RelativeLayout) rootView.findViewById(R.id.abouttabparent);
-        View contentView = (View) rootView.findViewById(R.id.pager);
+        View contentView = rootView.findViewById(R.id.pager);
         MusicFloater.attachFloater(getActivity(), parentLayout, getFragmentManager(), contentView);
 
         // The sticky ResponseResult is handled once and then removed, so it is not replayed.

@@ -163,7 +163,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                         pgdWheel.setProgress(downloadProg);
                         ImageView image = (ImageView)newView.findViewById(R.id.dwnplaceholder);
                         image.setVisibility(View.VISIBLE);
-                        (((ProgressBar) newView.findViewById(R.id.dwnWait))).setVisibility(View.INVISIBLE);
+                        newView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
                     }
                     else if (inProgress == 1) {
                         ImageButton cancel = (ImageButton) newView.findViewById(R.id.dwnCancel);

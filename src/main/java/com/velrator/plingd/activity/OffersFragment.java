@@ -105,8 +105,8 @@ public class OffersFragment extends BaseFragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			final OfferDn offer = this.offers.get(position);
-			View view = ((LayoutInflater) OffersFragment.this.getActivity()
-					.getLayoutInflater()).inflate(R.layout.view_pager, null);
+			View view = OffersFragment.this.getActivity()
+					.getLayoutInflater().inflate(R.layout.view_pager, null);
 
 			TextView recOfrDescription = (TextView) view
 					.findViewById(R.id.rec_ofr_description);
@@ -122,7 +122,7 @@ public class OffersFragment extends BaseFragment {
 			int finalSize = (AppSettings.pageSize - totalPadding);
 			int finalHeight = Double.valueOf(finalSize * 1.33).intValue();
 
-			imageView.setLayoutParams(new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)finalHeight));
+			imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,finalHeight));
 
 			com.squareup.picasso.Picasso.with(OffersFragment.this.getActivity()).load(offer.getLocalOrRemoteUri()).placeholder(R.drawable.preloadimage).into(imageView);
 
@@ -143,7 +143,7 @@ public class OffersFragment extends BaseFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 	}
 

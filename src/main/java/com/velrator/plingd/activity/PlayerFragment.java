@@ -124,10 +124,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						{
 							if(progressBar!=null)
 							{
-								Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
 								// removeOnGlobalLayoutListener exists only from API 16; below that
 								// the listener stays and runs again on every layout.
-								if(sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+								if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 									progressBar.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								}

@@ -329,11 +329,10 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
             sb.show();
 
             if (playlistId > 0) {
-                final int pId = playlistId; //playlistId
 
-                // pId comes from the int argument and is concatenated straight into the SQL.
+                // playlistId comes from the int argument and is concatenated straight into the SQL.
                 List<Song> songs = SQLiteUtils.rawQuery(Song.class, "Select s.* from Song s" +
-                        " inner join PlayListSong ps on ps.song = s.Id where ps.playlist = " + pId, null);
+                        " inner join PlayListSong ps on ps.song = s.Id where ps.playlist = " + playlistId, null);
                 Log.d("PlaylistSong", songs.size() + " download(s) added");
                 ActiveAndroid.beginTransaction();
                 for (Song s : songs) {

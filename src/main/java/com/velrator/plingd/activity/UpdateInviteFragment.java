@@ -114,13 +114,12 @@ public class UpdateInviteFragment extends BaseFragment {
     private IncentiveResponse contestInfo = null;
 
     // Shows the contest image; without contest info the default image is loaded
-    private void loadContestImage(IncentiveResponse contest_info) {
+    private void loadContestImage(final IncentiveResponse contest) {
         // Posted to the UI thread because the background task also calls this method.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String incentiveUid = prefs.getString("incentiveUid", null);
-                IncentiveResponse contest = contest_info;
                 if (contest != null) {
                     // With contest info, the image is replaced only when the description is
                     // non-blank. Otherwise the current image stays.
