@@ -152,12 +152,12 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                 // Rows not on screen are not found, and only a deletion is still handled.
                 long id = b.getLong("com.velrator.SONGEID", 0);
                 int downloadProg = b.getInt("VAR_DOWNLOADED");
-                int inProgress = b.getInt("com.velrator.IS_COMPLTD", 0);
+                int completionState = b.getInt("com.velrator.IS_COMPLTD", 0);
                 View newView = listView.findViewById((int)id);
                 if (newView != null) {
                     // -1 means in progress: show the progress bar and hide the wait spinner. 1
                     // means done: show the delete icon and hide both bars.
-                    if (inProgress == -1) {
+                    if (completionState == -1) {
                         ProgressBar pgdWheel = (ProgressBar) newView.findViewById(R.id.dwnProgress);
                         pgdWheel.setVisibility(View.VISIBLE);
                         pgdWheel.setProgress(downloadProg);
@@ -165,7 +165,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
                         image.setVisibility(View.VISIBLE);
                         newView.findViewById(R.id.dwnWait).setVisibility(View.INVISIBLE);
                     }
-                    else if (inProgress == 1) {
+                    else if (completionState == 1) {
                         ImageButton cancel = (ImageButton) newView.findViewById(R.id.dwnCancel);
                         ImageView image = (ImageView)newView.findViewById(R.id.dwnplaceholder);
                         ProgressBar pgd = (ProgressBar) newView.findViewById(R.id.dwnProgress);

@@ -59,9 +59,9 @@ public class FeedbackFragment extends BaseFragment {
         inflater.inflate(R.menu.feedback_menu, menu);
 
         // The shared menu also inflates offer and search entries. Both are hidden on this screen.
-        MenuItem searchItem = menu.findItem(R.id.action_offer);
-        searchItem.setVisible(false);
-        searchItem = menu.findItem(R.id.action_search);
+        MenuItem offerItem = menu.findItem(R.id.action_offer);
+        offerItem.setVisible(false);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(false);
     }
 

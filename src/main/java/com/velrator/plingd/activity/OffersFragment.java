@@ -45,8 +45,8 @@ public class OffersFragment extends BaseFragment {
 		prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		// The flag is read only when the view is created. onResume reads it again just for the
 		// title, so a change before the view is rebuilt affects only the title.
-		boolean test = prefs.getBoolean("PREF_OFFERS", false);
-		if(test){
+		boolean showOffers = prefs.getBoolean("PREF_OFFERS", false);
+		if(showOffers){
 			this.pager = (VerticalViewPager) rootView.findViewById(R.id.vertical_viewpager_ofr);
 			offers = loadOffers(false);
 			this.pager.setAdapter(new OfferPagerAdapter(offers, getActivity()));

@@ -383,21 +383,21 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		{
 
 			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
-			Song la = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
+			Song song = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
 			// Toggles the stored IsLiked flag by row id and records the change as an audit entry.
-			if(la.liked){ //Already liked so Unlike it
-				SQLiteUtils.execSql("update Song set IsLiked = 0 where Id = " + la.getId());
+			if(song.liked){ //Already liked so Unlike it
+				SQLiteUtils.execSql("update Song set IsLiked = 0 where Id = " + song.getId());
 				likeButton.setImageResource(R.drawable.heartwhite);
-				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(la.externalId);
+				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(song.externalId);
 				// Detail holds "true" only when the song's status is 1.
-				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
+				audit.value2 = String.valueOf((song.downloaded == 1?true:false)); 
 				MediaLibrary.saveAudit(audit);
 
 			} else { //Like it now		
-				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + la.getId());
+				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + song.getId());
 				likeButton.setImageResource(R.drawable.heartred);
-				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(la.externalId); 
-				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
+				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(song.externalId); 
+				audit.value2 = String.valueOf((song.downloaded == 1?true:false)); 
 				MediaLibrary.saveAudit(audit);
 
 			}

@@ -230,12 +230,12 @@ public class PlaylistFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View spinnerView = super.getView(position, convertView, parent);
+            View rowView = super.getView(position, convertView, parent);
             // psid is read from the cursor's current row and resolved through playlistSongsById.
             Long psid = mCursor.getLong(mCursor.getColumnIndex("psid"));
             final Ps ps = playlistSongsById.get(psid);
 
-            TextView textView = (TextView) spinnerView.findViewById(R.id.song_title);
+            TextView textView = (TextView) rowView.findViewById(R.id.song_title);
             // Any exception while tagging, colouring, wiring the click or loading art is dropped.
             // The row is still returned.
             try {
@@ -266,11 +266,11 @@ public class PlaylistFragment extends BaseFragment {
                     }
                 });
 
-                com.squareup.picasso.Picasso.with(context).load(ps.song.album.getImageUri()).placeholder(R.drawable.preloadimage).into((ImageView) spinnerView.findViewById(R.id.songart));
+                com.squareup.picasso.Picasso.with(context).load(ps.song.album.getImageUri()).placeholder(R.drawable.preloadimage).into((ImageView) rowView.findViewById(R.id.songart));
             } catch (Exception ex) {
 
             }
-            return spinnerView;
+            return rowView;
         }
 
         /**

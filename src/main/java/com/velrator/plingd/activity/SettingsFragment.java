@@ -50,12 +50,12 @@ public class SettingsFragment extends BaseFragment {
         clearCacheCb = (CheckBox) rootView.findViewById(R.id.clear_cache_cb);
         streamQualitySpinner = (Spinner) rootView.findViewById(R.id.stream_quality_spinner);
         offlineQualitySpinner = (Spinner) rootView.findViewById(R.id.offline_quality_spinner);
-        ArrayAdapter adapter = new ArrayAdapter<>(getActivity(),
+        ArrayAdapter streamAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.spinner_item, qualityList);
-        streamQualitySpinner.setAdapter(adapter);
-        ArrayAdapter adapter2 = new ArrayAdapter<>(getActivity(),
+        streamQualitySpinner.setAdapter(streamAdapter);
+        ArrayAdapter offlineAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.spinner_item, qualityList);
-        offlineQualitySpinner.setAdapter(adapter2);
+        offlineQualitySpinner.setAdapter(offlineAdapter);
         addToMySongsCb.setChecked(preferences.getBoolean("PREF_ADD_TO_MYSONGS", false));
         clearCacheCb.setChecked(preferences.getBoolean("PREF_CLEAR_CACHE", true));
         // Quality codes: "l" = low, "m" = medium, "h" = high
