@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6 (playback) and 7 (interruptions) as a user meets them: an album's songs played from its
+ * Playback and interruptions as a user meets them: an album's songs played from its
  * page, the player screen, the mini-player, the notification, calls and unplugging.
  */
 @RunWith(RobolectricTestRunner.class)

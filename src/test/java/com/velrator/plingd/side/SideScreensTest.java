@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Side screens (jobs 12-19) driven from the drawer against the backend stand-in. */
+/** Side screens driven from the drawer against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
 
