@@ -132,9 +132,9 @@ public class AddToPlaylistDialog extends DialogFragment {
                     dialogView.findViewById(R.id.create_rl).setVisibility(View.VISIBLE);
                     dialogView.findViewById(R.id.pl_list).setVisibility(View.GONE);
 
-                    EditText msg = (EditText) dialogView.findViewById(R.id.playlistName);
+                    EditText nameInput = (EditText) dialogView.findViewById(R.id.playlistName);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(msg, InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(nameInput, InputMethodManager.SHOW_IMPLICIT);
 
 
                 }
@@ -145,14 +145,14 @@ public class AddToPlaylistDialog extends DialogFragment {
                 public void onClick(View v) {
                     //createa new playlist forr all songs in current playlist
 
-                    EditText msg = (EditText) dialogView.findViewById(R.id.playlistName);
+                    EditText nameInput = (EditText) dialogView.findViewById(R.id.playlistName);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(msg.getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(nameInput.getWindowToken(),0);
 
                     // Empty text sets an error. Whitespace-only text passes this check but is
                     // stopped by the trim check, which saves nothing and leaves the dialog open.
-                    if (!msg.getText().toString().equals("")) {
-                        String playlistName = msg.getText().toString();
+                    if (!nameInput.getText().toString().equals("")) {
+                        String playlistName = nameInput.getText().toString();
                         ActiveAndroid.beginTransaction();
                         if (!playlistName.trim().isEmpty()) {
                             //Create playlist and add Song to playlist
@@ -186,7 +186,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                         ActiveAndroid.setTransactionSuccessful();
                         ActiveAndroid.endTransaction();
                     } else {
-                        msg.setError("Enter the name");
+                        nameInput.setError("Enter the name");
                     }
                 }
             });

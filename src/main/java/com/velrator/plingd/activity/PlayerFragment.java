@@ -556,10 +556,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			try
 			{
 				artUri = art;
-				ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
-				ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-				com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
-			  	com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+				ImageView artView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
+				ImageView blurredArtView = (ImageView) getActivity().findViewById(R.id.blur_thump);
+				com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(artView);
+			  	com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(blurredArtView);
 
 			}
 			catch(Exception ex){}
@@ -774,10 +774,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 							Uri art = currentSong.album.getImageUri();
 							if (art != null && !art.equals(artUri)) {
 								artUri = art;
-								ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
-								ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
-								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+								ImageView artView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
+								ImageView blurredArtView = (ImageView) getActivity().findViewById(R.id.blur_thump);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(artView);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(blurredArtView);
 							}
 						}
 					}
