@@ -390,14 +390,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				likeButton.setImageResource(R.drawable.heartwhite);
 				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(song.externalId);
 				// Detail holds "true" only when the song's status is 1.
-				audit.value2 = String.valueOf((song.downloaded == 1?true:false)); 
+				audit.value2 = String.valueOf(song.downloaded == 1); 
 				MediaLibrary.saveAudit(audit);
 
 			} else { //Like it now		
 				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + song.getId());
 				likeButton.setImageResource(R.drawable.heartred);
 				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(song.externalId); 
-				audit.value2 = String.valueOf((song.downloaded == 1?true:false)); 
+				audit.value2 = String.valueOf(song.downloaded == 1); 
 				MediaLibrary.saveAudit(audit);
 
 			}
