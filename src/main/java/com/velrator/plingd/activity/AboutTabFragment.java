@@ -44,7 +44,7 @@ public class AboutTabFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.about_tab, container, false);
 
         RelativeLayout parentLayout = (RelativeLayout) rootView.findViewById(R.id.abouttabparent);
-        View contentView = (View) rootView.findViewById(R.id.pager);
+        View contentView = rootView.findViewById(R.id.pager);
         MusicFloater.attachFloater(getActivity(), parentLayout, getFragmentManager(), contentView);
 
         // The sticky ResponseResult is handled once and then removed, so it is not replayed.
@@ -91,14 +91,14 @@ public class AboutTabFragment extends BaseFragment {
             // page.
             switch (position) {
                 case 0:
-                    return new TermsFragment();
+                    return new AboutPageFragment();
                 case 1:
-                    return new TermsFragment2();
+                    return new TermsOfUseFragment();
                 case 2:
-                    return new TermsFragment3();
+                    return new PrivacyPolicyFragment();
             }
 
-            return new TermsFragment();
+            return new AboutPageFragment();
         }
 
         // No adapter state is saved

@@ -42,11 +42,11 @@ public class OffersFragment extends BaseFragment {
 				container, false);
 
 
-		prefs = getActivity().getSharedPreferences("MyPrefs", 0);
+		prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		// The flag is read only when the view is created. onResume reads it again just for the
 		// title, so a change before the view is rebuilt affects only the title.
-		boolean test = prefs.getBoolean("PREF_OFFERS", false);
-		if(test){
+		boolean showOffers = prefs.getBoolean("PREF_OFFERS", false);
+		if(showOffers){
 			this.pager = (VerticalViewPager) rootView.findViewById(R.id.vertical_viewpager_ofr);
 			offers = loadOffers(false);
 			this.pager.setAdapter(new OfferPagerAdapter(offers, getActivity()));
@@ -60,7 +60,7 @@ public class OffersFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean offerFlag = this.getContext().getSharedPreferences("MyPrefs",0).getBoolean("PREF_OFFERS", false);
+		boolean offerFlag = this.getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getBoolean("PREF_OFFERS", false);
 		if (offerFlag) {
 			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_offers);
 		} else {
@@ -105,8 +105,8 @@ public class OffersFragment extends BaseFragment {
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			final OfferDn offer = this.offers.get(position);
-			View view = ((LayoutInflater) OffersFragment.this.getActivity()
-					.getLayoutInflater()).inflate(R.layout.view_pager, null);
+			View view = OffersFragment.this.getActivity()
+					.getLayoutInflater().inflate(R.layout.view_pager, null);
 
 			TextView recOfrDescription = (TextView) view
 					.findViewById(R.id.rec_ofr_description);
@@ -122,7 +122,7 @@ public class OffersFragment extends BaseFragment {
 			int finalSize = (AppSettings.screenWidth - totalPadding);
 			int finalHeight = Double.valueOf(finalSize * 1.33).intValue();
 
-			imageView.setLayoutParams(new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)finalHeight));
+			imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,finalHeight));
 
 			com.squareup.picasso.Picasso.with(OffersFragment.this.getActivity()).load(offer.getLocalOrRemoteUri()).placeholder(R.drawable.preloadimage).into(imageView);
 
@@ -143,7 +143,7 @@ public class OffersFragment extends BaseFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 	}
 

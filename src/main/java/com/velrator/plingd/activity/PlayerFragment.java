@@ -124,10 +124,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						{
 							if(progressBar!=null)
 							{
-								Integer sdkVersion = android.os.Build.VERSION.SDK_INT;
 								// removeOnGlobalLayoutListener exists only from API 16; below that
 								// the listener stays and runs again on every layout.
-								if(sdkVersion >= 16){
+								if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 									progressBar.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								}
@@ -384,21 +383,21 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		{
 
 			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
-			Song la = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
+			Song song = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
 			// Toggles the stored IsLiked flag by row id and records the change as an audit entry.
-			if(la.liked){ //Already liked so Unlike it
-				SQLiteUtils.execSql("update Song set IsLiked = 0 where Id = " + la.getId());
+			if(song.liked){ //Already liked so Unlike it
+				SQLiteUtils.execSql("update Song set IsLiked = 0 where Id = " + song.getId());
 				likeButton.setImageResource(R.drawable.heartwhite);
-				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(la.externalId);
+				Audit audit = new Audit(); audit.type = "SODL"; audit.value1 = String.valueOf(song.externalId);
 				// Detail holds "true" only when the song's status is 1.
-				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
+				audit.value2 = String.valueOf(song.downloaded == 1); 
 				MediaLibrary.saveAudit(audit);
 
 			} else { //Like it now		
-				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + la.getId());
+				SQLiteUtils.execSql("update Song set IsLiked = 1 where Id = " + song.getId());
 				likeButton.setImageResource(R.drawable.heartred);
-				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(la.externalId); 
-				audit.value2 = String.valueOf((la.downloaded == 1?true:false)); 
+				Audit audit = new Audit(); audit.type = "SONL"; audit.value1 = String.valueOf(song.externalId); 
+				audit.value2 = String.valueOf(song.downloaded == 1); 
 				MediaLibrary.saveAudit(audit);
 
 			}
@@ -527,7 +526,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
 		// With zero duration no progress updater is started.
 		if (duration != 0) {
-			b();
+			startProgressUpdates();
 		}
 
 		IntentFilter statusIntentFilter = new IntentFilter("com.velrator.VAR_BROADCAST");
@@ -557,10 +556,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			try
 			{
 				artUri = art;
-				ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
-				ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-				com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
-			  	com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+				ImageView artView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
+				ImageView blurredArtView = (ImageView) getActivity().findViewById(R.id.blur_thump);
+				com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(artView);
+			  	com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(blurredArtView);
 
 			}
 			catch(Exception ex){}
@@ -608,7 +607,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Starts the once-a-second loop that moves the bar, the time labels and the lyrics lines.
 	 */
-	private void b(){
+	private void startProgressUpdates(){
 		// Cancel any pending run so two loops never post at the same time.
 		if(progressUpdater!=null){
 			progressBar.removeCallbacks(progressUpdater);
@@ -622,11 +621,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					if(progressBar!=null)
 					{
 						progressBar.setProgress(MusicPlayerService.getCurrentPosition());
-						c();
+						updateTimeLabels();
 					}
 
 					// The loop reposts itself only while playing; once playback stops it ends
-					// until b() is called again.
+					// until startProgressUpdates() is called again.
 					if (MusicPlayerService.isPlaying() && progressBar!=null) {
 						// The repost comes before the lyrics work, so an exception there does not
 						// stop the loop.
@@ -675,7 +674,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     * Sets the mm:ss labels from milliseconds, e.g. 215000 ms -> "03:35". Minutes are taken modulo
     * 60, so hours are not shown.
     */
-   private void c() {
+   private void updateTimeLabels() {
 
 		   currentPosition = MusicPlayerService.getCurrentPosition();
 
@@ -763,7 +762,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						if (currentSong != null) {
 							downloadLayout.setId((int) currentSong.externalId);
 							// Brings the download controls back to their idle look for the new track.
-							a();
+							resetDownloadControls();
 
 							if (currentSong.downloaded == 1) {
 								downloadButton.setImageResource(R.drawable.downloadcomplete);
@@ -775,10 +774,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 							Uri art = currentSong.album.getImageUri();
 							if (art != null && !art.equals(artUri)) {
 								artUri = art;
-								ImageView mImageView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
-								ImageView mImageView2 = (ImageView) getActivity().findViewById(R.id.blur_thump);
-								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(mImageView);
-								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(mImageView2);
+								ImageView artView = (ImageView) getActivity().findViewById(R.id.mAlbumArt);
+								ImageView blurredArtView = (ImageView) getActivity().findViewById(R.id.blur_thump);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).placeholder(R.drawable.preloadimage).into(artView);
+								com.squareup.picasso.Picasso.with(getActivity().getApplicationContext()).load(art).transform(new BlurTransformation(getActivity(), 20)).into(blurredArtView);
 							}
 						}
 					}
@@ -791,11 +790,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 						// that change.
 						progressBar.setOnSeekBarChangeListener(null);
 						progressBar.setMax(MusicPlayerService.getDuration());
-						e();
-						b();
-						e();
-						b();
-						// Set after b() but still seen by c(), because the first tick only runs
+						listenToSeekBar();
+						startProgressUpdates();
+						listenToSeekBar();
+						startProgressUpdates();
+						// Set after startProgressUpdates() but still seen by updateTimeLabels(), because the first tick only runs
 						// once this handler has returned.
 						duration = MusicPlayerService.getDuration();
 					} else if(state.equals(PlayerState.Preparing) || state.equals(PlayerState.Bufferring)){
@@ -822,7 +821,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Reattaches this fragment as the seek bar listener.
 	 */
-	private void e(){
+	private void listenToSeekBar(){
 		progressBar.setOnSeekBarChangeListener(this);
 	}
 
@@ -831,7 +830,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	 * Resets download controls: button visible and clickable again, and wait, placeholder and
 	 * progress hidden. This also undoes the listener removal done in onResume for finished songs.
 	 */
-	void a(){
+	void resetDownloadControls(){
 
 		downloadButton.setVisibility(View.VISIBLE);
 		downloadButton.setOnClickListener(this);

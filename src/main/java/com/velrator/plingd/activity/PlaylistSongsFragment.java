@@ -324,16 +324,15 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
     public void onClick(View view) {
         // Only the download-all button is handled here.
         if (view.equals(rootView.findViewById(R.id.pll_dwnlodall))) {
-            final Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, -1);
+            final Snackbar sb = Snackbar.make(rootView, R.string.download_msg_queue, Snackbar.LENGTH_SHORT);
             sb.getView().setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
             sb.show();
 
             if (playlistId > 0) {
-                final int pId = playlistId; //playlistId
 
-                // pId comes from the int argument and is concatenated straight into the SQL.
+                // playlistId comes from the int argument and is concatenated straight into the SQL.
                 List<Song> songs = SQLiteUtils.rawQuery(Song.class, "Select s.* from Song s" +
-                        " inner join PlayListSong ps on ps.song = s.Id where ps.playlist = " + pId, null);
+                        " inner join PlayListSong ps on ps.song = s.Id where ps.playlist = " + playlistId, null);
                 Log.d("PlaylistSong", songs.size() + " download(s) added");
                 ActiveAndroid.beginTransaction();
                 for (Song s : songs) {

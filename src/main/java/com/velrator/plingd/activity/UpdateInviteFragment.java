@@ -48,9 +48,9 @@ public class UpdateInviteFragment extends BaseFragment {
         contestImage = (ImageView) rootView.findViewById(R.id.img_contest);
 
 
-        // Mode 0 is MODE_PRIVATE. The background task reads "UID" and "incentiveUid" from this
+        // The background task reads "UID" and "incentiveUid" from this
         // same file, so the file name must stay in step.
-        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         int padding = (int) getActivity().getResources().getDimension(R.dimen.dp25);
@@ -114,13 +114,12 @@ public class UpdateInviteFragment extends BaseFragment {
     private IncentiveResponse contestInfo = null;
 
     // Shows the contest image; without contest info the default image is loaded
-    private void loadContestImage(IncentiveResponse contest_info) {
+    private void loadContestImage(final IncentiveResponse contest) {
         // Posted to the UI thread because the background task also calls this method.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String incentiveUid = prefs.getString("incentiveUid", null);
-                IncentiveResponse contest = contest_info;
                 if (contest != null) {
                     // With contest info, the image is replaced only when the description is
                     // non-blank. Otherwise the current image stays.
