@@ -3,7 +3,7 @@ package com.velrator.plingd;
 import static org.junit.Assert.assertArrayEquals;
 
 import com.velrator.plingd.extras.LyricLookup;
-import com.velrator.plingd.util2.OrderedItem;
+import com.velrator.plingd.util.LyricLine;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LyricsTest {
     @Test
     public void lyricLineFollowsThePlayPosition() {
-        OrderedItem[] lines = new Gson().fromJson(
-                "[{order:10,label:'c'},{order:0,label:'a'},{order:5,label:'b'}]", OrderedItem[].class);
+        LyricLine[] lines = new Gson().fromJson(
+                "[{order:10,label:'c'},{order:0,label:'a'},{order:5,label:'b'}]", LyricLine[].class);
         LyricLookup lookup = new LyricLookup(lines);
         assertArrayEquals(new String[]{"a", "b", "c"}, lookup.findNeighbors(7000));
     }

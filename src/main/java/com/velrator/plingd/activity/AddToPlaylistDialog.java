@@ -22,7 +22,7 @@ import com.activeandroid.util.SQLiteUtils;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.extras.ScrollMyView;
@@ -104,7 +104,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                                     // The target is cleared first, so afterwards it holds exactly
                                     // the default playlist's songs, in that order.
                                     MediaLibrary.clearPlaylistSongs(playlist);
-                                    for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) {
+                                    for (PlaylistSong ps : MediaLibrary.getDefaultPlaylistEntries()) {
                                         MediaLibrary.moveSongToPlaylistEnd(playlist, ps.song);
                                     }
                                 }
@@ -169,7 +169,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                                 // unlike an existing one, which uses moveSongToPlaylistEnd.
                                 ActiveAndroid.beginTransaction();
                                 MediaLibrary.clearPlaylistSongs(p);
-                                for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) {
+                                for (PlaylistSong ps : MediaLibrary.getDefaultPlaylistEntries()) {
                                     MediaLibrary.addSongAndAlbumToPlaylist(p, ps.song, ps.song.album, getActivity().getApplicationContext());
                                 }
                                 ActiveAndroid.setTransactionSuccessful();

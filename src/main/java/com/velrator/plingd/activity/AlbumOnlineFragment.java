@@ -40,7 +40,7 @@ import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.extras.adapters.SongListAdapter;
 import com.velrator.plingd.model.api.AlbumRQ;
 import com.velrator.plingd.model.AlbumRS;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.ArtistInfo;
 import com.velrator.plingd.model.ArtistRS;
 import com.velrator.plingd.model.CatRequest;
@@ -78,7 +78,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
     List<MediaItem> songs;
     private AlbumRS albumResponse = null;
     private ArtistRS storeResponse = null;
-    Album2 albumItem = null;
+    AlbumItem albumItem = null;
     StoreItem storeItem = null;
     private ArtistInfo artistItem;
     String type = "";
@@ -272,7 +272,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
      * Maps a list item to one of the fragment's types: "A" album, "AR" artist, "S" store category.
      * A null or unknown item type falls back to "A" with the item kept as albumItem.
      */
-    public void selectAlbumItem(Album2 item) {
+    public void selectAlbumItem(AlbumItem item) {
         if(item.getType() != null){
             switch (item.getType()) {
                 case "A":
@@ -333,7 +333,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
             switch (storeItem.getcType()) {
                 case "AB":
                     type = "A";
-                    albumItem = new Album2();
+                    albumItem = new AlbumItem();
                     albumItem.setId(String.valueOf(storeItem.getTypeId()));
                     albumItem.setName(storeItem.getDesc());
                     break;

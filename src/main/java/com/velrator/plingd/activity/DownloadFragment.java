@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Song;
-import com.velrator.plingd.event.SettingsFlags;
+import com.velrator.plingd.event.DownloadStateEvent;
 import com.velrator.plingd.extras.adapters.DownloadListAdapter;
 import com.velrator.plingd.service.DownloadService;
 import com.velrator.plingd.util.MediaLibrary;
@@ -104,7 +104,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The button is hidden and unwired until the service answers with SettingsFlags. This
+        // The button is hidden and unwired until the service answers with DownloadStateEvent. This
         // stops repeated toggles while one is in flight.
         if (v.equals(pauseButton)) {
             pauseButton.setVisibility(View.INVISIBLE);
@@ -116,7 +116,7 @@ public class DownloadFragment  extends BaseFragment implements View.OnClickListe
     }
 
     @Subscribe
-    public void onEvent(SettingsFlags flag) {
+    public void onEvent(DownloadStateEvent flag) {
         // pauseButton is null when there were no pending songs at resume, and the event is then
         // ignored.
         if (pauseButton != null) {

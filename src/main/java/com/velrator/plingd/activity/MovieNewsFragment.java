@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrator.plingd.R;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.api.model.BaseRequest;
 import com.velrator.plingd.model.News;
 import com.velrator.plingd.model.NewsListRS;
@@ -339,7 +339,7 @@ public class MovieNewsFragment extends BaseFragment {
                 song.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Album2 album = MediaLibrary.newAlbumById(news.getUrlValue());
+                        AlbumItem album = MediaLibrary.newAlbumById(news.getUrlValue());
                         AlbumOnlineFragment frag = new AlbumOnlineFragment();
                         frag.selectAlbumItem(album);
 
@@ -357,7 +357,7 @@ public class MovieNewsFragment extends BaseFragment {
                 share.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Album2 album = MediaLibrary.newAlbumById(news.getUrlValue());
+                        AlbumItem album = MediaLibrary.newAlbumById(news.getUrlValue());
                         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType(getString(R.string.contenttype_text_plain));
                         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");

@@ -24,7 +24,7 @@ import com.activeandroid.query.Select;
 import com.activeandroid.util.SQLiteUtils;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Audit;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.PlayerShownEvent;
 import com.velrator.plingd.extras.AudioAds;
@@ -231,7 +231,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			.commit();
 
 		} else if (v == addToListButton) {
-			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
+			PlaylistSong currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 
 			AddToPlaylistDialog dialog = new AddToPlaylistDialog();
 			dialog.setSource("player");
@@ -277,14 +277,14 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 				// Mode "3" restarts the list with a fresh one, seeded with the id of the song from
 				// getPlaylistSong when there is one.
 				AppSettings.playHistory = new ArrayList<String>();
-				Ps nextSong = MediaLibrary.getCurrentPlaylistSong();
+				PlaylistSong nextSong = MediaLibrary.getCurrentPlaylistSong();
 				if (nextSong != null) {
 					AppSettings.playHistory.add(String.valueOf(nextSong.getId()));
 				}
 			}
 			else if(previousRepeatVal.equals("3")) {
 				loopButton.setImageResource(R.drawable.loopgrey);
-				Ps nextSong = MediaLibrary.getCurrentPlaylistSong();
+				PlaylistSong nextSong = MediaLibrary.getCurrentPlaylistSong();
 				editor.putString("CONF_VAL_REPEAT", "0");
 				editor.apply();
 				MusicPlayerService.setLooping(false);
@@ -302,7 +302,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 			rootView.findViewById(R.id.btndownload).setVisibility(View.INVISIBLE);
 
 
-			Ps song = AppSettings.currentPlaylist.getCurrentEntry();
+			PlaylistSong song = AppSettings.currentPlaylist.getCurrentEntry();
 
 			MediaLibrary.resetDownloadState(song.song);
 			Log.d("Pd:MusicPlayeActivity", "Download added to queue :");
@@ -320,7 +320,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
 					intent.setAction("com.velrator.DWN_CANCEL");
 
-					Ps song = AppSettings.currentPlaylist.getCurrentEntry();
+					PlaylistSong song = AppSettings.currentPlaylist.getCurrentEntry();
 
 					Long externalId = song.song.externalId;
 					Song s = new Select().from(Song.class).where("ExternalId = ?", externalId).executeSingle();
@@ -346,7 +346,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 					Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
 
 					intent.setAction("com.velrator.DWN_CANCEL");
-					Ps song = AppSettings.currentPlaylist.getCurrentEntry();
+					PlaylistSong song = AppSettings.currentPlaylist.getCurrentEntry();
 
 
 					Long externalId = song.song.externalId;
@@ -382,7 +382,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		else if(v == likeButton)
 		{
 
-			Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
+			PlaylistSong currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 			Song song = MediaLibrary.findSongByExternalId(currentSong.song.externalId);
 			// Toggles the stored IsLiked flag by row id and records the change as an audit entry.
 			if(song.liked){ //Already liked so Unlike it
@@ -448,7 +448,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
 
 
-		Ps currentSong = AppSettings.currentPlaylist.getCurrentEntry();
+		PlaylistSong currentSong = AppSettings.currentPlaylist.getCurrentEntry();
 
 		if(currentSong != null){
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.activeandroid.ActiveAndroid;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.extras.dragsort.DragSortAdapter;
@@ -51,10 +51,10 @@ public class PlaylistFragment extends BaseFragment {
     int counter = 0, index = 0;
     Long[] songIds = null;
     /**
-     * Lets the adapter turn the psid column of a row back into its Ps entry.
+     * Lets the adapter turn the psid column of a row back into its PlaylistSong entry.
      */
-    Map<Long, Ps> playlistSongsById = null;
-    List<Ps> playlistSongs = null;
+    Map<Long, PlaylistSong> playlistSongsById = null;
+    List<PlaylistSong> playlistSongs = null;
 
     @Override
     public void onDestroyView() {
@@ -141,7 +141,7 @@ public class PlaylistFragment extends BaseFragment {
         // the stored playlist.
         playlistSongs = removeDuplicates(MediaLibrary.getDefaultPlaylistEntries());
         playlistSongsById = new HashMap<>();
-        for (Ps pls : playlistSongs) {
+        for (PlaylistSong pls : playlistSongs) {
             playlistSongsById.put(pls.getId(), pls);
         }
         String[] fromColumns = {"name"};
@@ -156,14 +156,14 @@ public class PlaylistFragment extends BaseFragment {
         String[] songsTitle = new String[playlistSongs.size()];
         songIds = new Long[playlistSongs.size()];
         int index = 0;
-        for (Ps pls: playlistSongs) {
+        for (PlaylistSong pls: playlistSongs) {
             songsTitle[index] = pls.song.title;
             // External ids, matched later against the "SONGID" tags to recolour rows.
             songIds[index] = pls.song.externalId;
             index++;
         }
         // _id is the row position, as CursorAdapter needs an _id column. name binds to song_title,
-        // and psid is the Ps id. Three entries give _id 0, 1, 2.
+        // and psid is the PlaylistSong id. Three entries give _id 0, 1, 2.
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name", "psid"});
 
         for (int i = 0; i < songsTitle.length; i++) {
@@ -177,13 +177,13 @@ public class PlaylistFragment extends BaseFragment {
      * from the passed list itself and from the current playlist in storage. Titles A, B, A return
      * A, B. Distinct songs that share a title also collapse to one.
      */
-    public List<Ps> removeDuplicates(List<Ps> playlistSongs) {
-        List<Ps> newList = new ArrayList<Ps>();
+    public List<PlaylistSong> removeDuplicates(List<PlaylistSong> playlistSongs) {
+        List<PlaylistSong> newList = new ArrayList<PlaylistSong>();
         List<String> songTitles = new ArrayList<String>();
 
-        Iterator<Ps> iter = playlistSongs.iterator();
+        Iterator<PlaylistSong> iter = playlistSongs.iterator();
         while (iter.hasNext()) {
-            Ps pls = iter.next();
+            PlaylistSong pls = iter.next();
             String songTitle = pls.song.title;
             int count;
             if (songTitles.contains(songTitle)) {
@@ -233,7 +233,7 @@ public class PlaylistFragment extends BaseFragment {
             View rowView = super.getView(position, convertView, parent);
             // psid is read from the cursor's current row and resolved through playlistSongsById.
             Long psid = mCursor.getLong(mCursor.getColumnIndex("psid"));
-            final Ps ps = playlistSongsById.get(psid);
+            final PlaylistSong ps = playlistSongsById.get(psid);
 
             TextView textView = (TextView) rowView.findViewById(R.id.song_title);
             // Any exception while tagging, colouring, wiring the click or loading art is dropped.
@@ -282,8 +282,8 @@ public class PlaylistFragment extends BaseFragment {
         @Override
         public void moveItem(int from, int to) {
             super.moveItem(from, to);
-            Ps fromPlaylistSong = playlistSongs.get(from);
-            Ps toPlaylistSong = playlistSongs.get(to);
+            PlaylistSong fromPlaylistSong = playlistSongs.get(from);
+            PlaylistSong toPlaylistSong = playlistSongs.get(to);
 
             if (from < to) {
                 toPlaylistSong.playlist.insertAt(toPlaylistSong.order);
@@ -305,7 +305,7 @@ public class PlaylistFragment extends BaseFragment {
         @Override
         public void removeItem(int position) {
             super.removeItem(position);
-            Ps ps = playlistSongs.get(position);
+            PlaylistSong ps = playlistSongs.get(position);
             playlistSongs.remove(position); 
             MediaLibrary.removeFromPlaylist(ps.playlist, ps.song);
             if (MusicPlayerService.getCurrentSong().getId().equals(ps.song.getId())) {

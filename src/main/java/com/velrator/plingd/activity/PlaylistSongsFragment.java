@@ -23,7 +23,7 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.activeandroid.util.SQLiteUtils;
 import com.velrator.plingd.R;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.extras.adapters.BuiltInPlaylistSongsAdapter;
@@ -141,7 +141,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
         recyclerView.removeAllViews();
         // The count label and the adapter both use every entry, including songs with no local
         // copy.
-        final List<Ps> playlistEntries = new Select().from(Ps.class).where("playlist = ?", pId).execute();
+        final List<PlaylistSong> playlistEntries = new Select().from(PlaylistSong.class).where("playlist = ?", pId).execute();
 
         // Keyed by ExternalId. The map holds only songs whose download state is -2 or 1, so a
         // missing key means the song is in neither state.
@@ -375,7 +375,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
      * For example, ids 7, 9 and 12 give "ExternalId in (7,9,12)". A null or empty list returns
      * null.
      */
-    private HashMap<Long, Song> songMapForPlaylist(List<Ps> playlistEntries) {
+    private HashMap<Long, Song> songMapForPlaylist(List<PlaylistSong> playlistEntries) {
         HashMap<Long, Song> songIdMap = null;
         if (playlistEntries != null && playlistEntries.size() != 0) {
             int playlistSize = playlistEntries.size();

@@ -28,7 +28,7 @@ import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.OfferDn;
 import com.velrator.plingd.event.StoreReloadEvent;
 import com.velrator.plingd.event.ShowMySongsEvent;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.StoreItem;
 import com.velrator.plingd.model.StoreRS;
 import com.velrator.plingd.model.TypedItem;
@@ -475,9 +475,9 @@ public class StoreView {
     }
 
     final class CarouselAdapter extends android.support.v4.view.PagerAdapter {
-        List<Album2> items;
+        List<AlbumItem> items;
 
-        public CarouselAdapter(List<Album2> items) {
+        public CarouselAdapter(List<AlbumItem> items) {
             this.items = items;
         }
 
@@ -514,7 +514,7 @@ public class StoreView {
 
             });
 
-            Album2 item = items.get(position);
+            AlbumItem item = items.get(position);
             com.squareup.picasso.Picasso.with(activity).load(item.getArtS()).into(image);
             return image;
         }

@@ -19,14 +19,14 @@ public class Playlist extends Model {
      * Returns the row marked cur = 1. If there is none, it marks whichever row the query returns
      * first and saves it. Returns null for an empty playlist.
      */
-    public Ps getCurrentEntry() {
+    public PlaylistSong getCurrentEntry() {
 
-        Ps playListSong = new Select().from(Ps.class).where("playlist = ? and cur = 1", getId())
+        PlaylistSong playListSong = new Select().from(PlaylistSong.class).where("playlist = ? and cur = 1", getId())
                 .executeSingle();
 
         if(playListSong==null)
         {
-          playListSong = new Select().from(Ps.class).where("playlist = ?", getId())
+          playListSong = new Select().from(PlaylistSong.class).where("playlist = ?", getId())
                     .executeSingle();
             if(playListSong!=null)
             {
@@ -43,7 +43,7 @@ public class Playlist extends Model {
     /**
      * Clears every current flag and then sets one, in a single transaction. Always returns true.
      */
-    public boolean setCurrentEntry(Ps ps)
+    public boolean setCurrentEntry(PlaylistSong ps)
     {
         ActiveAndroid.beginTransaction();
 

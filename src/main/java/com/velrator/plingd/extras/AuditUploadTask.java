@@ -10,7 +10,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.util.SQLiteUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.velrator.plingd.model.Audit2;
+import com.velrator.plingd.model.AuditItem;
 import com.velrator.plingd.model.AuditList;
 import com.velrator.plingd.model.DeviceAuditRS;
 import com.velrator.plingd.model.UsageResponse;
@@ -43,10 +43,10 @@ public class AuditUploadTask extends AsyncTask<String, Void, Void> {
                 List<Audit> audits = SQLiteUtils.rawQuery(Audit.class, "Select * from Audit where ack=0 limit 100;", null);
                 if(audits != null && audits.size() > 0) {
 
-                    List<Audit2> auditsLocal = new ArrayList<>();
+                    List<AuditItem> auditsLocal = new ArrayList<>();
 
                     for(Audit a: audits) {
-                        Audit2 auditx = new Audit2();
+                        AuditItem auditx = new AuditItem();
                         auditx.setT(a.type);
                         auditx.setV1(a.value1);
                         auditx.setV2(a.value2);

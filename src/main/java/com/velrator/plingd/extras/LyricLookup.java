@@ -1,6 +1,6 @@
 package com.velrator.plingd.extras;
 
-import com.velrator.plingd.util2.OrderedItem;
+import com.velrator.plingd.util.LyricLine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,17 +10,17 @@ import java.util.List;
 public class LyricLookup
 {
 
-    private List<OrderedItem> entries;
+    private List<LyricLine> entries;
     private String[] lastResult;
     private int entryCount;
     private int nextTime;
 
     /**
-     * Entries are sorted by OrderedItem's own ordering. An empty array makes findNeighbors throw
+     * Entries are sorted by LyricLine's own ordering. An empty array makes findNeighbors throw
      * at entries.get(0).
      */
-    public LyricLookup(OrderedItem[] lyrics) {
-        this.entries = new ArrayList<OrderedItem>();
+    public LyricLookup(LyricLine[] lyrics) {
+        this.entries = new ArrayList<LyricLine>();
         entries.addAll(Arrays.asList(lyrics));
         Collections.sort(entries);
 

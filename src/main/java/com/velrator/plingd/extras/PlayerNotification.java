@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.receivers.MusicPlayerInvoker;
 import com.velrator.plingd.receivers.NotificationReceiver;
 import com.velrator.plingd.service.MusicPlayerService;
@@ -28,7 +28,7 @@ public class PlayerNotification {
      */
     public static Notification buildNotification(Context ctx) {
 
-        Ps curSong = MediaLibrary.getCurrentPlaylistSong();
+        PlaylistSong curSong = MediaLibrary.getCurrentPlaylistSong();
 
         if(curSong == null || curSong.song == null || curSong.song.album == null || curSong.song.title == null) {
             return null;

@@ -6,13 +6,13 @@ import java.util.List;
  * Album response: the album plus its songs.
  */
 public class AlbumRS extends BaseResponse {
-	Album2 album;
+	AlbumItem album;
 	List<MediaItem> songs;
 	
-	public Album2 getAlbum() {
+	public AlbumItem getAlbum() {
 		return album;
 	}
-	public void setAlbum(Album2 album) {
+	public void setAlbum(AlbumItem album) {
 		this.album = album;
 	}
 	public List<MediaItem> getSongs() {

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ArtistRS extends BaseResponse {
 	List<MediaItem> songs;
-	List<Album2> albums;
+	List<AlbumItem> albums;
 	String cid;
 	String type;
 	ArtistInfo artist;
@@ -19,10 +19,10 @@ public class ArtistRS extends BaseResponse {
 	public void setSongs(List<MediaItem> songs) {
 		this.songs = songs;
 	}
-	public List<Album2> getAlbums() {
+	public List<AlbumItem> getAlbums() {
 		return albums;
 	}
-	public void setAlbums(List<Album2> albums) {
+	public void setAlbums(List<AlbumItem> albums) {
 		this.albums = albums;
 	}
 	public String getCid() {

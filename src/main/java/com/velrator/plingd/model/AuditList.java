@@ -6,13 +6,13 @@ import java.util.List;
  * Wrapper holding the audits list; DeviceAuditRS nests it.
  */
 public class AuditList {
-	List<Audit2> audits;
+	List<AuditItem> audits;
 
-	public List<Audit2> getAudits() {
+	public List<AuditItem> getAudits() {
 		return audits;
 	}
 
-	public void setAudits(List<Audit2> audits) {
+	public void setAudits(List<AuditItem> audits) {
 		this.audits = audits;
 	}
 	

@@ -6,7 +6,7 @@ package com.velrator.plingd.model;
  */
 public class FeedItem extends BaseResponse {
 	String type;
-	Album2 album;
+	AlbumItem album;
 	MediaItem song;
 	StoreItem storeItem;
 	ArtistInfo artist;
@@ -25,10 +25,10 @@ public class FeedItem extends BaseResponse {
 	public void setStoreItem(StoreItem storeItem) {
 		this.storeItem = storeItem;
 	}
-	public Album2 getAlbum() {
+	public AlbumItem getAlbum() {
 		return album;
 	}
-	public void setAlbum(Album2 album) {
+	public void setAlbum(AlbumItem album) {
 		this.album = album;
 	}
 	public MediaItem getSong() {

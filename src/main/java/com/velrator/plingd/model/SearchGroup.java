@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class SearchGroup {
 	Map<String, List<ArtistInfo>> artistMap;
-	Album2 album;
+	AlbumItem album;
 
 	public Map<String, List<ArtistInfo>> getArtistMap() {
 		return artistMap;
@@ -18,11 +18,11 @@ public class SearchGroup {
 		this.artistMap = artistMap;
 	}
 
-	public Album2 getAlbum() {
+	public AlbumItem getAlbum() {
 		return album;
 	}
 
-	public void setAlbum(Album2 album) {
+	public void setAlbum(AlbumItem album) {
 		this.album = album;
 	}
 	

@@ -11,11 +11,11 @@ public class SearchRS extends BaseResponse {
 	 * Defaults to true until set.
 	 */
 	boolean isConsolidated = true;
-	List<Album2> albums;
+	List<AlbumItem> albums;
 	List<MediaItem> songs;
 	List<MediaItem> lyricSongs;
 	List<ArtistInfo> artists;
-	List<Album2> playlists;
+	List<AlbumItem> playlists;
 	float albumsScore;
 	float songScore;
 	float lyricScore;
@@ -30,11 +30,11 @@ public class SearchRS extends BaseResponse {
 		this.isConsolidated = isConsolidated;
 	}
 
-	public List<Album2> getAlbums() {
+	public List<AlbumItem> getAlbums() {
 		return albums;
 	}
 
-	public void setAlbums(List<Album2> albums) {
+	public void setAlbums(List<AlbumItem> albums) {
 		this.albums = albums;
 	}
 
@@ -62,11 +62,11 @@ public class SearchRS extends BaseResponse {
 		this.artists = artists;
 	}
 
-	public List<Album2> getPlaylists() {
+	public List<AlbumItem> getPlaylists() {
 		return playlists;
 	}
 
-	public void setPlaylists(List<Album2> playlists) {
+	public void setPlaylists(List<AlbumItem> playlists) {
 		this.playlists = playlists;
 	}
 

@@ -8,7 +8,7 @@ import java.util.List;
 public class StoreRS extends BaseResponse {
 	List<StoreItem> item;
 	String mySongPos;
-	List<Album2> carousel;
+	List<AlbumItem> carousel;
 	public List<StoreItem> getItem() {
 		return item;
 	}
@@ -21,10 +21,10 @@ public class StoreRS extends BaseResponse {
 	public void setMySongPos(String mySongPos) {
 		this.mySongPos = mySongPos;
 	}
-	public List<Album2> getCarousel() {
+	public List<AlbumItem> getCarousel() {
 		return carousel;
 	}
-	public void setCarousel(List<Album2> carousel) {
+	public void setCarousel(List<AlbumItem> carousel) {
 		this.carousel = carousel;
 	}
 	/**

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrator.plingd.R;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.extras.PlayerNotification;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
@@ -43,7 +43,7 @@ public class MusicBroadcastReceiver extends BroadcastReceiver {
                         MusicFloater.floaterView.setVisibility(View.VISIBLE);
                 }
 
-                Ps playlistSong = MediaLibrary.getCurrentPlaylistSong();
+                PlaylistSong playlistSong = MediaLibrary.getCurrentPlaylistSong();
 
                 // With no current song or no album the thumbnail and song info are left as they
                 // are; the buttons and the notification still follow the state.

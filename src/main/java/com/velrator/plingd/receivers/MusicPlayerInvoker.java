@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.NavigationActivity;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.extras.PlayerNotification;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.BlockingTarget;
@@ -36,7 +36,7 @@ public class MusicPlayerInvoker extends BroadcastReceiver {
 
     private void updateNotification(Context context)
     {
-        Ps currentPSong = MediaLibrary.getCurrentPlaylistSong();
+        PlaylistSong currentPSong = MediaLibrary.getCurrentPlaylistSong();
 
         Bundle bundle = new Bundle();
 

@@ -12,8 +12,8 @@ import android.util.Log;
 import com.activeandroid.Model;
 import com.activeandroid.util.SQLiteUtils;
 import com.velrator.plingd.R;
-import com.velrator.plingd.event.PlaceholderModelB;
-import com.velrator.plingd.event.SettingsFlags;
+import com.velrator.plingd.event.DownloadFinishedEvent;
+import com.velrator.plingd.event.DownloadStateEvent;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Song;
@@ -94,7 +94,7 @@ public class DownloadService extends Service{
      * branch.
      */
     private synchronized void togglePauseDownload(){
-        SettingsFlags m= new SettingsFlags();
+        DownloadStateEvent m= new DownloadStateEvent();
             if (currentDownload != null && !currentDownload.paused){
                 currentDownload.paused = true;
                 m.isPaused=true;
@@ -196,7 +196,7 @@ public class DownloadService extends Service{
             }
             else{
                 // Empty queue: post disabled flags and stop the service.
-                SettingsFlags m=new SettingsFlags();
+                DownloadStateEvent m=new DownloadStateEvent();
                 m.isEnabled=false;
                 EventBus.getDefault().post(m);
                 stopSelf();
@@ -270,8 +270,7 @@ public class DownloadService extends Service{
         currentDownload = null;
         startNextDownload();
         // Posted only after the next download has been started.
-        PlaceholderModelB pModel= new PlaceholderModelB();
-        EventBus.getDefault().post(pModel);
+        EventBus.getDefault().post(new DownloadFinishedEvent());
         Audit a = new Audit();
         a.type = "SODW";
         a.value1 = completedSongId;

@@ -38,7 +38,7 @@ import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.OfferDn;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.event.PreferenceFlags;
@@ -55,7 +55,7 @@ import com.velrator.plingd.receivers.MusicBroadcastReceiver;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.LocalProxy;
 import com.velrator.plingd.util.MediaLibrary;
-import com.velrator.plingd.util2.OrderedItem;
+import com.velrator.plingd.util.LyricLine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +122,7 @@ public class MusicPlayerService extends Service implements
 	 */
 	public static Song getCurrentSong() {
 		if (currentSong == null) {
-			Ps ps = MediaLibrary.getCurrentPlaylistSong();
+			PlaylistSong ps = MediaLibrary.getCurrentPlaylistSong();
 			if (ps != null) {
 				currentSong = ps.song;
 			}
@@ -1003,8 +1003,8 @@ public class MusicPlayerService extends Service implements
 	 * Picks the next playlist entry and makes it current. Repeat "2" always returns the current
 	 * entry. Direction 1 moves forward, -1 moves back and 0 keeps the current one.
 	 */
-	Ps selectNextSong(int direction, boolean isAuto) {
-		Ps newSong = null;
+	PlaylistSong selectNextSong(int direction, boolean isAuto) {
+		PlaylistSong newSong = null;
 
 		try {
 			SharedPreferences settings = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
@@ -1047,7 +1047,7 @@ public class MusicPlayerService extends Service implements
 				if (repeat.equals("3")) {
 					if (AppSettings.playHistory.size() > 1) {
 						newSong = new Select()
-								.from(Ps.class)
+								.from(PlaylistSong.class)
 								.where("Id = ?",
 										AppSettings.playHistory
 												.get(AppSettings.playHistory
@@ -1102,7 +1102,7 @@ public class MusicPlayerService extends Service implements
 		audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 
-		Ps playlistSong;
+		PlaylistSong playlistSong;
 
 		OfferDn ad = AudioAds.getAudioAd(this);
 
@@ -1476,11 +1476,11 @@ public class MusicPlayerService extends Service implements
 				// lyrics leave no markers, and getCurrentLyricLines then returns placeholders.
 				if (MusicPlayerService.currentSong.lyrics != null) {
 					Gson gson = new Gson();
-					OrderedItem[] trackMetas;
+					LyricLine[] trackMetas;
 					try {
 						trackMetas = gson.fromJson(
 								MusicPlayerService.currentSong.lyrics,
-								OrderedItem[].class);
+								LyricLine[].class);
 
 						trackMarkers = new LyricLookup(trackMetas);
 					} catch (Exception ex) {
@@ -1674,11 +1674,11 @@ public class MusicPlayerService extends Service implements
 
 				if (MusicPlayerService.currentSong.lyrics != null) {
 					Gson gson = new Gson();
-					OrderedItem[] trackMetas;
+					LyricLine[] trackMetas;
 					try {
 						trackMetas = gson.fromJson(
 								MusicPlayerService.currentSong.lyrics,
-								OrderedItem[].class);
+								LyricLine[].class);
 
 						trackMarkers = new LyricLookup(trackMetas);
 					} catch (Exception ex) {

@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.velrator.plingd.R;
 import com.velrator.plingd.event.MessageConfig;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.ArtistInfo;
 import com.velrator.plingd.model.DeviceSong;
 import com.velrator.plingd.model.MediaItem;
@@ -39,7 +39,7 @@ import com.velrator.plingd.domain.AlbumSong;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.OfferDn;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 
 import java.io.File;
@@ -154,7 +154,7 @@ public class MediaLibrary {
 
 
     public static Song syncSongAndAlbum(MediaItem mediaItem, Context context) {
-        Album2 newAlbum = new Album2();
+        AlbumItem newAlbum = new AlbumItem();
         newAlbum.setId(mediaItem.getAlbumId());
         newAlbum.setName(mediaItem.getAlbumName());
         newAlbum.setArtS(mediaItem.getArtS());
@@ -310,30 +310,30 @@ public class MediaLibrary {
     /**
      * Returns null for a null entry or an unknown mode. A null playMode throws.
      */
-    public static Ps getNextPlaylistSong(Ps playlistSong, String playMode, boolean stopAtEnd) {
-        Ps nextSong = null;
+    public static PlaylistSong getNextPlaylistSong(PlaylistSong playlistSong, String playMode, boolean stopAtEnd) {
+        PlaylistSong nextSong = null;
         if (playlistSong != null) {
             // Mode "1" always wraps to the lowest odr after the last entry. Mode "0" wraps the
             // same way only when stopAtEnd is false, and otherwise returns null at the end.
             if (playMode.equals("1")) {
-                nextSong = new Select().from(Ps.class).where("playlist = ? and odr > ? and Id <> ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order), playlistSong.getId()}).orderBy("odr asc").executeSingle();
+                nextSong = new Select().from(PlaylistSong.class).where("playlist = ? and odr > ? and Id <> ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order), playlistSong.getId()}).orderBy("odr asc").executeSingle();
                 if (nextSong == null) {
-                    nextSong = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
+                    nextSong = new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
                 }
             } else if (playMode.equals("0")) {
-                nextSong = new Select().from(Ps.class).where("playlist = ? and odr > ? and Id <> ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order), playlistSong.getId()}).orderBy("odr asc").executeSingle();
+                nextSong = new Select().from(PlaylistSong.class).where("playlist = ? and odr > ? and Id <> ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order), playlistSong.getId()}).orderBy("odr asc").executeSingle();
                 if (nextSong == null && !stopAtEnd) {
-                    nextSong = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
+                    nextSong = new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr asc").executeSingle();
                 }
             } else if (playMode.equals("3")) {
                 // random entry, skipping the ids collected in playHistory
-                nextSong = AppSettings.playHistory.size() > 0 ? SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
+                nextSong = AppSettings.playHistory.size() > 0 ? SQLiteUtils.rawQuerySingle(PlaylistSong.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id NOT IN (" + buildPlaceholders(AppSettings.playHistory.size()) + ") ORDER BY RANDOM() LIMIT 1 ", AppSettings.playHistory.toArray(new String[AppSettings.playHistory.size()])) : null;
                 // buildPlaceholders throws for zero, so the query above runs only when
                 // playHistory holds ids. When every other entry has already been excluded, a
                 // random entry other than the current one is picked and the list starts over. A
                 // one-entry playlist gives null here.
                 if (nextSong == null) {
-                    nextSong = SQLiteUtils.rawQuerySingle(Ps.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
+                    nextSong = SQLiteUtils.rawQuerySingle(PlaylistSong.class, "Select * from PlayListSong where playlist = " + String.valueOf(playlistSong.playlist.getId()) + " AND Id <> " + String.valueOf(playlistSong.getId()) + " ORDER BY RANDOM() LIMIT 1", null);
                     AppSettings.playHistory = new ArrayList<>();
                 }
             }
@@ -345,20 +345,20 @@ public class MediaLibrary {
      * playlistSong must not be null. The result is the entry with the next lower odr. From the
      * first entry it wraps to the entry with the highest odr.
      */
-    public static Ps getPreviousPlaylistSong(Ps playlistSong, boolean ignored) {
-        Ps previous = new Select().from(Ps.class).where("playlist = ? and odr < ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order)}).orderBy("odr desc").executeSingle();
+    public static PlaylistSong getPreviousPlaylistSong(PlaylistSong playlistSong, boolean ignored) {
+        PlaylistSong previous = new Select().from(PlaylistSong.class).where("playlist = ? and odr < ?", new Object[]{playlistSong.playlist.getId(), Integer.valueOf(playlistSong.order)}).orderBy("odr desc").executeSingle();
         // If the query returned this very entry, it retries among entries with a lower Id, still
         // ordered by odr.
         if (previous != null && previous.getId().equals(playlistSong.getId())) {
-            previous = new Select().from(Ps.class).where("playlist = ? and Id < ?", new Object[]{playlistSong.playlist.getId(), playlistSong.getId()}).orderBy("odr desc").executeSingle();
+            previous = new Select().from(PlaylistSong.class).where("playlist = ? and Id < ?", new Object[]{playlistSong.playlist.getId(), playlistSong.getId()}).orderBy("odr desc").executeSingle();
         }
         if (previous == null) {
-            return new Select().from(Ps.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr desc").executeSingle();
+            return new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{playlistSong.playlist.getId()}).orderBy("odr desc").executeSingle();
         }
         return previous;
     }
 
-    public static boolean setCurrentSong(Playlist playlist, Ps playlistSong) {
+    public static boolean setCurrentSong(Playlist playlist, PlaylistSong playlistSong) {
         if (playlistSong == null) {
             return false;
         }
@@ -370,7 +370,7 @@ public class MediaLibrary {
      * Album rows are keyed by ExternalId together with albumtype. The same id can exist once as
      * "A" (album), "S" (store collection, below) and "AR" (artist).
      */
-    public static Album saveAlbum(Album2 albumInfo, Context context) {
+    public static Album saveAlbum(AlbumItem albumInfo, Context context) {
         boolean changed = false;
         Album album = new Select().from(Album.class).where("ExternalId = ? and albumtype = ?", new Object[]{albumInfo.getId(), "A"}).executeSingle();
         if (album == null) {
@@ -517,9 +517,9 @@ public class MediaLibrary {
      * Does nothing and returns null unless count > 1. Otherwise it deletes playlistSong and
      * returns the entry with the lowest Id that holds the same song, matched by externalId.
      */
-    public static Ps removeDuplicatePlaylistSong(Playlist playlist, int count, Ps playlistSong) {
+    public static PlaylistSong removeDuplicatePlaylistSong(Playlist playlist, int count, PlaylistSong playlistSong) {
         Boolean found = Boolean.valueOf(false);
-        for (Ps entry : new Select().from(Ps.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").<Ps>execute()) {
+        for (PlaylistSong entry : new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").<PlaylistSong>execute()) {
             if (!found.booleanValue() && entry.song.externalId == playlistSong.song.externalId && count > 1) {
                 playlistSong.delete();
                 return entry;
@@ -530,23 +530,23 @@ public class MediaLibrary {
 
     public static int countSongInPlaylist(Playlist playlist, Song song) {
         int i = 0;
-        Iterator it = new Select().from(Ps.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").execute().iterator();
+        Iterator it = new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{playlist.getId()}).orderBy("Id asc").execute().iterator();
         while (true) {
             if (!it.hasNext()) {
                 return i;
             }
             // Entries are matched by the song's externalId, not by its row Id.
-            i = ((Ps) it.next()).song.externalId == song.externalId ? i + 1 : i;
+            i = ((PlaylistSong) it.next()).song.externalId == song.externalId ? i + 1 : i;
         }
     }
 
-    public static List<Ps> getDefaultPlaylistEntries() {
+    public static List<PlaylistSong> getDefaultPlaylistEntries() {
         // Reads AppSettings.currentPlaylist directly, so it must already be set.
         // getCurrentPlaylistSong below sets it through getDefaultPlaylist when needed.
-        return new Select().from(Ps.class).where("playlist = ?", new Object[]{AppSettings.currentPlaylist.getId()}).orderBy("odr asc").execute();
+        return new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{AppSettings.currentPlaylist.getId()}).orderBy("odr asc").execute();
     }
 
-    public static Ps getCurrentPlaylistSong() {
+    public static PlaylistSong getCurrentPlaylistSong() {
         return getDefaultPlaylist().getCurrentEntry();
     }
 
@@ -588,7 +588,7 @@ public class MediaLibrary {
         int added;
         ActiveAndroid.beginTransaction();
         try {
-            Ps currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
+            PlaylistSong currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
             if (currentEntry != null) {
                 startOrder = currentEntry.order;
             } else {
@@ -598,7 +598,7 @@ public class MediaLibrary {
             // Opens a gap of list.size() places. For example, with the current entry at 4 and
             // three items, entries at 5 and 6 move to 8 and 9, and the items fill 5, 6 and 7. An
             // empty list shifts nothing and leaves the current entry unchanged.
-            for (Ps entry : new Select().from(Ps.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<Ps>execute()) {
+            for (PlaylistSong entry : new Select().from(PlaylistSong.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<PlaylistSong>execute()) {
                 entry.order += size;
                 entry.save();
             }
@@ -609,7 +609,7 @@ public class MediaLibrary {
                 // An earlier entry of the same song is removed first, so the song is listed once.
                 // Its old slot is left as a gap in odr.
                 removeFromPlaylist(AppSettings.currentPlaylist, syncedSong);
-                Ps playlistSong = new Ps();
+                PlaylistSong playlistSong = new PlaylistSong();
                 playlistSong.playlist = AppSettings.currentPlaylist;
                 playlistSong.song = syncedSong;
                 added++;
@@ -633,14 +633,14 @@ public class MediaLibrary {
     public static void addSongToPlaylist(Song song, Playlist playlist) {
         try {
             removeFromPlaylist(playlist, song);
-            Ps playlistSong = new Ps();
+            PlaylistSong playlistSong = new PlaylistSong();
             playlistSong.playlist = playlist;
             playlistSong.song = song;
-            Ps last = new Select().from(Ps.class).orderBy("odr desc").executeSingle();
+            PlaylistSong last = new Select().from(PlaylistSong.class).orderBy("odr desc").executeSingle();
             playlistSong.order = (last != null ? last.order : 0) + 1;
             playlistSong.save();
-            List<Ps> following = new Select().from(Ps.class).where("playlist = ? and odr >?", new Object[]{playlist, Integer.valueOf(playlistSong.order)}).orderBy("odr asc").execute();
-            for (Ps entry : following) {
+            List<PlaylistSong> following = new Select().from(PlaylistSong.class).where("playlist = ? and odr >?", new Object[]{playlist, Integer.valueOf(playlistSong.order)}).orderBy("odr asc").execute();
+            for (PlaylistSong entry : following) {
                 entry.order++;
                 entry.save();
             }
@@ -652,14 +652,14 @@ public class MediaLibrary {
     public static void addSongToCurrentPlaylist(Song song, boolean atEnd, boolean makeCurrent) {
         int currentOrder;
         removeFromPlaylist(AppSettings.currentPlaylist, song);
-        Ps playlistSong = new Ps();
+        PlaylistSong playlistSong = new PlaylistSong();
         playlistSong.playlist = AppSettings.currentPlaylist;
         playlistSong.song = song;
-        Ps currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
+        PlaylistSong currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
         // Appending goes after the highest odr in the current playlist, or at 1 when it is empty.
         // The current entry and insertAt are left untouched.
         if (atEnd) {
-            Ps last = new Select().from(Ps.class).where("playlist = ?", new Object[]{AppSettings.currentPlaylist.getId()}).orderBy("odr desc").executeSingle();
+            PlaylistSong last = new Select().from(PlaylistSong.class).where("playlist = ?", new Object[]{AppSettings.currentPlaylist.getId()}).orderBy("odr desc").executeSingle();
             if (last != null) {
                 playlistSong.order = last.order + 1;
             } else {
@@ -675,7 +675,7 @@ public class MediaLibrary {
         }
         // Otherwise the song goes right after the current entry, or at 1 when there is none. With
         // the current entry at 4, entries at 5 and 6 move to 6 and 7 and the song takes 5.
-        for (Ps entry : new Select().from(Ps.class).where("odr >=?", new Object[]{Integer.valueOf(currentOrder + 1)}).orderBy("odr asc").<Ps>execute()) {
+        for (PlaylistSong entry : new Select().from(PlaylistSong.class).where("odr >=?", new Object[]{Integer.valueOf(currentOrder + 1)}).orderBy("odr asc").<PlaylistSong>execute()) {
             entry.order++;
             entry.save();
         }
@@ -692,23 +692,23 @@ public class MediaLibrary {
      * rule as syncSongsToPlaylist. Only each source's song is copied, and the source rows are
      * untouched. The first inserted entry becomes current.
      */
-    public static void appendPlaylistEntries(List<Ps> list) {
+    public static void appendPlaylistEntries(List<PlaylistSong> list) {
         int startOrder;
-        Ps currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
+        PlaylistSong currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
         if (currentEntry != null) {
             startOrder = AppSettings.currentPlaylist.getCurrentEntry().order;
         } else {
             startOrder = 0;
         }
         int size = list.size();
-        for (Ps entry : new Select().from(Ps.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<Ps>execute()) {
+        for (PlaylistSong entry : new Select().from(PlaylistSong.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<PlaylistSong>execute()) {
             entry.order += size;
             entry.save();
         }
         int added = 0;
-        for (Ps source : list) {
+        for (PlaylistSong source : list) {
             removeFromPlaylist(AppSettings.currentPlaylist, source.song);
-            Ps playlistSong = new Ps();
+            PlaylistSong playlistSong = new PlaylistSong();
             playlistSong.playlist = AppSettings.currentPlaylist;
             playlistSong.song = source.song;
             added++;
@@ -725,21 +725,21 @@ public class MediaLibrary {
      */
     public static void appendSongsToPlaylist(List<Song> list) {
         int startOrder;
-        Ps currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
+        PlaylistSong currentEntry = AppSettings.currentPlaylist.getCurrentEntry();
         if (currentEntry != null) {
             startOrder = AppSettings.currentPlaylist.getCurrentEntry().order;
         } else {
             startOrder = 0;
         }
         int size = list.size();
-        for (Ps entry : new Select().from(Ps.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<Ps>execute()) {
+        for (PlaylistSong entry : new Select().from(PlaylistSong.class).where("odr >=?", new Object[]{Integer.valueOf(startOrder + 1)}).orderBy("odr asc").<PlaylistSong>execute()) {
             entry.order += size;
             entry.save();
         }
         int added = 0;
         for (Song song : list) {
             removeFromPlaylist(AppSettings.currentPlaylist, song);
-            Ps playlistSong = new Ps();
+            PlaylistSong playlistSong = new PlaylistSong();
             playlistSong.playlist = AppSettings.currentPlaylist;
             playlistSong.song = song;
             added++;
@@ -757,7 +757,7 @@ public class MediaLibrary {
     }
 
     public static void addSongAndAlbumToPlaylist(Playlist playlist, Song song, Album album, Context context) {
-        Ps playlistSong = new Ps();
+        PlaylistSong playlistSong = new PlaylistSong();
         playlistSong.playlist = playlist;
         playlistSong.song = song;
         playlistSong.save();
@@ -769,7 +769,7 @@ public class MediaLibrary {
         // The delete must come first. If it did not, the song's own old row could be the highest
         // odr and the new entry would land one past it.
         SQLiteUtils.execSql("Delete from PlayListSong where song = " + song.getId() + " and playlist = " + playlist.getId());
-        Ps last = new Select().from(Ps.class).where("playlist = ? ", new Object[]{playlist.getId()}).orderBy("odr desc").executeSingle();
+        PlaylistSong last = new Select().from(PlaylistSong.class).where("playlist = ? ", new Object[]{playlist.getId()}).orderBy("odr desc").executeSingle();
         SQLiteUtils.execSql("Insert into PlayListSong (playlist,song,odr,cur) values (" + playlist.getId() + "," + song.getId() + "," + (last != null ? last.order + 1 : 1) + ",0)");
         ActiveAndroid.setTransactionSuccessful();
         ActiveAndroid.endTransaction();
@@ -796,7 +796,7 @@ public class MediaLibrary {
 
     public static void copyPlaylistSongs(Playlist playlist) {
         ActiveAndroid.beginTransaction();
-        Ps last = new Select().from(Ps.class).where("playlist = ? ", new Object[]{getDefaultPlaylist().getId()}).orderBy("odr desc").executeSingle();
+        PlaylistSong last = new Select().from(PlaylistSong.class).where("playlist = ? ", new Object[]{getDefaultPlaylist().getId()}).orderBy("odr desc").executeSingle();
         // Copies are placed after the default playlist's last entry, each shifted by that entry's
         // odr + 1. With a maximum of 10, source odr 1 and 2 become 12 and 13. All copies are
         // stored with cur 0.
@@ -1007,8 +1007,8 @@ public class MediaLibrary {
         return offerDn;
     }
 
-    public static Album2 newAlbumById(String id) {
-        Album2 album2 = new Album2();
+    public static AlbumItem newAlbumById(String id) {
+        AlbumItem album2 = new AlbumItem();
         album2.setId(id);
         return album2;
     }

@@ -41,7 +41,7 @@ import com.velrator.plingd.activity.SearchSeeAllFragment;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.extras.adapters.SongListAdapter;
 import com.velrator.plingd.extras.adapters.SearchSongsAdapter;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.service.DownloadService;
@@ -532,7 +532,7 @@ public class DownloadsTest {
         searched.getView(0, null, null).findViewById(R.id.btndownload).performClick();
         assertFalse(ActiveAndroid.getDatabase().inTransaction());
 
-        Album2 album = new Album2();
+        AlbumItem album = new AlbumItem();
         album.setId("290");
         SongListAdapter albumSongs = new SongListAdapter(nav, Arrays.asList(item), "A", null, album, null, null, root);
         RecyclerView.ViewHolder row = albumSongs.onCreateViewHolder(new FrameLayout(nav), 0);

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velrator.plingd.R;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
@@ -62,7 +62,7 @@ public class MySongsTest {
         app.activity.findViewById(R.id.playall_album_my).performClick();
         app.idle();
         List<String> queue = new ArrayList<>();
-        for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
+        for (PlaylistSong ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
         assertEquals(asList("Mazha Nilavu", "Nilavu Thira"), queue);
         assertEquals("Mazha Nilavu", MusicPlayerService.getCurrentSong().title);
     }

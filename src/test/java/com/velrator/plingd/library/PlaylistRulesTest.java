@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import com.activeandroid.query.Select;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
@@ -36,9 +36,9 @@ public class PlaylistRulesTest {
         queue = MediaLibrary.getDefaultPlaylist();
     }
 
-    static List<String> titles(List<Ps> entries) {
+    static List<String> titles(List<PlaylistSong> entries) {
         List<String> out = new ArrayList<>();
-        for (Ps ps : entries) out.add(ps.song.title);
+        for (PlaylistSong ps : entries) out.add(ps.song.title);
         return out;
     }
 
@@ -54,11 +54,11 @@ public class PlaylistRulesTest {
         MediaLibrary.addSongToCurrentPlaylist(b, false, true);
         assertEquals(asList("A", "B", "C", "D"), titles(MediaLibrary.getDefaultPlaylistEntries()));
         assertEquals("B", queue.getCurrentEntry().song.title);
-        assertEquals(1, new Select().from(Ps.class).where("playlist = ? and cur = 1", queue.getId()).execute().size());
+        assertEquals(1, new Select().from(PlaylistSong.class).where("playlist = ? and cur = 1", queue.getId()).execute().size());
 
-        Ps current = queue.getCurrentEntry();
+        PlaylistSong current = queue.getCurrentEntry();
         assertEquals("C", MediaLibrary.getNextPlaylistSong(current, "0", true).song.title);
-        Ps last = MediaLibrary.getDefaultPlaylistEntries().get(3);
+        PlaylistSong last = MediaLibrary.getDefaultPlaylistEntries().get(3);
         assertNull(MediaLibrary.getNextPlaylistSong(last, "0", true));
         assertEquals("A", MediaLibrary.getNextPlaylistSong(last, "1", true).song.title);
         assertEquals("D", MediaLibrary.getPreviousPlaylistSong(MediaLibrary.getDefaultPlaylistEntries().get(0), true).song.title);
@@ -75,7 +75,7 @@ public class PlaylistRulesTest {
         MediaLibrary.copyPlaylistSongs(MediaLibrary.findPlaylistByName("mix"));
         assertEquals(asList("D", "B", "C", "A"), titles(MediaLibrary.getDefaultPlaylistEntries()));
         assertEquals("D", queue.getCurrentEntry().song.title);
-        assertEquals(3, new Select().from(Ps.class).where("playlist = ?", mix.getId()).execute().size());
+        assertEquals(3, new Select().from(PlaylistSong.class).where("playlist = ?", mix.getId()).execute().size());
         assertEquals(asList(mix), MediaLibrary.getUserPlaylists());
     }
 
@@ -90,11 +90,11 @@ public class PlaylistRulesTest {
 
         MediaLibrary.removeFromPlaylist(queue, a);
         assertEquals(asList("B", "C"), titles(MediaLibrary.getDefaultPlaylistEntries()));
-        assertEquals(2, new Select().from(Ps.class).where("playlist = ?", mix.getId()).execute().size());
+        assertEquals(2, new Select().from(PlaylistSong.class).where("playlist = ?", mix.getId()).execute().size());
 
         b.delete();
         assertEquals(asList("C"), titles(MediaLibrary.getDefaultPlaylistEntries()));
-        assertEquals(asList("A"), titles(new Select().from(Ps.class).where("playlist = ?", mix.getId()).<Ps>execute()));
+        assertEquals(asList("A"), titles(new Select().from(PlaylistSong.class).where("playlist = ?", mix.getId()).<PlaylistSong>execute()));
         assertEquals(2, MediaLibrary.getDownloadedSongs(MediaLibrary.findAlbum(201, "A")).size());
     }
 }

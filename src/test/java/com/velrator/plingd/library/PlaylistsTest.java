@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.velrator.plingd.R;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.RefreshRequest;
 import com.velrator.plingd.service.MusicPlayerService;
@@ -116,7 +116,7 @@ public class PlaylistsTest {
         app.activity.findViewById(R.id.pll_playall).performClick();
         app.idle();
         List<String> queue = new ArrayList<>();
-        for (Ps ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
+        for (PlaylistSong ps : MediaLibrary.getDefaultPlaylistEntries()) queue.add(ps.song.title);
         assertEquals(asList("Kaattu Thennal", "Mazha Nilavu"), queue);
     }
 
@@ -226,7 +226,7 @@ public class PlaylistsTest {
         long[] ids = {5001, 5002, 5003};
         int[] states = {1, -2, 0};
         for (int i = 0; i < 3; i++) {
-            Ps entry = new Ps();
+            PlaylistSong entry = new PlaylistSong();
             entry.playlist = mix;
             entry.song = keep(ids[i], states[i], false);
             entry.order = i;

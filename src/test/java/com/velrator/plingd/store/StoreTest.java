@@ -37,7 +37,7 @@ import com.velrator.plingd.activity.StoreView;
 import com.velrator.plingd.event.StoreReloadEvent;
 import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.OfferDn;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.service.MusicPlayerService;
 import com.velrator.plingd.util.MediaLibrary;
@@ -276,7 +276,7 @@ public class StoreTest {
         act.findViewById(R.id.playall_album).performClick();
         assertEquals("com.velrator.PLAYLIST", shadowOf(act).getNextStartedService().getAction());
         List<String> queued = new ArrayList<>();
-        for (Ps p : MediaLibrary.getDefaultPlaylistEntries()) queued.add(p.song.title);
+        for (PlaylistSong p : MediaLibrary.getDefaultPlaylistEntries()) queued.add(p.song.title);
         assertEquals(List.of("Poove Mounam", "Mazha Poove", "Kanavu Sandhya"), queued);
 
         act.findViewById(R.id.dwnlodall_album).performClick();
@@ -383,7 +383,7 @@ public class StoreTest {
 
     private void openAlbumFragment(String id) {
         if (act == null) act = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        com.velrator.plingd.model.Album2 album = new com.velrator.plingd.model.Album2();
+        com.velrator.plingd.model.AlbumItem album = new com.velrator.plingd.model.AlbumItem();
         album.setId(id);
         AlbumOnlineFragment f = new AlbumOnlineFragment();
         f.selectAlbumItem(album);

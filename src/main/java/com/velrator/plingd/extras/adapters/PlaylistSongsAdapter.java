@@ -29,7 +29,7 @@ import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Playlist;
-import com.velrator.plingd.domain.Ps;
+import com.velrator.plingd.domain.PlaylistSong;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.MessageConfig;
 import com.velrator.plingd.service.DownloadService;
@@ -46,14 +46,14 @@ import java.util.TimerTask;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Lists the songs of one playlist, one row per Ps entry. Each bind reloads the Song by the id of
+ * Lists the songs of one playlist, one row per PlaylistSong entry. Each bind reloads the Song by the id of
  * the entry's song.
  */
 public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdapter.SongViewHolder> {
 
     Context context;
     View rootView;
-    List<Ps> playlistEntries;
+    List<PlaylistSong> playlistEntries;
     HashMap<Long, Song> downloadedSongs;
     SharedPreferences prefs;
     RecyclerView recyclerView;
@@ -69,7 +69,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
         bindHolder(viewHolder, i);
     }
 
-    public PlaylistSongsAdapter(Context context, List<Ps> playlistEntries,
+    public PlaylistSongsAdapter(Context context, List<PlaylistSong> playlistEntries,
                             HashMap<Long, Song> downloads, View rootView, RecyclerView recyclerView) {
         this.context = context;
         this.rootView = rootView;
@@ -95,7 +95,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
      */
     public void bindHolder(SongViewHolder holder, int pos) {
         try {
-            final Ps ps = playlistEntries.get(pos);
+            final PlaylistSong ps = playlistEntries.get(pos);
             final Song song = Song.load(Song.class, ps.song.getId());
 
             // The header count is rewritten on every bind. It is singular only when the list holds

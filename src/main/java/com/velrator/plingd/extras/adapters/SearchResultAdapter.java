@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.StoreItem;
 
 /**
  * Lists search results held in items. Each getView inflates a new layout and does not reuse
  * convertView.
  */
-public class SearchResultAdapter extends com.paging.listview.PagingBaseAdapter<Album2> {
+public class SearchResultAdapter extends com.paging.listview.PagingBaseAdapter<AlbumItem> {
 
     private Context context;
     private String listType;
@@ -46,7 +46,7 @@ public class SearchResultAdapter extends com.paging.listview.PagingBaseAdapter<A
 
     @Override
     public View getView(final int position, View convertView, ViewGroup arg2) {
-        final Album2 album = items.get(position);
+        final AlbumItem album = items.get(position);
         RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.albumlistlayout, null);
         // The album id must be a numeric string that fits an int. Otherwise parseInt throws here.
         // The same id is parsed again as a long for the store item.

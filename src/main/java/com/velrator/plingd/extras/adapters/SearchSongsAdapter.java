@@ -24,7 +24,7 @@ import com.velrator.plingd.domain.Album;
 import com.velrator.plingd.domain.Audit;
 import com.velrator.plingd.domain.Song;
 import com.velrator.plingd.event.MessageConfig;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.service.DownloadService;
 import com.velrator.plingd.service.MusicPlayerService;
@@ -112,7 +112,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                         }
                     }, 0);
 
-                    Album2 album = new Album2();
+                    AlbumItem album = new AlbumItem();
                     album.setId(mi.getAlbumId()); album.setArtS(mi.getArtS()); album.setArtB(mi.getArtB());
                     album.setName(mi.getAlbumName());
 
@@ -188,7 +188,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                     public void onClick(View v)
                     {
                         try {
-                            Album2 album = new Album2();
+                            AlbumItem album = new AlbumItem();
                             album.setId(mi.getAlbumId()); album.setArtS(mi.getArtS());
                             album.setName(mi.getAlbumName());
 
@@ -286,7 +286,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                     else if (songs.get(mi.getId()).downloaded == 0) {
                         popupMenu.getMenu().removeItem(R.id.delete_song);
                     }
-                    final Album2 album2 = new Album2();
+                    final AlbumItem album2 = new AlbumItem();
                     album2.setId(mi.getAlbumId());
                     album2.setArtS(mi.getArtS());
                     album2.setName(mi.getAlbumName());

@@ -24,7 +24,7 @@ import com.squareup.picasso.Picasso;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AddToPlaylistDialog;
 import com.velrator.plingd.activity.SongInfoFragment;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.model.ArtistInfo;
 import com.velrator.plingd.model.MediaItem;
 import com.velrator.plingd.model.StoreItem;
@@ -59,7 +59,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     String listType;
     // Album of the list if already known; cachedAlbum holds the resolved one
     Album album, cachedAlbum;
-    Album2 albumSource;           // Source album
+    AlbumItem albumSource;           // Source album
     StoreItem playlistSource;    // Source playlist
     ArtistInfo artistSource;   // Source artist
     Context context;
@@ -69,7 +69,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
      */
     Long[] songIds = null;
 
-    public SongListAdapter(Context context, List<MediaItem> songs, String listType, Album album, Album2 albumSource
+    public SongListAdapter(Context context, List<MediaItem> songs, String listType, Album album, AlbumItem albumSource
             , StoreItem playlistSource, ArtistInfo artistSource, View parentView){
         this.context = context;
         this.songs = songs;

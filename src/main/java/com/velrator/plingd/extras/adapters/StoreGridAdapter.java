@@ -19,14 +19,14 @@ import com.github.stkent.amplify.prompt.DefaultLayoutPromptView;
 import com.velrator.plingd.R;
 import com.velrator.plingd.activity.AlbumOnlineFragment;
 import com.velrator.plingd.extras.feedback.RatingPrompt;
-import com.velrator.plingd.model.Album2;
+import com.velrator.plingd.model.AlbumItem;
 import com.velrator.plingd.util.AppSettings;
 import com.velrator.plingd.util.MediaLibrary;
 import com.paging.listview.PagingBaseAdapter;
 
 import java.util.List;
 
-public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
+public class StoreGridAdapter extends PagingBaseAdapter<AlbumItem> {
 
     DefaultLayoutPromptView promptView;
     com.github.stkent.amplify.prompt.DefaultLayoutPromptViewConfig.Builder promptTheme;
@@ -167,7 +167,7 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
 
     //build a single card and return it to be used in the row constructed in getView
     private RelativeLayout buildCard(int index) {
-        final Album2 album = items.get(index);
+        final AlbumItem album = items.get(index);
         RelativeLayout cardRl = new RelativeLayout(context);
         cardRl.setHorizontalGravity(Gravity.CENTER);
         // Left (even) cards pad on both sides and right (odd) cards skip left padding, so the gap
@@ -223,8 +223,8 @@ public class StoreGridAdapter extends PagingBaseAdapter<Album2> {
      * also drops repeats within songList itself. A null songList throws.
      */
     @Override
-    public void addMoreItems(List<Album2> songList) {
-        for (Album2 album : songList)
+    public void addMoreItems(List<AlbumItem> songList) {
+        for (AlbumItem album : songList)
 
             if (album.getName() != null && !items.contains(album))
                 items.add(album);

@@ -5,7 +5,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 @Table(name = "PlayListSong")
-public class Ps extends  Model{
+public class PlaylistSong extends  Model{
 
 
     /**

@@ -4,7 +4,7 @@ package com.velrator.plingd.model;
  * One usage record as uploaded: t the action, v1..v3 its values, la/lo where it happened, d the
  * time in seconds.
  */
-public class Audit2 {
+public class AuditItem {
 	String t;
 	String v1;
 	String v2;

@@ -1,6 +1,6 @@
-package com.velrator.plingd.util2;
+package com.velrator.plingd.util;
 
-public class OrderedItem implements Comparable
+public class LyricLine implements Comparable
 {
   private int order;
   private String label;
@@ -8,7 +8,7 @@ public class OrderedItem implements Comparable
   @Override
   public int compareTo(Object o)
   {
-    return compareWith((OrderedItem) o);
+    return compareWith((LyricLine) o);
   }
 
   public int getOrder()
@@ -24,7 +24,7 @@ public class OrderedItem implements Comparable
   /**
    * Lower order sorts first: 3 against 5 gives -2.
    */
-  public int compareWith(OrderedItem other)
+  public int compareWith(LyricLine other)
   {
     return this.order - other.order;
   }

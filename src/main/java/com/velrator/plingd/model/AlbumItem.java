@@ -5,7 +5,7 @@ package com.velrator.plingd.model;
  * the entry opens: "A" album, "AR" artist, "S" store collection. Two entries are equal when their
  * ids are.
  */
-public class Album2 {
+public class AlbumItem {
 	String id;
 	String name;
 	String artS;
@@ -50,8 +50,8 @@ public class Album2 {
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
-		if (!(o instanceof Album2)) return false;
-		Album2 other = (Album2) o;
+		if (!(o instanceof AlbumItem)) return false;
+		AlbumItem other = (AlbumItem) o;
 		return id == null ? other.id == null : id.equals(other.id);
 	}
 

@@ -3,5 +3,5 @@ package com.velrator.plingd.event;
 /**
  * Posted when a download has finished and the next one has started. Carries nothing.
  */
-public class PlaceholderModelB {
+public class DownloadFinishedEvent {
 }
