@@ -114,7 +114,7 @@ public class AddToPlaylistDialog extends DialogFragment {
 
                                 MessageConfig msg = new MessageConfig();
                                 msg.severity = MessageConfig.MessageType.Info;
-                                msg.duration = R.string.added_to_playlist_created;
+                                msg.messageId = R.string.added_to_playlist_created;
                                 EventBus.getDefault().post(msg);
                             }
                         });
@@ -180,7 +180,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                             //fire toast
                             MessageConfig messageConfig = new MessageConfig();
                             messageConfig.severity = MessageConfig.MessageType.Info;
-                            messageConfig.duration = R.string.playlist_created;
+                            messageConfig.messageId = R.string.playlist_created;
                             EventBus.getDefault().post(messageConfig);
                         }
                         ActiveAndroid.setTransactionSuccessful();

@@ -1227,7 +1227,7 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
     @Subscribe
     public void onEvent(RefreshRequest intent) {
 
-        // Rows carry the tags "SONGID<id>" and "SONGID2<id>". For this event type, timestamp
+        // Rows carry the tags "SONGID<id>" and "SONGID2<id>". For this event type, songId
         // carries the id of the song now playing. Every listed row is reset to black before the
         // current one is coloured. EventBus's default thread mode delivers on the posting thread,
         // so this must be posted from the main thread because it changes views.
@@ -1244,8 +1244,8 @@ public class AlbumOnlineFragment extends BaseFragment implements View.OnClickLis
             }
 
             // refresh current items with blue text
-            TextView t1 = (TextView) rootView.findViewWithTag("SONGID" + intent.timestamp);
-            TextView t2 = (TextView) rootView.findViewWithTag("SONGID2" + intent.timestamp);
+            TextView t1 = (TextView) rootView.findViewWithTag("SONGID" + intent.songId);
+            TextView t2 = (TextView) rootView.findViewWithTag("SONGID2" + intent.songId);
 
             if (t1 != null) t1.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));
             if (t2 != null) t2.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue));

@@ -298,7 +298,7 @@ public class AlbumSongsFragment extends BaseFragment {
 
     /**
      * For CURRENTSONG, every row in songIds is first reset to black, then the rows tagged with
-     * refreshType.timestamp, used here as a song id, turn blue. Rows not currently laid out are
+     * refreshType.songId turn blue. Rows not currently laid out are
      * not found and are skipped by the null checks.
      */
     @Subscribe
@@ -316,8 +316,8 @@ public class AlbumSongsFragment extends BaseFragment {
                     }
                 }
             }
-            TextView songDecs1 = (TextView) rootView.findViewWithTag("SONGID" + refreshType.timestamp);
-            TextView songDecs2 = (TextView) rootView.findViewWithTag("SONGID2" + refreshType.timestamp);
+            TextView songDecs1 = (TextView) rootView.findViewWithTag("SONGID" + refreshType.songId);
+            TextView songDecs2 = (TextView) rootView.findViewWithTag("SONGID2" + refreshType.songId);
             if (songDecs1 != null) {
                 songDecs1.setTextColor(ContextCompat.getColor(getContext(),R.color.blue));
             }

@@ -30,8 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
 public  class BaseFragment extends Fragment {
     protected View rootView;
     /**
-     * The last snackbar shown, paired with the duration value of the MessageConfig that produced
-     * it. A Dismiss event hides it only when its duration matches.
+     * The last snackbar shown, paired with the messageId of the MessageConfig that produced
+     * it. A Dismiss event hides it only when its messageId matches.
      */
     Pair<Snackbar, Integer> pendingSnackbar;
     public void unregisterFromBus() {
@@ -68,15 +68,15 @@ public  class BaseFragment extends Fragment {
         // replaces the pending pair.
         if (config.severity != null && config.severity.equals(MessageConfig.MessageType.Dismiss)) {
             try {
-                // The duration acts as the key that ties a Dismiss to the snackbar it targets. Any
+                // The messageId acts as the key that ties a Dismiss to the snackbar it targets. Any
                 // exception while dismissing is dropped.
-                if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(config.duration)) {
+                if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(config.messageId)) {
                     pendingSnackbar.first.dismiss();
                 }
             } catch (Exception e) {
             }
         } else {
-            pendingSnackbar = new Pair<Snackbar, Integer>(MediaLibrary.showMessageSnackbar(rootView, config), config.duration);
+            pendingSnackbar = new Pair<Snackbar, Integer>(MediaLibrary.showMessageSnackbar(rootView, config), config.messageId);
         }
     }
 

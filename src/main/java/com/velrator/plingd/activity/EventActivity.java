@@ -46,18 +46,18 @@ public class EventActivity extends AppCompatActivity {
     // Dismiss events close the matching snackbar; any other event shows a new one
     @Subscribe
     public void onEvent(com.velrator.plingd.event.MessageConfig messageConfig) {
-        // A Dismiss closes the tracked snackbar only when its duration equals the one stored at
-        // show time. The duration acts as the matching key.
+        // A Dismiss closes the tracked snackbar only when its messageId equals the one stored at
+        // show time. The messageId acts as the matching key.
         if (messageConfig.severity.equals(MessageConfig.MessageType.Dismiss)) {
             try {
-                if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(messageConfig.duration))
+                if (pendingSnackbar != null && pendingSnackbar.first != null && pendingSnackbar.second.equals(messageConfig.messageId))
                     pendingSnackbar.first.dismiss();
             } catch (Exception ex) {
             }
         } else {
             // Only the latest snackbar is tracked, so an earlier one can no longer be dismissed by
             // event.
-            pendingSnackbar = new Pair<>(com.velrator.plingd.util.MediaLibrary.showMessageSnackbar(rootView, messageConfig), messageConfig.duration);
+            pendingSnackbar = new Pair<>(com.velrator.plingd.util.MediaLibrary.showMessageSnackbar(rootView, messageConfig), messageConfig.messageId);
         }
     }
 }

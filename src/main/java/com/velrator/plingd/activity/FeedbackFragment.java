@@ -92,7 +92,7 @@ public class FeedbackFragment extends BaseFragment {
                     // The confirmation is posted and shown straight away, before the request
                     // finishes. It does not depend on the request succeeding.
                     MessageConfig msg = new MessageConfig();
-                    msg.duration = R.string.feedback_send;
+                    msg.messageId = R.string.feedback_send;
                     msg.severity = MessageConfig.MessageType.Info;
                     EventBus.getDefault().post(msg);
 

@@ -83,7 +83,7 @@ public class PlaylistFragment extends BaseFragment {
                 } else {
                     MessageConfig msg = new MessageConfig();
                     msg.severity = MessageConfig.MessageType.Info;
-                    msg.duration = R.string.msg_error_playlist;
+                    msg.messageId = R.string.msg_error_playlist;
                     EventBus.getDefault().post(msg);
                 }
             }
@@ -202,7 +202,7 @@ public class PlaylistFragment extends BaseFragment {
     @Subscribe
     public void onEvent(RefreshRequest request) {
         // REINT rebuilds the whole list. CURRENTSONG greys every row, then colours blue the row
-        // whose tag matches request.timestamp, so timestamp has to carry the playing song's
+        // whose tag matches request.songId, so songId has to carry the playing song's
         // external id.
         if (request.type.equals(RefreshRequest.RefreshType.REINT)) {
             refreshPlaylist();
@@ -214,7 +214,7 @@ public class PlaylistFragment extends BaseFragment {
                    if (tv != null)
                     tv.setTextColor(Color.GRAY);
                }
-               TextView tv = (TextView) rootView.findViewWithTag("SONGID" + request.timestamp);
+               TextView tv = (TextView) rootView.findViewWithTag("SONGID" + request.songId);
                if (tv != null)
                 tv.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
         }

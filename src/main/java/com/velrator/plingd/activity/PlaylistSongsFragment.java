@@ -241,7 +241,7 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Only CURRENTSONG refreshes are handled; request.timestamp is taken as the id of the song now
+     * Only CURRENTSONG refreshes are handled; request.songId is taken as the id of the song now
      * playing.
      */
     @Subscribe
@@ -258,8 +258,8 @@ public class PlaylistSongsFragment extends BaseFragment implements View.OnClickL
                     durationView.setTextColor(Color.BLACK);
             }
             //update current
-            TextView nameView = (TextView) rootView.findViewWithTag("SONGID" + request.timestamp);
-            TextView durationView = (TextView) rootView.findViewWithTag("SONGID2" + request.timestamp);
+            TextView nameView = (TextView) rootView.findViewWithTag("SONGID" + request.songId);
+            TextView durationView = (TextView) rootView.findViewWithTag("SONGID2" + request.songId);
             if (nameView != null)
                 nameView.setTextColor(android.support.v4.content.ContextCompat.getColor(this.getContext(), R.color.blue));
             if (durationView != null)

@@ -286,7 +286,7 @@ public class SearchFragment extends BaseFragment {
 
                                     MessageConfig messageConfig = new MessageConfig();
                                     messageConfig.severity = MessageConfig.MessageType.Info;
-                                    messageConfig.duration = R.string.play_next;
+                                    messageConfig.messageId = R.string.play_next;
                                     EventBus.getDefault().post(messageConfig);
 
                                     return true;
@@ -301,7 +301,7 @@ public class SearchFragment extends BaseFragment {
 
                                     MessageConfig messageConfig = new MessageConfig();
                                     messageConfig.severity = MessageConfig.MessageType.Info;
-                                    messageConfig.duration = R.string.add_to_queue;
+                                    messageConfig.messageId = R.string.add_to_queue;
                                     EventBus.getDefault().post(messageConfig);
 
                                     return true;

@@ -152,7 +152,7 @@ public class SettingsFragment extends BaseFragment {
                 String artDir = MediaLibrary.getArtDir(getContext());
                 new CacheCleaner(getContext()).execute(downloadDir, artDir);
                 MessageConfig messageConfig = new MessageConfig();
-                messageConfig.duration = R.string.clear_cache_msg;
+                messageConfig.messageId = R.string.clear_cache_msg;
                 MediaLibrary.showMessageSnackbar(rootView, messageConfig);
                 // The button is disabled so cleaning runs once per view. A newly inflated view
                 // enables it again.

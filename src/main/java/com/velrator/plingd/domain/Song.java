@@ -26,7 +26,7 @@ public class Song extends Model{
     public String rqKey;
 
     @Column(name="lp")
-    public int lastPosition;
+    public int lastPlayedDate;
 
     @Column(name="IsDownloaded")
     public int downloaded;
@@ -35,13 +35,13 @@ public class Song extends Model{
     public boolean liked;
 
     @Column(name="c")
-    public String coverUrl;
+    public String checksums;
 
     @Column(name="q")
     public String quality;
 
     @Column(name="l")
-    public String license;
+    public String lengths;
 
     /**
      * Deleting the album deletes its songs.
@@ -53,13 +53,13 @@ public class Song extends Model{
     public String lyrics;
 
     @Column(name="lc")
-    public int likeCount;
+    public int playCount;
 
     @Column(name="e")
     public int explicitFlag;
 
     @Column(name="max")
-    public long maxDuration;
+    public long totalBytes;
 
     // Decode before use
     @Column(name="k")

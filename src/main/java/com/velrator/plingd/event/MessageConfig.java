@@ -1,7 +1,7 @@
 package com.velrator.plingd.event;
 
 /**
- * A snackbar message posted on the EventBus. duration is the string resource id shown as the
+ * A snackbar message posted on the EventBus. messageId is the string resource id shown as the
  * text (Dismiss takes down the snackbar that shows that text). Sticky messages stay until
  * dismissed; errors stay longer than info.
  */
@@ -15,7 +15,7 @@ public class MessageConfig {
 		TOP, BOTTOM
 	}
 
-	public int duration;
+	public int messageId;
 	public MessageType severity;
 	public boolean isSticky;
 	public Position position = Position.BOTTOM;

@@ -1,7 +1,7 @@
 package com.velrator.plingd.event;
 
 /**
- * Asks song lists to refresh: CURRENTSONG marks the song now playing (timestamp carries its
+ * Asks song lists to refresh: CURRENTSONG marks the song now playing (songId carries its
  * external id), REINT rebuilds the list.
  */
 public class RefreshRequest {
@@ -11,5 +11,5 @@ public class RefreshRequest {
 	}
 
 	public RefreshType type;
-	public long timestamp;
+	public long songId;
 }

@@ -11,13 +11,13 @@ public class DeviceSong {
 	long id;
 	String title;
 	String path;
-	public String album_name;
+	public String albumName;
 
 	public DeviceSong(long id, int albumId, String artist, String title, String path, String displayName, String duration, String albumName) {
 		this.id = id;
 		this.title = title;
 		this.path = path;
-		this.album_name = albumName;
+		this.albumName = albumName;
 	}
 
 	public long getId() {

@@ -59,7 +59,7 @@ public class DownloadService extends Service{
                 // below.
                 if (megAvailable < 100){
                     MessageConfig messageConfig = new MessageConfig();
-                    messageConfig.duration = R.string.insufficient_space;
+                    messageConfig.messageId = R.string.insufficient_space;
                     messageConfig.severity = MessageConfig.MessageType.Info;
                     EventBus.getDefault().post(messageConfig);
                 }
@@ -69,7 +69,7 @@ public class DownloadService extends Service{
                 Boolean pausedDownload=p.getBoolean("PREF_PAUSE_DOWNLOAD",false);
                 if (pausedDownload){
                     MessageConfig messageConfig = new MessageConfig();
-                    messageConfig.duration = R.string.download_paused;
+                    messageConfig.messageId = R.string.download_paused;
                     messageConfig.severity = MessageConfig.MessageType.Info;
                     EventBus.getDefault().post(messageConfig);
                 }
@@ -124,13 +124,13 @@ public class DownloadService extends Service{
         boolean deleted = MediaLibrary.deleteSongFile(songId,isCache,this);
         if (deleted){
             MessageConfig messageConfig = new MessageConfig();
-            messageConfig.duration = R.string.msg_info_delete;
+            messageConfig.messageId = R.string.msg_info_delete;
             messageConfig.severity = MessageConfig.MessageType.Info;
             EventBus.getDefault().post(messageConfig);
         }
         else{
             MessageConfig messageConfig = new MessageConfig();
-            messageConfig.duration = R.string.msg_error_delete;
+            messageConfig.messageId = R.string.msg_error_delete;
             messageConfig.severity = MessageConfig.MessageType.Error;
             EventBus.getDefault().post(messageConfig);
         }
@@ -325,13 +325,13 @@ public class DownloadService extends Service{
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
-                // This length is the whole file, saved on the song as maxDuration; progress counts
+                // This length is the whole file, saved on the song as totalBytes; progress counts
                 // bytes already on disk too, e.g. 1000000 held of 4000000 resumes with
                 // "bytes=1000000-" and reports from 25.
                 long totalBytes = connection.getContentLength();
 
                 currentSong = Song.load(Song.class, currentSong.getId());
-                currentSong.maxDuration = totalBytes;
+                currentSong.totalBytes = totalBytes;
                 currentSong.save();
 
                 connection.disconnect();

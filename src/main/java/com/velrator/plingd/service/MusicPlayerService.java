@@ -676,7 +676,7 @@ public class MusicPlayerService extends Service implements
 					MessageConfig mc = new MessageConfig();
 					mc.severity = MessageConfig.MessageType.Info;
 					mc.position = MessageConfig.Position.BOTTOM;
-					mc.duration = R.string.msg_error_skipping;
+					mc.messageId = R.string.msg_error_skipping;
 
 					EventBus.getDefault().post(mc);
 				}
@@ -735,7 +735,7 @@ public class MusicPlayerService extends Service implements
 						MessageConfig mc = new MessageConfig();
 						mc.severity = MessageConfig.MessageType.Info;
 						mc.position = MessageConfig.Position.BOTTOM;
-						mc.duration = R.string.msg_error_skipping;
+						mc.messageId = R.string.msg_error_skipping;
 
 						EventBus.getDefault().post(mc);
 					}
@@ -1167,7 +1167,7 @@ public class MusicPlayerService extends Service implements
 								broadcastState();
 								playerState = PlayerState.Stopped;
 								MessageConfig mc = new MessageConfig();
-								mc.duration = R.string.end_of_playlist;
+								mc.messageId = R.string.end_of_playlist;
 								mc.severity = MessageConfig.MessageType.Info;
 								mc.position = MessageConfig.Position.BOTTOM;
 
@@ -1438,8 +1438,8 @@ public class MusicPlayerService extends Service implements
 	}
 
 	/**
-	 * The first prepare of a song starts it and saves lastPosition as an eight-digit yyyyMMdd
-	 * integer. It also increments likeCount. A callback from an unknown player just stops and
+	 * The first prepare of a song starts it and saves lastPlayedDate as an eight-digit yyyyMMdd
+	 * integer. It also increments playCount. A callback from an unknown player just stops and
 	 * resets that player.
 	 */
 	@Override
@@ -1453,9 +1453,9 @@ public class MusicPlayerService extends Service implements
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				MusicPlayerService.currentSong = MusicPlayerService.currentSong
 						.load(Song.class, MusicPlayerService.currentSong.getId());
-				MusicPlayerService.currentSong.lastPosition = Integer
+				MusicPlayerService.currentSong.lastPlayedDate = Integer
 						.parseInt(sdf.format(new Date()));
-				MusicPlayerService.currentSong.likeCount++;
+				MusicPlayerService.currentSong.playCount++;
 				MusicPlayerService.currentSong.save();
 				// Playback always begins at 0 here. Any saved seek is applied only on a later
 				// resume.
@@ -1467,7 +1467,7 @@ public class MusicPlayerService extends Service implements
 				broadcastState();
 				RefreshRequest rr = new RefreshRequest();
 				rr.type = RefreshRequest.RefreshType.CURRENTSONG;
-				rr.timestamp = MusicPlayerService.currentSong.externalId;
+				rr.songId = MusicPlayerService.currentSong.externalId;
 				EventBus.getDefault().post(rr);
 
 				AudioAds.startPlaying();
@@ -1655,7 +1655,7 @@ public class MusicPlayerService extends Service implements
 		case ExoPlayer.STATE_READY:
 			// ready to start playback
 			errorCount = 0;
-			// Only the first READY after preparing counts as a start (likeCount, lastPosition,
+			// Only the first READY after preparing counts as a start (playCount, lastPlayedDate,
 			// SOST audit). Later READY states, such as after a seek or rebuffer, only rebroadcast
 			// while playing.
 			if (playerState.equals(PlayerState.Preparing)) {
@@ -1667,7 +1667,7 @@ public class MusicPlayerService extends Service implements
 				broadcastState();
 				RefreshRequest rr = new RefreshRequest();
 				rr.type = RefreshRequest.RefreshType.CURRENTSONG;
-				rr.timestamp = MusicPlayerService.currentSong.externalId;
+				rr.songId = MusicPlayerService.currentSong.externalId;
 				EventBus.getDefault().post(rr);
 
 				AudioAds.startPlaying();
@@ -1691,9 +1691,9 @@ public class MusicPlayerService extends Service implements
 				MusicPlayerService.currentSong = Model.load(Song.class,
 						MusicPlayerService.currentSong.getId());
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-				MusicPlayerService.currentSong.lastPosition = Integer
+				MusicPlayerService.currentSong.lastPlayedDate = Integer
 						.parseInt(sdf.format(new Date()));
-				MusicPlayerService.currentSong.likeCount++;
+				MusicPlayerService.currentSong.playCount++;
 				MusicPlayerService.currentSong.save();
 
 				Audit newAudit = new Audit();
@@ -1947,7 +1947,7 @@ public class MusicPlayerService extends Service implements
 
 						if (response.code() != 200) {
 							MessageConfig mc = new MessageConfig();
-							mc.duration = R.string.msg_error_skipping;
+							mc.messageId = R.string.msg_error_skipping;
 							mc.severity = MessageConfig.MessageType.Info;
 							mc.position = MessageConfig.Position.BOTTOM;
 							EventBus.getDefault().post(mc);
@@ -1959,7 +1959,7 @@ public class MusicPlayerService extends Service implements
 						MessageConfig mc = new MessageConfig();
 
 						mc.isSticky = false;
-						mc.duration = R.string.msg_cant_play;
+						mc.messageId = R.string.msg_cant_play;
 						mc.severity = MessageConfig.MessageType.Info;
 
 						EventBus.getDefault().post(mc);
@@ -1969,7 +1969,7 @@ public class MusicPlayerService extends Service implements
 					MessageConfig mc = new MessageConfig();
 
 					mc.isSticky = false;
-					mc.duration = R.string.msg_cant_play;
+					mc.messageId = R.string.msg_cant_play;
 					mc.severity = MessageConfig.MessageType.Info;
 
 					EventBus.getDefault().post(mc);

@@ -73,8 +73,8 @@ public class MediaLibrary {
             newSong.album = songAlbum;
             newSong.rqKey = mediaItem.getKey();
             Gson gson = new GsonBuilder().create();
-            newSong.coverUrl = gson.toJson(mediaItem.getCksum());
-            newSong.license = gson.toJson(mediaItem.getLen());
+            newSong.checksums = gson.toJson(mediaItem.getCksum());
+            newSong.lengths = gson.toJson(mediaItem.getLen());
             newSong.setKey(mediaItem.getSkey());
             newSong.lyrics = mediaItem.getLyrics();
             // parseInt throws NumberFormatException when getExpiry() is null or not a whole
@@ -135,12 +135,12 @@ public class MediaLibrary {
             Gson gson = new GsonBuilder().create();
             String cksumJson = gson.toJson(mediaItem.getCksum());
             String lenJson = gson.toJson(mediaItem.getLen());
-            if (cksumJson != null && !cksumJson.equals(song.coverUrl)) {
-                song.coverUrl = cksumJson;
+            if (cksumJson != null && !cksumJson.equals(song.checksums)) {
+                song.checksums = cksumJson;
                 changed = true;
             }
-            if (lenJson != null && !lenJson.equals(song.license)) {
-                song.license = lenJson;
+            if (lenJson != null && !lenJson.equals(song.lengths)) {
+                song.lengths = lenJson;
                 changed = true;
             }
             // The save runs only when at least one field above differed, so an unchanged item
@@ -826,7 +826,7 @@ public class MediaLibrary {
             } else {
                 color = android.support.v4.content.ContextCompat.getColor(view.getContext(), R.color.blue);
             }
-            final Snackbar snackbar = Snackbar.make(view, messageConfig.duration, snackbarLength);
+            final Snackbar snackbar = Snackbar.make(view, messageConfig.messageId, snackbarLength);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(color);
             if (messageConfig.position.equals(MessageConfig.Position.TOP)) {
@@ -1069,8 +1069,8 @@ public class MediaLibrary {
             newSong.album = null;
             newSong.rqKey = deviceSong.getKey();
             Gson gson = new GsonBuilder().create();
-            newSong.coverUrl = gson.toJson(deviceSong.getCksum());
-            newSong.license = gson.toJson(deviceSong.getLen());
+            newSong.checksums = gson.toJson(deviceSong.getCksum());
+            newSong.lengths = gson.toJson(deviceSong.getLen());
             newSong.setKey(deviceSong.getSkey());
             newSong.lyrics = deviceSong.getLyrics();
             newSong.explicitFlag = 50501231;
@@ -1081,7 +1081,7 @@ public class MediaLibrary {
             SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // An existing album is matched by name alone, whatever its albumtype.
-            Album existingAlbum = new Select().from(Album.class).where("Name = ?", new Object[]{deviceSong.album_name}).executeSingle();
+            Album existingAlbum = new Select().from(Album.class).where("Name = ?", new Object[]{deviceSong.albumName}).executeSingle();
             if (existingAlbum != null) {
                 existingAlbum.save();
                 targetAlbum = existingAlbum;
@@ -1095,7 +1095,7 @@ public class MediaLibrary {
                 // stored, the first album gets 2.
                 editor.putLong("album_id", album.externalId);
                 editor.apply();
-                album.name = deviceSong.album_name;
+                album.name = deviceSong.albumName;
                 album.save();
                 targetAlbum = album;
             }

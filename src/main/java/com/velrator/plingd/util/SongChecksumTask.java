@@ -85,7 +85,7 @@ public class SongChecksumTask extends Thread {
             // parse json
             Type type = new TypeToken<Map<String, String>>(){}.getType();
             Gson gson = new GsonBuilder().create();
-            Map<String,String> c = gson.fromJson(song.coverUrl,type);
+            Map<String,String> c = gson.fromJson(song.checksums,type);
             String selectedChecksum = c.get(checkSumKey);
             File file = new File(filePath);
             is = new FileInputStream(file);

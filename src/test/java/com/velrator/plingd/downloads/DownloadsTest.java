@@ -557,7 +557,7 @@ public class DownloadsTest {
 
         @Subscribe
         public void onEvent(MessageConfig m) {
-            seen.add(m.duration);
+            seen.add(m.messageId);
         }
     }
 

@@ -151,7 +151,7 @@ public class PlaylistsTest {
     private static void nowPlaying(LibraryTesting app, long externalId) {
         RefreshRequest playing = new RefreshRequest();
         playing.type = RefreshRequest.RefreshType.CURRENTSONG;
-        playing.timestamp = externalId;
+        playing.songId = externalId;
         EventBus.getDefault().post(playing);
         app.idle();
     }

@@ -409,7 +409,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter {
                                     MediaLibrary.addSongToCurrentPlaylist(song, true, false);
                                     MessageConfig info2 = new MessageConfig();
                                     info2.severity = MessageConfig.MessageType.Info;
-                                    info2.duration = R.string.add_to_queue;
+                                    info2.messageId = R.string.add_to_queue;
                                     EventBus.getDefault().post(info2);
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();
@@ -423,7 +423,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter {
                                     MusicFloater.updateVisibility(context, parentView.findViewById(R.id.mysongsitemContainer), R.id.top_scroll);
                                     MessageConfig info3 = new MessageConfig();
                                     info3.severity = MessageConfig.MessageType.Info;
-                                    info3.duration = R.string.play_next;
+                                    info3.messageId = R.string.play_next;
                                     EventBus.getDefault().post(info3);
                                     ActiveAndroid.setTransactionSuccessful();
                                     ActiveAndroid.endTransaction();

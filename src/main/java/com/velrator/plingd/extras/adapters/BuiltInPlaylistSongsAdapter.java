@@ -343,7 +343,7 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config2 = new MessageConfig();
                                     config2.severity = MessageConfig.MessageType.Info;
-                                    config2.duration = R.string.play_next;
+                                    config2.messageId = R.string.play_next;
                                     EventBus.getDefault().post(config2);
                                     return true;
 
@@ -354,7 +354,7 @@ public class BuiltInPlaylistSongsAdapter extends RecyclerView.Adapter {
                                     ActiveAndroid.endTransaction();
                                     MessageConfig config = new MessageConfig();
                                     config.severity = MessageConfig.MessageType.Info;
-                                    config.duration = R.string.add_to_queue;
+                                    config.messageId = R.string.add_to_queue;
                                     EventBus.getDefault().post(config);
                                     return true;
 

@@ -111,25 +111,25 @@ public class DownloadListAdapter extends BaseAdapter {
                 actionButton.setImageResource(R.drawable.deleteicon);
                 actionButton.setVisibility(View.VISIBLE);
             } else {
-                // maxDuration is compared with the byte length of the partial file, so it is used
-                // as the expected size in bytes. Progress is currSize * 100 / maxDuration, e.g.
+                // totalBytes is compared with the byte length of the partial file, so it is used
+                // as the expected size in bytes. Progress is currSize * 100 / totalBytes, e.g.
                 // 2,500,000 of 10,000,000 bytes gives 25. The 100L keeps the product in long,
                 // since an int would overflow once currSize passes about 21,474,836 bytes.
-                if (song.maxDuration != 0) {
+                if (song.totalBytes != 0) {
                     ProgressBar progressBar = (ProgressBar) rowView.findViewById(R.id.dwnProgress);
                     // The partial file is named "." plus the external id inside the download
-                    // directory, e.g. id 42 gives "<dir>/.42". A size equal to maxDuration counts
+                    // directory, e.g. id 42 gives "<dir>/.42". A size equal to totalBytes counts
                     // as complete and gets the delete icon.
                     String filePath = MediaLibrary.getDownloadDir(context) +"/."+ song.externalId;
                     File dwnFile = new File(filePath);
                     if (dwnFile.exists()) {
                         int currSize = (int) dwnFile.length();
-                        if (currSize == song.maxDuration) {
+                        if (currSize == song.totalBytes) {
                             progressBar.setVisibility(View.INVISIBLE);
                             actionButton.setImageResource(R.drawable.deleteicon);
                             actionButton.setVisibility(View.VISIBLE);
                         } else {
-                            progressBar.setProgress((int) ((currSize * 100L) / song.maxDuration));
+                            progressBar.setProgress((int) ((currSize * 100L) / song.totalBytes));
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     } else {

@@ -276,7 +276,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                                     ActiveAndroid.endTransaction();
                                     MessageConfig msgConfig = new MessageConfig();
                                     msgConfig.severity = MessageConfig.MessageType.Info;
-                                    msgConfig.duration = R.string.add_to_queue;
+                                    msgConfig.messageId = R.string.add_to_queue;
                                     EventBus.getDefault().post(msgConfig);
                                     return true;
                                 case R.id.play_next:
@@ -289,7 +289,7 @@ public class PlaylistSongsAdapter extends RecyclerView.Adapter<PlaylistSongsAdap
                                     MusicFloater.updateVisibility(context, rootView.findViewById(R.id.pll_Container), R.id.top_scroll);
                                     MessageConfig msgConfig2 = new MessageConfig();
                                     msgConfig2.severity = MessageConfig.MessageType.Info;
-                                    msgConfig2.duration = R.string.play_next;
+                                    msgConfig2.messageId = R.string.play_next;
                                     EventBus.getDefault().post(msgConfig2);
                                     return true;
                                 case R.id.delete_song:

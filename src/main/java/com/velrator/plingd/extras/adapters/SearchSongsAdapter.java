@@ -359,7 +359,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                                     MusicFloater.updateVisibility(context, rootView, R.id.storelistview);
                                     MessageConfig messageConfig = new MessageConfig();
                                     messageConfig.severity = MessageConfig.MessageType.Info;
-                                    messageConfig.duration = R.string.play_next;
+                                    messageConfig.messageId = R.string.play_next;
                                     EventBus.getDefault().post(messageConfig);
                                     return true;
                                 case R.id.queue_song:
@@ -372,7 +372,7 @@ public class SearchSongsAdapter extends com.paging.listview.PagingBaseAdapter<Me
                                     //Message inform about adding to queue
                                     messageConfig = new MessageConfig();
                                     messageConfig.severity = MessageConfig.MessageType.Info;
-                                    messageConfig.duration = R.string.add_to_queue;
+                                    messageConfig.messageId = R.string.add_to_queue;
                                     EventBus.getDefault().post(messageConfig);
                                     return true;
                                 case R.id.song_info:

@@ -362,7 +362,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 MusicFloater.updateVisibility(context, parentView.findViewById(R.id.albumContainer), R.id.main_content);
                                 MessageConfig appMessages = new MessageConfig();
                                 appMessages.severity = MessageConfig.MessageType.Info;
-                                appMessages.duration = R.string.play_next;
+                                appMessages.messageId = R.string.play_next;
                                 EventBus.getDefault().post(appMessages);
                                 return true;
                             case R.id.queue_song:
@@ -375,7 +375,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                                 ActiveAndroid.endTransaction();
                                 MessageConfig appMessages1 = new MessageConfig();
                                 appMessages1.severity = MessageConfig.MessageType.Info;
-                                appMessages1.duration = R.string.add_to_queue;
+                                appMessages1.messageId = R.string.add_to_queue;
                                 EventBus.getDefault().post(appMessages1);
                                 return true;
                             case R.id.share:
